@@ -1,0 +1,142 @@
+package com.raltefen.talrizo.tv.app;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.talrizo.core.app.AppConfig;
+import com.talrizo.core.app.AppManager;
+import com.talrizo.core.app.BaseFragment;
+import com.talrizo.core.app.CoreFragment;
+import com.talrizo.core.bean.ProductBean;
+import com.talrizo.core.bean.response.ProductsResponseBean;
+import com.talrizo.core.bean.response.ResultUtils;
+import com.talrizo.core.business.member.MemberManager;
+import com.talrizo.core.business.product.ProductManager;
+import com.talrizo.core.net.http.HttpRequest;
+import com.talrizo.core.net.http.HttpResponse;
+import com.talrizo.core.net.http.callback.ResponseCallback;
+import com.talrizo.core.ui.imageview.LazyLoadingImageView;
+import com.raltefen.talrizo.tv.R;
+
+import java.util.List;
+
+/**
+ * Base for the TV fragments. Module setup and the watermark lookup swallow their exceptions, so
+ * neither can stop the fragment from showing.
+ */
+public abstract class TvBaseFragment<T extends BaseFragment> extends CoreFragment<T> {
+
+    @Override
+    protected void initModules() {
+        try {
+            RalteFenNavigator.initAllModules(AppManager.getInstance().getApplication());
+        } catch (Exception e) {}
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        try {
+            View v = findViewById(R.id.appWaterMark);
+            if (v != null) {
+                // The watermark is shown only in two of the app modes
+                v.setVisibility(AppManager.getInstance().getMode().equals(AppConfig.modes[2]) || AppManager.getInstance().getMode().equals(AppConfig.modes[3]) ? View.VISIBLE : View.GONE);
+            }
+        } catch (Exception e) {}
+        // This runs even when the watermark block threw, because the catch covers only that block.
+        loadMainBackground();
+    }
+
+    public void hideRootView() {
+        View root = findViewById(R.id.fragmentRootView);
+        if (root != null) root.setVisibility(View.GONE);
+    }
+
+    public void showRootView() {
+        View root = findViewById(R.id.fragmentRootView);
+        if (root != null) root.setVisibility(View.VISIBLE);
+    }
+
+    protected void loadMainBackground() {
+        View mainBg = findViewById(R.id.main_bg);
+        // Only a LazyLoadingImageView gets the background image. A missing view or any other view
+        // type is left unchanged.
+        if (mainBg instanceof LazyLoadingImageView) {
+            ((LazyLoadingImageView) (mainBg)).loadImage("ft-info/tv_main_bg_2210.jpg", "");
+        }
+    }
+
+    public boolean isVipTv(){
+        // The host activity must be a BaseActivityTV, otherwise this cast throws.
+        return ((BaseActivityTV) getActivity()).isVipTv();
+    }
+
+    @Deprecated
+    public boolean isMiLightTV() {
+        return ((BaseActivityTV) getActivity()).isMiLightTV();
+    }
+
+    public void requestMemberInfo(final ResponseCallback<ProductsResponseBean> callback) {
+        requestMemberInfoWithLoading(callback, true);
+    }
+
+    /**
+     * If products are already cached, they are reloaded only when a member category is known.
+     * Without one, nothing is requested and the callback is never called. That branch also shows
+     * loading whatever showLoading says.
+     */
+    public void requestMemberInfoWithLoading(final ResponseCallback<ProductsResponseBean> callback, boolean showLoading) {
+        List<ProductBean> products = ProductManager.getInstance().getProducts();
+        if (products != null && products.size() > 0) {
+            if (MemberManager.getInstance().hasMemberCategory()) {
+                showLoading();
+                long userMemberCategoryId = MemberManager.getInstance().getMemberCategoryId();
+                ProductManager.getInstance().loadProducts(getContext(), userMemberCategoryId, new ResponseCallback<ProductsResponseBean>() {
+                    @Override
+                    public void onResponse(HttpRequest hr, HttpResponse hr2, ProductsResponseBean response) {
+                        dismissLoading();
+                        if (ResultUtils.isSuccess(response)) {
+                        }
+                        if (callback != null) {
+                            callback.onResponse(hr, hr2, response);
+                        }
+                    }
+                });
+            }
+        } else {
+            if (showLoading) {
+                showLoading();
+            }
+
+            // The default category stays for VIP TV. Otherwise the JSDX channel is checked before
+            // Qianxun.
+            long groupTvId = ProductBean.CATEGORY_ID_TV_MEMBER;
+            if (isVipTv())
+            {
+                groupTvId = ProductBean.CATEGORY_ID_TV_MEMBER;
+            }
+            else if (PaymentChannelManager.getInstance().isJsdxChannelAlt()){
+                groupTvId = ProductBean.CATEGORY_ID_JSDX_TV_MEMBER;
+            }
+            else if (PaymentChannelManager.getInstance().isQianxunChannel()) {
+                groupTvId = ProductBean.CATEGORY_ID_QIANXUN_TV_MEMBER;
+            }
+            // A stored member category overrides every channel-based choice above.
+            if (MemberManager.getInstance().hasMemberCategory()) {
+                groupTvId = MemberManager.getInstance().getMemberCategoryId();
+            }
+            
+            ProductManager.getInstance().loadProducts(getContext(), groupTvId, new ResponseCallback<ProductsResponseBean>() {
+                @Override
+                public void onResponse(HttpRequest hr, HttpResponse hr2, ProductsResponseBean response) {
+                    // This is dismissed even when showLoading was false and no loading was shown.
+                    dismissLoading();
+                    if (ResultUtils.isSuccess(response)) {
+                    }
+                    if (callback != null) callback.onResponse(hr, hr2, response);
+                }
+            });
+        }
+    }
+
+}

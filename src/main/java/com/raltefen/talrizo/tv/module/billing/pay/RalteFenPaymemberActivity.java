@@ -1,0 +1,432 @@
+package com.raltefen.talrizo.tv.module.billing.pay;
+
+import android.graphics.Paint;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talrizo.core.app.AppInfo;
+import com.talrizo.core.app.BaseFragment;
+import com.talrizo.core.app.NotificationCenter;
+import com.talrizo.core.bean.ProductBean;
+import com.talrizo.core.bean.VipPageConfig;
+import com.talrizo.core.bean.response.ProductsResponseBean;
+import com.talrizo.core.business.SettingsStore;
+import com.talrizo.core.business.product.ProductManager;
+import com.talrizo.core.business.purchase.PurchaseManager;
+import com.talrizo.core.bodymeasure.UserManager;
+import com.talrizo.core.network.http.HttpClient;
+import com.talrizo.core.network.http.HttpRequest;
+import com.talrizo.core.network.http.HttpResponse;
+import com.talrizo.core.task.BackgroundTask;
+import com.talrizo.core.ui.imageview.LazyLoadingImageView;
+import com.talrizo.core.util.DeviceUtil;
+import com.talrizo.core.util.EventTracker;
+import com.talrizo.core.util.FormatUtil;
+import com.raltefen.talrizo.tv.AppResources;
+import com.raltefen.talrizo.tv.app.BaseActivityTV;
+import com.raltefen.talrizo.tv.app.PaymentChannelManager;
+import com.raltefen.talrizo.tv.app.SchemeRouter;
+import com.raltefen.talrizo.tv.app.RalteFenNavigator;
+import com.raltefen.talrizo.tv.util.DebugToast;
+
+import java.util.List;
+
+public class RalteFenPaymemberActivity extends BaseActivityTV implements NotificationCenter.Listener{
+
+
+    /** 价格按钮的透明度 */
+    private final float dimAlpha = 0.4f;
+
+    private boolean initialized = false;
+
+    private VipPageConfig vipConfig;
+
+    /** 未登录时点击的按钮tag，登录后继续处理 */
+    private Object pendingTag;
+    private int leftKeyCount = 0;
+    private int rightKeyCount = 0;
+    /** 用户是否操作过此页面, 默认为false */
+    private boolean userInteracted = false;
+    @Override
+    protected void initActivity(Bundle savedInstanceState) {
+        setContentView(AppResources.Layout.activity_paymember);
+        initCommonViews();
+        String versionName = AppInfo.getInstance().getVersionName();
+        ((TextView) findViewById(AppResources.Id.tv_version)).setText("TV版本号 " + versionName);
+
+
+
+        LazyLoadingImageView vip_bg = (LazyLoadingImageView) findViewById(AppResources.Id.vip_bg);
+        vip_bg.setVisibility(View.VISIBLE);
+
+        String vipBanner = "ft-info/tv_raltefen_vip3_bg.jpg";
+        if (vipConfig != null) {
+            if (!TextUtils.isEmpty(vipConfig.getOsygBgImg())) {
+                vipBanner = vipConfig.getOsygBgImg();
+            } else if(!TextUtils.isEmpty(vipConfig.getPageBgImg())){
+                vipBanner = vipConfig.getPageBgImg();
+            }
+        }
+        vip_bg.loadImage(vipBanner, "");
+        findViewById(AppResources.Id.customer_service).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                v.setPivotX(0);
+                v.setPivotY(v.getHeight()/2);
+                if(hasFocus){
+                    v.animate().scaleX(1.3f).scaleY(1.3f).start();
+                }else {
+                    v.animate().scaleX(1f).scaleY(1f).start();
+                }
+            }
+        });
+
+
+        findViewById(AppResources.Id.customer_service).setOnHoverListener(new View.OnHoverListener() {
+            @Override
+            public boolean onHover(View v, MotionEvent event) {
+                switch (event.getAction()){
+                    case MotionEvent.ACTION_HOVER_ENTER:
+                        v.requestFocus();
+                        break;
+                    case MotionEvent.ACTION_HOVER_EXIT:
+                        v.clearFocus();
+                        break;
+
+                }
+                return true;
+            }
+        });
+
+        findViewById(AppResources.Id.vip_date).requestFocusFromTouch();
+        findViewById(AppResources.Id.one_year_layout).requestFocus();
+
+        PaymentChannelManager.getInstance().getPayChannel().init();
+        PaymentChannelManager.getInstance().getPayChannel().prepare();
+
+        NotificationCenter.getInstance().addListener(this,"NOTIFICATION_LOGIN");
+        NotificationCenter.getInstance().addListener(this,"NOTIFICATION_USER_VIP_UPDATE");
+
+        List<ProductBean> products = ProductManager.getInstance().getProducts();
+        if(products!=null && products.size()>=0){
+            refreshProducts();
+        }
+
+        ((BaseActivityTV)getActivity()).loadProducts(new HttpClient.ResponseCallback<ProductsResponseBean>() {
+            @Override
+            public void onFinish(HttpRequest httpRequest, HttpResponse response, ProductsResponseBean resp) {
+                List<ProductBean> products = resp.getProducts();
+                PaymentChannelManager.getInstance().getPayChannel().setProducts(products);
+                refreshProducts();
+            }
+        },vipConfig!=null);
+
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        // 处理产品信息
+        refreshProducts();
+        leftKeyCount = 0;
+        rightKeyCount = 0;
+        refreshDisplay();
+    }
+
+    @Override
+    protected void updateVipInfo(BaseFragment context) {
+        final TextView vipDate = (TextView) findViewById(AppResources.Id.vip_date);
+        final TextView desc = (TextView) findViewById(AppResources.Id.desc);
+        vipDate.setVisibility(View.VISIBLE);
+        //判断是否是会员,如果是则显示有效期到哪一天
+        String selectTime = null;
+        if (UserManager.getInstance().isVip()) {
+            vipDate.setVisibility(View.VISIBLE);
+            vipDate.setText("你的会员到期日: " + DateFormat.format("yyyy年MM月dd日", UserManager.getInstance().getUserVip().getFailureTime().getTime()).toString());
+            desc.setText("续费会员，持续获得最新的顶级舞蹈视频课程");
+        } else if(PaymemberUtils.isMemberActive()) {
+            vipDate.setVisibility(View.VISIBLE);
+            selectTime = DateFormat.format("yyyy年MM月dd日", SettingsStore.getInstance().getLong("KEYSC_L_PAYMEMBER_DEADLINE", 0L)).toString();
+            vipDate.setText("你的会员到期日: " + selectTime);
+            desc.setText("续费会员，持续获得最新的顶级舞蹈视频课程");
+        }
+        List<ProductBean> products = ProductManager.getInstance().getProducts();
+        String currencyUnit = "$";
+        //产品不为空且至少有3个时才处理
+        if (products != null && products.size() >= 3) {
+            if (PaymentChannelManager.getInstance().isOverseas()) {
+                currencyUnit = "$";
+            } else {
+                currencyUnit = "¥";
+            }
+
+            View one_year_layout = findViewById(AppResources.Id.one_year_layout);
+            View six_month_layout = findViewById(AppResources.Id.six_month_layout);
+            View one_month_layout = findViewById(AppResources.Id.one_month_layout);
+
+            one_year_layout.setTag(0);
+            six_month_layout.setTag(1);
+            one_month_layout.setTag(2);
+
+            //一年
+            ProductBean goods0 = products.get(0);
+            String year = PaymentChannelManager.getInstance().useProductName() ? goods0.getName() : "一年";
+            TextView oneYear = (TextView) one_year_layout.findViewById(AppResources.Id.one_year);
+            oneYear.setText(currencyUnit + FormatUtil.formatPrice(goods0.getPrice()) + "/" + year);
+            TextView oneYearRemarks = (TextView) one_year_layout.findViewById(AppResources.Id.one_year_remark);
+            oneYearRemarks.setVisibility(View.GONE);
+
+            if (PaymentChannelManager.getInstance().getPayChannel().isDiscounted(goods0)) {
+                oneYearRemarks.setVisibility(View.VISIBLE);
+                oneYear.setText(currencyUnit + FormatUtil.formatPrice(goods0.getLimitPrice()) + "/" + year);
+                oneYearRemarks.setText("原价" + currencyUnit + FormatUtil.formatPrice(goods0.getPrice()));
+                oneYearRemarks.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+            }
+
+            ProductBean goods1 = products.get(1);
+            String six = PaymentChannelManager.getInstance().useProductName() ? goods1.getName() : "六个月";
+            TextView sixMonth = (TextView) six_month_layout.findViewById(AppResources.Id.six_month);
+            sixMonth.setText(currencyUnit + FormatUtil.formatPrice(goods1.getPrice()) + "/" + six);
+            TextView sixMonthRemarks = (TextView) six_month_layout.findViewById(AppResources.Id.six_month_remark);
+            sixMonthRemarks.setVisibility(View.GONE);
+
+            if (PaymentChannelManager.getInstance().getPayChannel().isDiscounted(goods1)) {
+                sixMonthRemarks.setVisibility(View.VISIBLE);
+                sixMonth.setText(currencyUnit + FormatUtil.formatPrice(goods1.getLimitPrice()) + "/" + six);
+                sixMonthRemarks.setText("原价" + currencyUnit + FormatUtil.formatPrice(goods1.getPrice()));
+                sixMonthRemarks.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+            }
+
+            ProductBean goods2 = products.get(2);
+            String month = PaymentChannelManager.getInstance().useProductName() ? goods2.getName() : "一个月";
+            TextView oneMonth = (TextView) one_month_layout.findViewById(AppResources.Id.one_month);
+            oneMonth.setText(currencyUnit + FormatUtil.formatPrice(goods2.getPrice()) + "/" + month);
+            TextView oneMonthRemarks = (TextView) one_month_layout.findViewById(AppResources.Id.one_month_remark);
+            oneMonthRemarks.setVisibility(View.GONE);
+
+            if (PaymentChannelManager.getInstance().getPayChannel().isDiscounted(goods2)) {
+                oneMonthRemarks.setVisibility(View.VISIBLE);
+                oneMonth.setText(currencyUnit + FormatUtil.formatPrice(goods2.getLimitPrice()) + "/" + month);
+                oneMonthRemarks.setText("原价" + currencyUnit + FormatUtil.formatPrice(goods2.getPrice()));
+                oneMonthRemarks.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+            }
+
+            View.OnClickListener clkPaymember = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    userInteracted = true;
+                    Object tag = v.getTag();
+                    if (tag instanceof Integer) {
+                        int index = (int) tag;
+                        if (index == 0) {
+                            EventTracker.logEvent("3__1000_7");
+                        } else if (index == 1) {
+                            EventTracker.logEvent("3__1000_8");
+                        } else if (index == 2) {
+                            EventTracker.logEvent("3__1000_9");
+                        }
+                    }
+
+                    if (!UserManager.getInstance().isLoggedIn()) {
+                        pendingTag = tag;
+                        RalteFenNavigator.startLogin(getHost());
+                        return;
+                    }
+                    handleTag(tag);
+                }
+            };
+
+            one_year_layout.setOnClickListener(clkPaymember);
+            six_month_layout.setOnClickListener(clkPaymember);
+            one_month_layout.setOnClickListener(clkPaymember);
+
+            View.OnFocusChangeListener onFocusLis = new View.OnFocusChangeListener() {
+                @Override
+                public void onFocusChange(View v, boolean hasFocus) {
+
+                    if (hasFocus){
+                        v.setSelected(true);
+                        v.animate().scaleX(1.2f).scaleY(1.2f).setDuration(50).start();
+                    }else {
+                        v.setSelected(false);
+                        v.animate().scaleX(1f).scaleY(1f).start();
+                    }
+
+                }
+            };
+            one_year_layout.setOnFocusChangeListener(onFocusLis);
+            six_month_layout.setOnFocusChangeListener(onFocusLis);
+            one_month_layout.setOnFocusChangeListener(onFocusLis);
+            if (vipConfig != null) {
+                vipDate.setVisibility(View.VISIBLE);
+                desc.setVisibility(View.VISIBLE);
+
+                if(!TextUtils.isEmpty(selectTime)){
+                }
+
+
+                int radius = DebugToast.convertDimension(getContext(),getResources().getDimension(AppResources.DimenRes._25dp));
+                // 1年按钮
+                android.graphics.drawable.GradientDrawable up = new android.graphics.drawable.GradientDrawable();
+                up.setColor(DebugToast.parseColor(vipConfig.getColor12()));
+                up.setCornerRadius(radius);
+                one_year_layout.setBackgroundDrawable(up);
+                one_year_layout.setAlpha(dimAlpha);
+                if (!TextUtils.isEmpty(vipConfig.getClick12())) {
+                    one_year_layout.setTag(vipConfig.getClick12());
+                }
+
+                // 6个月按钮
+                android.graphics.drawable.GradientDrawable up1 = new android.graphics.drawable.GradientDrawable();
+                up1.setColor(DebugToast.parseColor(vipConfig.getColor6()));
+                up1.setCornerRadius(radius);
+                six_month_layout.setBackgroundDrawable(up1);
+                six_month_layout.setAlpha(dimAlpha);
+                if (!TextUtils.isEmpty(vipConfig.getClick6())) {
+                    six_month_layout.setTag(vipConfig.getClick6());
+                }
+
+                // 1个月按钮
+                android.graphics.drawable.GradientDrawable up2 = new android.graphics.drawable.GradientDrawable();
+                up2.setColor(DebugToast.parseColor(vipConfig.getColor1()));
+                up2.setCornerRadius(radius);
+                one_month_layout.setBackgroundDrawable(up2);
+                one_month_layout.setAlpha(dimAlpha);
+                if (!TextUtils.isEmpty(vipConfig.getClick1())) {
+                    one_month_layout.setTag(vipConfig.getClick1());
+                }
+
+                // 价格颜色
+                oneYear.setTextColor(DebugToast.parseColor(vipConfig.getColorPrice()));
+                sixMonth.setTextColor(DebugToast.parseColor(vipConfig.getColorPrice()));
+                oneMonth.setTextColor(DebugToast.parseColor(vipConfig.getColorPrice()));
+
+                // 描述颜色
+                oneYearRemarks.setTextColor(DebugToast.parseColor(vipConfig.getColorText()));
+                sixMonthRemarks.setTextColor(DebugToast.parseColor(vipConfig.getColorText()));
+                oneMonthRemarks.setTextColor(DebugToast.parseColor(vipConfig.getColorText()));
+
+
+                oneYearRemarks.setText(vipConfig.getDescText12());
+                sixMonthRemarks.setText(vipConfig.getDescText6());
+                oneMonthRemarks.setText(vipConfig.getDescText1());
+
+                oneYearRemarks.setVisibility(View.VISIBLE);
+                sixMonthRemarks.setVisibility(View.VISIBLE);
+                oneMonthRemarks.setVisibility(View.VISIBLE);
+
+                View viewWithFocus = null;
+
+                if (one_year_layout.isFocused()) viewWithFocus = one_year_layout;
+                else if (six_month_layout.isFocused()) viewWithFocus = six_month_layout;
+                else if (one_month_layout.isFocused()) viewWithFocus = one_month_layout;
+
+                if (viewWithFocus != null) viewWithFocus.clearFocus();
+            }
+        }
+    }
+
+    /**
+     * 处理产品点击
+     *
+     * @param tag
+     */
+    private void handleTag(Object tag) {
+
+        if (tag instanceof Integer) {
+            purchaseProduct((int) tag);
+        } else {
+            if(tag instanceof String) {
+                String scheme = (String) tag;
+                if(!SchemeRouter.handleScheme((BaseActivityTV)getActivity(), scheme, null, null)) {
+                    View toastView = View.inflate(getActivity(), AppResources.Layout.dialog_activity_toast, null);
+                    ((TextView)toastView.findViewById(AppResources.Id.content)).setText("当前版本不支持, 请升级到最新版本");
+                    DebugToast.showToast(getHost(), toastView, 3*1000);
+                }
+            }
+        }
+        pendingTag = null;
+    }
+
+    /**
+     * 订购产品
+     *
+     * @param index
+     */
+    private void purchaseProduct(int index) {
+        List<ProductBean> goodsList = ProductManager.getInstance().getProducts();
+        if (goodsList != null && index >= 0 && index < goodsList.size()) {
+            ProductBean goods = goodsList.get(index);
+            if (goods != null) {
+                showLoading();
+                Integer productId = (int) goods.getId();
+                PaymentChannelManager.getInstance().getPayChannel().pay(getActivity(), productId, goods);
+            }
+        }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindDrawables(findViewById(AppResources.Id.rootView));
+        PurchaseManager.getInstance().release();
+        NotificationCenter.getInstance().removeListener(this);
+    }
+
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        userInteracted = true;
+       if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT){
+           leftKeyCount += 1;
+       }
+       if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT){
+           rightKeyCount += 1;
+       }
+       if(leftKeyCount+rightKeyCount > 6){
+           showDeviceId();
+       }
+       return super.onKeyDown(keyCode, event);
+    }
+
+    public void showDeviceId(){
+        String devid = DeviceUtil.getDeviceId(AppInfo.getInstance().getContext());
+        TextView deviceText = (TextView) findViewById(AppResources.Id.tv_device_id);
+        deviceText.setText(devid);
+        deviceText.setVisibility(View.VISIBLE);
+    }
+
+    public void onCustomerServiceClick(View v){
+        RalteFenNavigator.startCustomerService(getContext());
+    }
+
+    public void onProtocolClicked(View v){
+
+    }
+
+    @Override
+    public void onNotification(String type, Object obj) {
+        if("NOTIFICATION_LOGIN".equals(type)){
+            BackgroundTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    handleTag(pendingTag);
+                }
+            });
+        }else if("NOTIFICATION_USER_VIP_UPDATE".equals(type)){
+            BackgroundTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    refreshProducts();
+                }
+            });
+        }
+    }
+}

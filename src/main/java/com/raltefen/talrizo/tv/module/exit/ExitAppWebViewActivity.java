@@ -1,0 +1,40 @@
+package com.raltefen.talrizo.tv.module.exit;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.raltefen.talrizo.tv.AppResources;
+import com.raltefen.talrizo.tv.app.RalteFenNavigator;
+import com.raltefen.talrizo.tv.module.webview.WebViewActivity;
+
+/**
+ * Web-view variant of the exit screen. The layout from getLayoutId must contain cancel and confirm
+ * views, because initView looks them up after super.initView. Cancel finishes; confirm calls
+ * preloadAppData. Cancel gets the first focus.
+ */
+public class ExitAppWebViewActivity extends WebViewActivity {
+
+    @Override
+    protected int getLayoutId() {
+        return AppResources.layout.exit_webview;
+    }
+
+    @Override
+    protected void initView(Bundle savedInstanceState) {
+        super.initView(savedInstanceState);
+        findViewById(AppResources.id.cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        findViewById(AppResources.id.confirm).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RalteFenNavigator.preloadAppData(getContext());
+            }
+        });
+        findViewById(AppResources.id.cancel).requestFocus();
+    }
+
+}

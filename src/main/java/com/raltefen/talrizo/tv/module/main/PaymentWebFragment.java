@@ -1,0 +1,57 @@
+package com.raltefen.talrizo.tv.module.main;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.talrizo.core.bean.WebLink;
+import com.raltefen.talrizo.tv.AppResources;
+import com.raltefen.talrizo.tv.app.PaymentChannelManager;
+import com.raltefen.talrizo.tv.module.weex.WeexActivity;
+
+public class PaymentWebFragment extends WeexActivity {
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(AppResources.Layout.main_raltefen_payment_webview, container, false);
+    }
+
+    @Override
+    protected void initWeexPage(Bundle savedInstanceState) {
+        // The payment channel is prepared before the page loads.
+        PaymentChannelManager.getInstance().getPaymentChannel().prepare();
+        loadWebPage();
+    }
+
+    private String currentUrl = null;
+
+    protected void loadWebPage() {
+        FragmentActivity activity = getActivity();
+        // Only a RalteFenMainActivity host supplies the link, so any other host loads nothing.
+        if (activity instanceof RalteFenMainActivity) {
+            WebLink webLink = ((RalteFenMainActivity) activity).getCurrentWebLink();
+            if (webLink != null && ((RalteFenMainActivity) activity).isValidWebLink(webLink)) {
+                Uri uri = Uri.parse(webLink.getUrl());
+                // The page shown is the "url" query parameter of the web link, not the link
+                // itself.
+                String url = uri.getQueryParameter("url");
+                // The child page is replaced only when that url changes, so repeated calls with
+                // the same link keep the page already loaded.
+                if (currentUrl == null || !currentUrl.equals(url)) {
+                    currentUrl = url;
+                    Fragment fragment = WeexActivity.newInstance(getContext(), WeexActivity.class, currentUrl, null);
+                    // Allowing state loss lets the swap go through even after the host has saved
+                    // its state.
+                    getChildFragmentManager().beginTransaction().replace(AppResources.Id.fragmentRootView, fragment).commitAllowingStateLoss();
+                }
+            }
+        }
+    }
+
+}

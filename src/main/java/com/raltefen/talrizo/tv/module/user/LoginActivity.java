@@ -1,0 +1,323 @@
+package com.raltefen.talrizo.tv.module.user;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.talrizo.core.app.BaseFragment;
+import com.talrizo.core.app.NotificationCenter;
+import com.talrizo.core.bean.response.LoginResult;
+import com.talrizo.core.bean.response.LoginStatusResult;
+import com.talrizo.core.bean.response.QrCodeResult;
+import com.talrizo.core.bean.response.ResultUtils;
+import com.talrizo.core.business.user.UserService;
+import com.talrizo.core.network.RequestHandle;
+import com.talrizo.core.network.http.HttpClient;
+import com.talrizo.core.network.http.HttpRequest;
+import com.talrizo.core.network.http.HttpResponse;
+import com.talrizo.core.thread.BackgroundTask;
+import com.talrizo.core.ui.imageview.LazyLoadingImageView;
+import com.talrizo.core.util.ViewUtils;
+import com.raltefen.talrizo.tv.AppResources;
+import com.raltefen.talrizo.tv.app.BaseActivityTV;
+import com.raltefen.talrizo.tv.app.RalteFenNavigator;
+
+import java.util.UUID;
+
+/**
+ * Login screen with password login and QR-code login side by side. It finishes on login success,
+ * on any observed notification, or when the register or forget flow returns RESULT_OK.
+ */
+public class LoginActivity extends BaseActivityTV implements NotificationCenter.Observer {
+
+	private EditText mobileInput;
+	
+	private EditText passwordInput;
+	
+	private View commitButton;
+
+	private final int requestCode = 12001;
+
+	private RequestHandle loginRequest;
+
+	/**
+	 * A random id per activity instance links the QR code shown to the login poll.
+	 */
+	private String qrSceneId = UUID.randomUUID().toString();
+
+	@Override
+	protected void initViews(Bundle savedInstanceState) {
+
+		setContentView(AppResources.Layout.activity_login);
+
+		mobileInput = (EditText) findViewById(AppResources.Id.mobile);
+		passwordInput = (EditText) findViewById(AppResources.Id.password);
+		commitButton = findViewById(AppResources.Id.commit_btn);
+		
+		updateCommitButton();
+
+		// Any of these notifications finishes the screen (see onNotification), not only the login
+		// one.
+		NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_LOGIN");
+		NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_USER_STATE_UPDATE");
+		NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_TV_PROGRAM_STATS_UPDATE");
+		NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_TRAIN_PLAN_UPDATE");
+		NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_USER_VIDEO_STATE_UPDATE");
+
+		showLoading();
+
+		UserService userService = UserService.getInstance();
+		userService.getQrCodeUrl(getContext(), qrSceneId, new HttpClient.ResponseCallback<QrCodeResult>() {
+			@Override
+			public void onResponse(HttpRequest request, HttpResponse response, QrCodeResult result) {
+				hideLoading();
+				if(ResultUtils.isSuccess(result)) {
+					final String url = result.getUrl();
+
+					// Polling starts only when a QR image URL was returned. An empty URL starts no
+					// polling and shows no toast.
+					if(!TextUtils.isEmpty(url)) {
+
+						BackgroundTask.execute(new Runnable() {
+							@Override
+							public void run() {
+
+								View v = LoginActivity.this.findViewById(AppResources.Id.qrImage);
+								if(v instanceof LazyLoadingImageView) {
+									((LazyLoadingImageView) v).load(url, "");
+								}
+							}
+						});
+
+						startQrPolling();
+					}
+				} else {
+					ViewUtils.showToast(getContext(), "请检查网络连接");
+				}
+			}
+		});
+		
+		mobileInput.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				// Only the focused field reacts. Enter is consumed on both down and up, but focus
+				// moves on ACTION_UP only, so one press advances one field.
+				if(v.isFocused()) {
+					if(keyCode == KeyEvent.KEYCODE_ENTER)  {
+						if(mobileInput.getText().length() > 0) {
+							if(event.getAction() == KeyEvent.ACTION_UP) {
+								passwordInput.requestFocus();
+							}
+						} else {
+							showToast("请输入手机号！");
+						}
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		
+		passwordInput.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if(v.isFocused()) {
+					if(keyCode == KeyEvent.KEYCODE_ENTER)  {
+						if(passwordInput.getText().length() > 0) {
+							if(event.getAction() == KeyEvent.ACTION_UP) {
+								commitButton.requestFocus();
+							}
+						} else {
+							showToast("请输入密码！");
+						}
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		
+		commitButton.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				// Submits on ACTION_UP only, so one press sends one login request.
+				if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)  {
+					onCommitClicked(v);
+					return true;
+				} else {
+					return false;
+				}
+			}
+		});
+		
+		mobileInput.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				// Mobile numbers are limited to 11 digits
+				if(s.length() > 11) {
+					mobileInput.setText(s.subSequence(0, 11));
+					mobileInput.setSelection(mobileInput.length());
+				}
+				updateCommitButton();
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
+
+		passwordInput.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				updateCommitButton();
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
+
+		findViewById(AppResources.Id.forget_text).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				// The pivot is at the left edge and vertical centre, so the text grows rightwards
+				// without moving its left edge.
+				v.setPivotX(0);
+				v.setPivotY(v.getHeight() / 2);
+
+				if(hasFocus) {
+					v.animate().scaleX(1.2f).scaleY(1.2f).start();
+				} else {
+					v.animate().scaleX(1f).scaleY(1f).start();
+				}
+			}
+		});
+	}
+	
+	private void updateCommitButton() {
+		// Any non-empty mobile enables commit here. The 11-character cap limits length only.
+		commitButton.setEnabled(mobileInput.getText().length() > 0 && passwordInput.getText().length() > 0);
+	}
+	
+	// Waits for the QR code login, replacing any pending request
+	private void startQrPolling() {
+		// Shares the instance lock with stopQrPolling, so cancelling and replacing loginRequest
+		// cannot interleave.
+		synchronized (this) {
+			if (this.loginRequest != null) {
+				this.loginRequest.cancel();
+			}
+			this.loginRequest = UserService.getInstance().pollQrLogin(getContext(), qrSceneId, new HttpClient.ResponseCallback<LoginStatusResult>() {
+				@Override
+				public void onResponse(HttpRequest request, HttpResponse response, LoginStatusResult result) {
+					// A non-success result is ignored, and polling is not restarted from here.
+					if (ResultUtils.isSuccess(result)) {
+
+						RalteFenNavigator.syncUserStatus(getContext());
+
+						setResult(Activity.RESULT_OK);
+						finish();
+					}
+				}
+			});
+		}
+	}
+
+	private synchronized void stopQrPolling() {
+		try {
+			// Exceptions from cancel are swallowed so onStop always completes.
+			if (loginRequest != null) {
+				this.loginRequest.cancel();
+			}
+		} catch(Exception ex) {
+		}
+	}
+
+	@Override
+	protected void onInitData(BaseFragment recommendFragment) {
+	}
+
+	private String getMobile() {
+		return mobileInput.getText().toString();
+	}
+
+	private String getPassword() {
+		return passwordInput.getText().toString();
+	}
+	
+	public void onCommitClicked(View v){
+		showLoading();
+
+		UserService userService = UserService.getInstance();
+		userService.login(this, getMobile(), getPassword(), new HttpClient.ResponseCallback<LoginResult>() {
+			@Override
+			public void onResponse(HttpRequest request, HttpResponse response, LoginResult result) {
+				hideLoading();
+				if(response.isSuccess()) {
+					if(result != null && result.isSuccess()) {
+						setResult(Activity.RESULT_OK);
+						finish();
+					} else {
+						showResponseError(result);
+					}
+				} else {
+					showResponseError(result);
+				}
+			}
+		});
+
+	}
+
+	public void onForgetClicked(View v) {
+		RalteFenNavigator.startMobileRegisterForResultAlt(this, requestCode);
+	}
+
+	public void onRegistClicked(View v) {
+		RalteFenNavigator.startMobileRegisterForResult(this, requestCode);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Register and forget share one request code, so either returning RESULT_OK closes this
+		// screen too.
+		if(resultCode == Activity.RESULT_OK && requestCode == this.requestCode) {
+			finish();
+		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		stopQrPolling();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unbindDrawables(findViewById(AppResources.Id.rootView));
+		NotificationCenter.getInstance().removeObserver(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onNotification(String notificationName, Object notificationObject) {
+		// The observer is removed first, so further notifications arriving while finishing do not
+		// call finish again.
+		NotificationCenter.getInstance().removeObserver(this);
+		finish();
+	}
+}

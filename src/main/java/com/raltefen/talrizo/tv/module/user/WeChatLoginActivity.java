@@ -1,0 +1,165 @@
+package com.raltefen.talrizo.tv.module.user;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.text.util.Linkify;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talrizo.core.app.AppInfo;
+import com.talrizo.core.app.BaseFragment;
+import com.talrizo.core.app.NotificationCenter;
+import com.talrizo.core.app.ViewHost;
+import com.talrizo.core.network.RequestHandle;
+import com.talrizo.core.network.http.HttpClient;
+import com.talrizo.core.network.http.HttpRequest;
+import com.talrizo.core.network.http.HttpResponse;
+import com.talrizo.core.bean.response.LoginStatusResult;
+import com.talrizo.core.bean.response.QrCodeResult;
+import com.talrizo.core.bean.response.ResultUtils;
+import com.talrizo.core.bodymeasure.UserManager;
+import com.talrizo.core.task.BackgroundTask;
+import com.talrizo.core.manager.login.LoginService;
+import com.talrizo.core.ui.imageview.LazyLoadingImageView;
+import com.talrizo.core.util.ViewUtils;
+import com.raltefen.talrizo.tv.AppResources;
+import com.raltefen.talrizo.tv.app.BaseActivityTV;
+import com.raltefen.talrizo.tv.app.RalteFenNavigator;
+
+import java.util.UUID;
+
+public class WeChatLoginActivity extends BaseActivityTV implements NotificationCenter.NotificationListener {
+    private String sessionId;
+    private RequestHandle pollRequest;
+    private long productId;
+
+    public WeChatLoginActivity() {
+        sessionId = UUID.randomUUID().toString();
+        this.productId = 0l;
+    }
+    @Override
+    protected void onFragmentAttached(BaseFragment fragment) {
+    }
+
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
+        setContentView(AppResources.Layout.activity_wechat_login);
+        productId = savedInstanceState.getLong("PRODUCT_ID", -1);
+        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_LOGIN");
+        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_USER_STATE_UPDATE");
+        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_TV_PROGRAM_STATS_UPDATE");
+        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_TRAIN_PLAN_UPDATE");
+        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_USER_VIDEO_STATE_UPDATE");
+        String versionName = AppInfo.getInstance().getVersionName();
+        ((TextView)findViewById(AppResources.Id.tv_version)).setText("TV版本号 " + versionName);
+        ((LazyLoadingImageView) findViewById(AppResources.Id.main_bg)).loadImage("ft-info/tv_raltefen_login_bg.jpg", "");
+
+        // Fetch the QR code for this session, then poll until the session has logged in
+        showLoading();
+        LoginService.getInstance().requestQrCode(getContext(), sessionId, new HttpClient.ResponseCallback<QrCodeResult>() {
+            @Override
+            public void onResponse(HttpRequest request, HttpResponse response, final QrCodeResult resultBean) {
+                hideLoading();
+                if (ResultUtils.isSuccess(resultBean)) {
+                    final String qrUrl = resultBean.getUrl();
+                    if (!TextUtils.isEmpty(qrUrl)) {
+                        BackgroundTask.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                View imageView = findViewById(AppResources.Id.qrImage);
+                                if(imageView instanceof LazyLoadingImageView) {
+                                    ((LazyLoadingImageView) imageView).loadImage(qrUrl, "");
+                                }
+                            }
+                        });
+                        pollLoginStatus();
+                    }
+                } else {
+                    ViewUtils.showToast(getContext(), "请检查网络连接");
+                }
+            }
+        });
+
+        TextView protocolView = (TextView) findViewById(AppResources.Id.register_protocol);
+        protocolView.setAutoLinkMask(Linkify.ALL);
+        protocolView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                v.setPivotX(0);
+                v.setPivotY(v.getHeight() / 2);
+                if (hasFocus) {
+                    v.animate().scaleX(1.3f).scaleY(1.3f).start();
+                } else {
+                    v.animate().scaleX(1.0f).scaleY(1.0f).start();
+                }
+            }
+        });
+    }
+
+    private void pollLoginStatus() {
+        synchronized (this) {
+            if (pollRequest != null) {
+                pollRequest.cancel();
+            }
+            pollRequest = LoginService.getInstance().checkLoginStatus(getContext(), sessionId, new HttpClient.ResponseCallback<LoginStatusResult>() {
+                @Override
+                public void onResponse(HttpRequest request, HttpResponse response, LoginStatusResult resultBean) {
+                    if (ResultUtils.isSuccess(resultBean)) {
+                        RalteFenNavigator.syncUserStatus(getContext());
+                        setResult(Activity.RESULT_OK);
+                        finish();
+                    }
+                }
+            });
+        }
+    }
+
+    private synchronized void cancelPolling() {
+        try {
+            if (pollRequest != null) {
+                pollRequest.cancel();
+            }
+        } catch (Exception ignore) {
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(UserManager.getInstance().isLoggedIn()){
+            NotificationCenter.getInstance().removeListener(this);
+            finish();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        cancelPolling();
+    }
+
+    @Override
+    protected void onDestroy() {
+        View rootView = findViewById(AppResources.Id.rootView);
+        unbindDrawables(rootView);
+        NotificationCenter.getInstance().removeListener(this);
+        super.onDestroy();
+    }
+
+    public void onLoginClicked(View view) {
+        RalteFenNavigator.startLoginScreen(getViewHost());
+    }
+
+    public void onRegistClicked(View view) {
+        RalteFenNavigator.startMobileRegister(getViewHost());
+    }
+    public void onProtocolClicked(View view) {
+        RalteFenNavigator.startWebView((ViewHost)this, "http://company.example/agreement/str_dance.html");
+    }
+
+    @Override
+    public void onNotification(String name, Object info) {
+        NotificationCenter.getInstance().removeListener(this);
+    }
+}

@@ -1,0 +1,184 @@
+package com.raltefen.talrizo.tv.module.webview;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.talrizo.core.app.BaseActivity;
+import com.talrizo.core.app.BaseFragment;
+import com.talrizo.core.app.NotificationCenter;
+import com.talrizo.core.app.ViewHost;
+import com.talrizo.core.network.http.HttpClient;
+import com.talrizo.core.network.http.HttpRequest;
+import com.talrizo.core.network.http.HttpResponse;
+import com.talrizo.core.bean.ProgramItem;
+import com.talrizo.core.bean.response.ProgramDetailResponse;
+import com.talrizo.core.manager.program.ProgramManager;
+import com.talrizo.core.bodymeasure.UserManager;
+import com.talrizo.core.task.BackgroundTask;
+import com.talrizo.core.util.WebViewUtil;
+import com.raltefen.talrizo.tv.AppResources;
+import com.raltefen.talrizo.tv.app.BaseActivityTV;
+import com.raltefen.talrizo.tv.app.PaymentChannelManager;
+import com.raltefen.talrizo.tv.app.SchemeRouter;
+import com.raltefen.talrizo.tv.app.RalteFenNavigator;
+import com.raltefen.talrizo.tv.app.TvBaseFragment;
+
+import java.util.List;
+
+public class WebViewFragment extends TvBaseFragment implements NotificationCenter.NotificationListener {
+
+    private WebView webView;
+
+    private String webUrl;
+
+    private String pendingUrl;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(getLayoutId(), container, false);
+    }
+
+    @Override
+    protected void onFragmentAttached(BaseFragment fragment) {
+
+    }
+
+    @Override
+    protected void initContent(final Bundle savedInstanceState) {
+
+        webView = (WebView) findViewById(AppResources.Id.webview);
+        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_LOGIN");
+        WebViewUtil.setup(this,
+                webView,
+                new WebViewJsBridge(this, webView),
+                new WebViewUtil.UrlInterceptor() {
+                    @Override
+                    public boolean interceptUrl(ViewHost from, final String url) {
+                        pendingUrl = url;
+                        handleUrl(url);
+                        return true;
+                    }
+                },
+                new WebViewUtil.WebViewConfigurator() {
+                    @Override
+                    public void configure(WebView webView) {
+                        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(savedInstanceState.getBoolean("KEY_B_JS_CAN_OPEN_WINDOW", true));
+                    }
+                }).setFullScreenCallback(new WebViewUtil.FullScreenCallback() {
+            @Override
+            public void onEnterFullScreen() {
+
+            }
+
+            @Override
+            public void onExitFullScreen() {
+
+            }
+
+            @Override
+            public ViewGroup getFullScreenContainer() {
+                return (ViewGroup) findViewById(AppResources.Id.customContentView);
+            }
+        });
+
+        Bundle extras = savedInstanceState;
+        webUrl = extras.getString("web_url");
+        if (!TextUtils.isEmpty(webUrl)) {
+            webView.loadUrl(webUrl);
+        }
+    }
+
+    protected int getLayoutId(){
+        return AppResources.Layout.activity_webview;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        WebViewUtil.pauseWebView(webView);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        WebViewUtil.resumeWebView(webView);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        NotificationCenter.getInstance().removeListener(this);
+    }
+
+    private void loadAndOpenItem(final long itemId) {
+
+        requestMemberInfo(new HttpClient.ResponseCallback<ProgramDetailResponse>() {
+            @Override
+            public void onResponse(HttpRequest request, HttpResponse response, final ProgramDetailResponse resultBean) {
+                openItem(itemId);
+            }
+        });
+
+    }
+
+    private void openItem(final long itemId) {
+        List<ProgramItem> programs = ProgramManager.getInstance().getPrograms();
+
+        if (programs != null && programs.size() > 0) {
+            ProgramItem item = null;
+            for (ProgramItem p : programs) {
+                if (p.getId() == itemId) {
+                    item = p;
+                    break;
+                }
+            }
+            if (item != null) {
+                if (!UserManager.getInstance().isLoggedIn()) {
+                    RalteFenNavigator.startLogin(getViewHost());
+                } else {
+                    prepareProgram();
+                    final ProgramItem item1 = item;
+                    BackgroundTask.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Integer itemId = (int) item1.getId();
+                            getPlayParams().setFromType(1);
+
+                            PaymentChannelManager.getInstance().getPaymentChannel().playProgram((BaseActivity) getActivity(), itemId, item1);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    // Lets the router handle the url; otherwise opens the program whose id the url carries
+    private void handleUrl(String url) {
+        boolean result = SchemeRouter.route((BaseActivityTV) getActivity(), url, null);
+        if (result == false) {
+            String mid = SchemeRouter.parseId(url);
+            if (!TextUtils.isEmpty(mid)) {
+                loadAndOpenItem(Long.parseLong(mid));
+            }
+        }
+    }
+
+    @Override
+    public void onNotification(String name, Object info) {
+        if ("NOTIFICATION_LOGIN".equals(name)) {
+            NotificationCenter.getInstance().removeListener(this);
+            BackgroundTask.post(new Runnable() {
+                @Override
+                public void run() {
+                    handleUrl(pendingUrl);
+                }
+            });
+        }
+    }
+}

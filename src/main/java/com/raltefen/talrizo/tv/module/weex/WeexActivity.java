@@ -1,0 +1,17 @@
+package com.raltefen.talrizo.tv.module.weex;
+
+import android.os.Bundle;
+
+import com.raltefen.talrizo.tv.app.PaymentChannelManager;
+import com.raltefen.talrizo.tv.app.WeexFragment;
+
+public class WeexActivity extends WeexFragment {
+
+    @Override
+    protected void initWeexPage(Bundle bundle) {
+        // Initialises the payment channel, then renders the URL passed under the "url" key.
+        PaymentChannelManager.getInstance().getPaymentChannel().init();
+        renderUrl(bundle.getString("url"));
+    }
+
+}
