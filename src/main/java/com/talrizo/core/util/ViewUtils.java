@@ -21,7 +21,7 @@ import com.talrizo.core.app.AppConfig;
 import com.talrizo.core.app.BaseActivity;
 import com.talrizo.core.app.ViewHost;
 import com.talrizo.core.bean.response.ResultUtils;
-import com.talrizo.core.task.BackgroundTask;
+import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.ui.recyclerview.RecyclerView;
 
 import java.lang.ref.WeakReference;
