@@ -55,7 +55,7 @@ import com.talrizo.core.manager.record.TrainRecordUploader;
 import com.talrizo.core.manager.syllabus.SyllabusManager;
 import com.talrizo.core.bodymeasure.AppConfig;
 import com.talrizo.core.bodymeasure.UserManager;
-import com.talrizo.core.manager.video.VideoCatalog;
+import com.talrizo.core.business.video.VideoCatalog;
 import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
@@ -177,8 +177,8 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
         }
 
         NotificationCenter.getInstance().post("NOTIFICATION_TRAIN_UPDATE", null);
-        NotificationCenter.getInstance().register(this, "NOTIFICATION_LOGOUT_PRECHECK");
-        NotificationCenter.getInstance().register(this, "NOTIFICTION_ERROR_TRAIN_PLAN");
+        NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_LOGOUT_PRECHECK");
+        NotificationCenter.getInstance().addObserver(this, "NOTIFICTION_ERROR_TRAIN_PLAN");
 
         NewProgramCache newPrograms = FileCache.load(context, "KEY_FILE_NEWEST_PROGRAMS", NewProgramCache.class);
         if (newPrograms != null) {
@@ -310,12 +310,12 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                 final ProgramListResponse r = new ProgramListResponse();
                 r.setStatus("1");
                 r.setPrograms(getOnlinePrograms());
-                callback.onResult(null, new DefaultResponseInfo(), r);
+                callback.onResponse(null, new DefaultResponseInfo(), r);
             }
         } else {
             HttpClient.execute(new ProgramListRequest(context, true), ProgramListResponse.class, new HttpClient.ResponseCallback<ProgramListResponse>() {
                 @Override
-                public void onResult(HttpRequest request, HttpResponse response, ProgramListResponse result) {
+                public void onResponse(HttpRequest request, HttpResponse response, ProgramListResponse result) {
                     if (response.isSuccess() && result != null && result.isSuccess()) {
 
                         // New programs are only detected against a previous fetch of at least 6
@@ -357,7 +357,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                     }
                     // The callback runs whether or not the fetch succeeded.
                     if (callback != null) {
-                        callback.onResult(request, response, result);
+                        callback.onResponse(request, response, result);
                     }
                 }
             });
@@ -390,7 +390,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
     public void loadProgramsByIds(final Context context, final Collection<Integer> programIds, final HttpClient.ResponseCallback<ProgramListResponse> callback) {
         HttpClient.execute(new ProgramsByIdRequest(context, programIds), ProgramListResponse.class, new HttpClient.ResponseCallback<ProgramListResponse>() {
             @Override
-            public void onResult(HttpRequest request, HttpResponse response, ProgramListResponse result) {
+            public void onResponse(HttpRequest request, HttpResponse response, ProgramListResponse result) {
                 if (result != null && result.isSuccess()) {
                     // Merges into the store without touching the version key or the last-set list
                     // used for new-program detection.
@@ -405,7 +405,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
 
                 }
                 if (callback != null) {
-                    callback.onResult(request, response, result);
+                    callback.onResponse(request, response, result);
                 }
             }
         });
@@ -794,7 +794,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
         if ("NOTIFICATION_LOGOUT_PRECHECK".equals(key)) {
             // Logout empties all per-user state in memory.
             clear();
-            if (UserManager.getInstance().isLogin()) {
+            if (UserManager.getInstance().isLoggedIn()) {
             }
         } else if ("NOTIFICTION_ERROR_TRAIN_PLAN".equals(key)) {
             clear();
@@ -832,7 +832,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
 
         HttpClient.execute(new FinishDailyRequest(context, programId, dailyId, planId, planItemId), TrainingResponse.class, new HttpClient.ResponseCallback<TrainingResponse>() {
             @Override
-            public void onResult(HttpRequest request, HttpResponse response, TrainingResponse result) {
+            public void onResponse(HttpRequest request, HttpResponse response, TrainingResponse result) {
                 // The syllabus training id is updated on every response. A null result stores a
                 // null id.
                 if (planId != null && planItemId != null) {
@@ -846,7 +846,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                     if (result.getTrainingStat() != null) {
                         UserManager.getInstance().updateTrainingStat(result.getTrainingStat());
                     }
-                    if (UserManager.getInstance().isLogin()) {
+                    if (UserManager.getInstance().isLoggedIn()) {
                         try {
                             // 更新weekRank和monthRank
                             boolean updateWeekFollowTrains = weekFollowTrains.size() == 0;
@@ -889,7 +889,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
 
                 }
                 if (callback != null) {
-                    callback.onResult(request, response, result);
+                    callback.onResponse(request, response, result);
                 }
             }
         });
@@ -898,7 +898,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
     public void skipDaily(final Context context, final int programId, final Integer planId, final Integer planItemId, final HttpClient.ResponseCallback<TrainingResponse> callback) {
         HttpClient.execute(new SkipDailyRequest(context, programId, planId, planItemId), TrainingResponse.class, new HttpClient.ResponseCallback<TrainingResponse>() {
             @Override
-            public void onResult(HttpRequest request, HttpResponse response, TrainingResponse result) {
+            public void onResponse(HttpRequest request, HttpResponse response, TrainingResponse result) {
                 if (planId != null && planItemId != null) {
                     SyllabusManager.getInstance().setTrainingId(planId, planItemId, result != null ? Long.valueOf(result.getUserTrainingId()) : null);
                     SyllabusManager.getInstance().save(context);
@@ -913,7 +913,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
 
                 }
                 if (callback != null) {
-                    callback.onResult(request, response, result);
+                    callback.onResponse(request, response, result);
                 }
             }
         });
@@ -957,11 +957,11 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
             ProgramStatResponse r = new ProgramStatResponse();
             r.setStatus("1");
             r.setProgramStat(ps);
-            callback.onResult(null, new DefaultResponseInfo(), r);
+            callback.onResponse(null, new DefaultResponseInfo(), r);
         } else {
             HttpClient.execute(new ProgramStatRequest(context, programId), ProgramStatResponse.class, new HttpClient.ResponseCallback<ProgramStatResponse>() {
                 @Override
-                public void onResult(HttpRequest request, HttpResponse response, ProgramStatResponse result) {
+                public void onResponse(HttpRequest request, HttpResponse response, ProgramStatResponse result) {
                     if (response.isSuccess() && result != null && result.isSuccess()) {
                         programStatTimes.put(programId, System.currentTimeMillis());
                         try {
@@ -978,7 +978,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                         saveProgramStats(context);
                     }
                     if (callback != null) {
-                        callback.onResult(request, response, result);
+                        callback.onResponse(request, response, result);
                     }
                 }
             });
@@ -989,7 +989,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
     public void loadProgramStats(final Context context, Collection<Integer> programIds, final HttpClient.ResponseCallback<ProgramStatsResponse> callback) {
         HttpClient.execute(new ProgramStatsRequest(context, programIds), ProgramStatsResponse.class, new HttpClient.ResponseCallback<ProgramStatsResponse>() {
             @Override
-            public void onResult(HttpRequest request, HttpResponse response, ProgramStatsResponse result) {
+            public void onResponse(HttpRequest request, HttpResponse response, ProgramStatsResponse result) {
                 if (ProgramStatsResponse.isSuccess(result) && result.getStats() != null) {
                     for (ProgramPlayStat ps : result.getStats()) {
                         programStats.put(ps.getProgramId(), ps);
@@ -997,7 +997,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                     saveProgramStats(context);
                 }
                 if (callback != null) {
-                    callback.onResult(request, response, result);
+                    callback.onResponse(request, response, result);
                 }
             }
         });
@@ -1033,7 +1033,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
     public void recoverPlans(final Context context, final HttpClient.ResponseCallback<ResultUtils> callback) {
         HttpClient.execute(new RecoverPlansRequest(context), RecoverPlansResponse.class, new HttpClient.ResponseCallback<RecoverPlansResponse>() {
             @Override
-            public void onResult(HttpRequest request, HttpResponse response, RecoverPlansResponse result) {
+            public void onResponse(HttpRequest request, HttpResponse response, RecoverPlansResponse result) {
                 // Status "2" is treated like success here. The recovered flag is stored before the
                 // payload is parsed.
                 if (response.isSuccess() && result != null && (result.isSuccess() || "2".equals(result.getStatus()))) {
@@ -1066,7 +1066,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                     NotificationCenter.getInstance().post("NOTIFICATION_TRAIN_RECOVERY", null);
                 }
                 if (callback != null) {
-                    callback.onResult(request, response, result);
+                    callback.onResponse(request, response, result);
                 }
             }
         });
@@ -1248,9 +1248,9 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
         if (pids.size() > 0 && dids.size() > 0) {
             HttpClient.execute(new SubmitPlansRequest(context, pids, dids), ResultUtils.class, new HttpClient.ResponseCallback<ResultUtils>() {
                 @Override
-                public void onResult(HttpRequest request, HttpResponse response, ResultUtils result) {
+                public void onResponse(HttpRequest request, HttpResponse response, ResultUtils result) {
                     if (callback != null) {
-                        callback.onResult(request, response, result);
+                        callback.onResponse(request, response, result);
                     }
                 }
             });
@@ -1259,7 +1259,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
             if (callback != null) {
                 final ResultUtils r = new ResultUtils();
                 r.setStatus("1");
-                callback.onResult(null, new DefaultResponseInfo(), r);
+                callback.onResponse(null, new DefaultResponseInfo(), r);
             }
         }
     }
@@ -1292,7 +1292,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
     public void loadUserPrograms(final Context context, final HttpClient.ResponseCallback<UserProgramsResponse> callback) {
         HttpClient.execute(new UserProgramsRequest(context), UserProgramsResponse.class, new HttpClient.ResponseCallback<UserProgramsResponse>() {
             @Override
-            public void onResult(final HttpRequest request, final HttpResponse response, final UserProgramsResponse result) {
+            public void onResponse(final HttpRequest request, final HttpResponse response, final UserProgramsResponse result) {
                 if (ResultUtils.isSuccess(result)) {
                     // Locally recorded last-daily ids are applied before the server list replaces
                     // the history, so local progress is not lost.
@@ -1318,17 +1318,17 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                                 // cached user.
                                 if (programHistory.size() != 0 || dateChangeUserIds.contains(UserManager.getInstance().getCachedUser().getId())) {
                                     if (callback != null) {
-                                        callback.onResult(request, response, result);
+                                        callback.onResponse(request, response, result);
                                     }
                                 } else {
                                     recoverPlans(context, new HttpClient.ResponseCallback<ResultUtils>() {
 
                                         @Override
-                                        public void onResult(HttpRequest request, HttpResponse response, ResultUtils recoverResult) {
+                                        public void onResponse(HttpRequest request, HttpResponse response, ResultUtils recoverResult) {
                                             if (ResultUtils.isSuccess(recoverResult)) {
                                                 syncPlanList(context, getAllTrainPlans(), new HttpClient.ResponseCallback<ResultUtils>() {
                                                     @Override
-                                                    public void onResult(HttpRequest request, HttpResponse response, ResultUtils syncResult) {
+                                                    public void onResponse(HttpRequest request, HttpResponse response, ResultUtils syncResult) {
                                                         if (ResultUtils.isSuccess(syncResult)) {
                                                             // Marks the user so the recovery chain is not
                                                             // repeated. It is persisted by the next
@@ -1336,7 +1336,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                                                             dateChangeUserIds.add(UserManager.getInstance().getCachedUser().getId());
                                                             HttpClient.execute(new UserProgramsRequest(context), UserProgramsResponse.class, new HttpClient.ResponseCallback<UserProgramsResponse>() {
                                                                 @Override
-                                                                public void onResult(HttpRequest request, HttpResponse response, UserProgramsResponse reloadResult) {
+                                                                public void onResponse(HttpRequest request, HttpResponse response, UserProgramsResponse reloadResult) {
                                                                     if (ResultUtils.isSuccess(reloadResult)) {
                                                                         applyLastDailyIds(reloadResult.getUserPrograms());
 
@@ -1346,7 +1346,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                                                                         NotificationCenter.getInstance().post("NOTIFICATION_MY_TRAINS_UPDATE", null);
                                                                     }
                                                                     if (callback != null) {
-                                                                        callback.onResult(request, response, reloadResult);
+                                                                        callback.onResponse(request, response, reloadResult);
                                                                     }
                                                                 }
                                                             });
@@ -1356,7 +1356,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                                                                 // A failed recovery or plan submit is reported as
                                                                 // the original list result with status "0".
                                                                 result.setStatus("0");
-                                                                callback.onResult(request, response, result);
+                                                                callback.onResponse(request, response, result);
                                                             }
                                                         }
                                                     }
@@ -1364,7 +1364,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                                             } else {
                                                 if (callback != null) {
                                                     result.setStatus("0");
-                                                    callback.onResult(request, response, result);
+                                                    callback.onResponse(request, response, result);
                                                 }
                                             }
 
@@ -1378,14 +1378,14 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                     loadJobCount.incrementAndGet();
                     loadDailyPlayStats(context, new HttpClient.ResponseCallback<DailyPlayStatsResponse>() {
                         @Override
-                        public void onResult(HttpRequest request, HttpResponse response, DailyPlayStatsResponse result) {
+                        public void onResponse(HttpRequest request, HttpResponse response, DailyPlayStatsResponse result) {
                             loadDone.run();
                         }
                     });
                     loadJobCount.incrementAndGet();
                     loadVideoPlayStats(context, new HttpClient.ResponseCallback<VideoPlayStatsResponse>() {
                         @Override
-                        public void onResult(HttpRequest request, HttpResponse response, VideoPlayStatsResponse result) {
+                        public void onResponse(HttpRequest request, HttpResponse response, VideoPlayStatsResponse result) {
                             loadDone.run();
                         }
                     });
@@ -1394,7 +1394,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
 
                 } else {
                     if (callback != null) {
-                        callback.onResult(request, response, result);
+                        callback.onResponse(request, response, result);
                     }
                 }
 
@@ -1448,7 +1448,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
     public void loadVideoPlayStats(final Context context, final HttpClient.ResponseCallback<VideoPlayStatsResponse> callback) {
         HttpClient.execute(new VideoStatsRequest(context, UserManager.getInstance().getCachedUser().getId()), VideoPlayStatsResponse.class, new HttpClient.ResponseCallback<VideoPlayStatsResponse>() {
             @Override
-            public void onResult(HttpRequest request, HttpResponse response, VideoPlayStatsResponse result) {
+            public void onResponse(HttpRequest request, HttpResponse response, VideoPlayStatsResponse result) {
                 if (result != null && result.isSuccess() && result.getStats() != null) {
                     // Server entries replace local ones with the same video id. Local entries not
                     // in the response remain.
@@ -1459,7 +1459,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                     NotificationCenter.getInstance().post("NOTIFICATION_USER_VIDEO_STATE_UPDATE", null);
                 }
                 if (callback != null) {
-                    callback.onResult(request, response, result);
+                    callback.onResponse(request, response, result);
                 }
             }
         });
@@ -1472,7 +1472,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
     public void loadDailyPlayStats(final Context context, final HttpClient.ResponseCallback<DailyPlayStatsResponse> callback) {
         HttpClient.execute(new DailyStatsRequest(context, UserManager.getInstance().getCachedUser().getId()), DailyPlayStatsResponse.class, new HttpClient.ResponseCallback<DailyPlayStatsResponse>() {
             @Override
-            public void onResult(HttpRequest request, HttpResponse response, DailyPlayStatsResponse result) {
+            public void onResponse(HttpRequest request, HttpResponse response, DailyPlayStatsResponse result) {
                 if (result != null && result.isSuccess() && result.getStats() != null) {
                     for (DailyPlayStat s : result.getStats()) {
                         // Keyed by program daily id, the key updatePlanSchedule looks up for
@@ -1483,7 +1483,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                     NotificationCenter.getInstance().post("NOTIFICATION_TRAIN_PLAN_UPDATE", null);
                 }
                 if (callback != null) {
-                    callback.onResult(request, response, result);
+                    callback.onResponse(request, response, result);
                 }
             }
         });
@@ -1501,7 +1501,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
     public void loadProgramCats(final Context context, final HttpClient.ResponseCallback<CategoryData> callback) {
         HttpClient.execute(new ProgramCatsRequest(context), CategoryData.class, new HttpClient.ResponseCallback<CategoryData>() {
             @Override
-            public void onResult(final HttpRequest request, final HttpResponse response, final CategoryData result) {
+            public void onResponse(final HttpRequest request, final HttpResponse response, final CategoryData result) {
                 if (ResultUtils.isSuccess(result)) {
                     programCats = result;
                     saveProgramCats(context);
@@ -1510,17 +1510,17 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                     // category result whatever the program load returns.
                     loadPrograms(context, new HttpClient.ResponseCallback<ProgramListResponse>() {
                         @Override
-                        public void onResult(HttpRequest request1, HttpResponse response1, ProgramListResponse result1) {
+                        public void onResponse(HttpRequest request1, HttpResponse response1, ProgramListResponse result1) {
                             NotificationCenter.getInstance().post("NOTIFICATION_PROGRAM_CAT_UPDATE", null);
                             if (callback != null) {
-                                callback.onResult(request, response, result);
+                                callback.onResponse(request, response, result);
                             }
                         }
                     });
 
                 } else {
                     if (callback != null) {
-                        callback.onResult(request, response, result);
+                        callback.onResponse(request, response, result);
                     }
                 }
 
@@ -1536,7 +1536,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
     public void loadWeakRank(final Context context, final HttpClient.ResponseCallback<RankResponse> callback) {
         HttpClient.execute(new WeakRankRequest(context), RankResponse.class, new HttpClient.ResponseCallback<RankResponse>() {
             @Override
-            public void onResult(HttpRequest request, HttpResponse response, final RankResponse result) {
+            public void onResponse(HttpRequest request, HttpResponse response, final RankResponse result) {
                 if (ResultUtils.isSuccess(result)) {
                     // The whole list is replaced under the manager's lock. A missing list leaves
                     // it empty.
@@ -1551,7 +1551,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
 
                 }
                 if (callback != null) {
-                    callback.onResult(request, response, result);
+                    callback.onResponse(request, response, result);
                 }
             }
 
@@ -1561,7 +1561,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
     public void loadMonthRank(final Context context, final HttpClient.ResponseCallback<RankResponse> callback) {
         HttpClient.execute(new MonthRankRequest(context), RankResponse.class, new HttpClient.ResponseCallback<RankResponse>() {
             @Override
-            public void onResult(HttpRequest request, HttpResponse response, final RankResponse result) {
+            public void onResponse(HttpRequest request, HttpResponse response, final RankResponse result) {
                 if (ResultUtils.isSuccess(result)) {
                     synchronized (TrainManager.this) {
                         monthFollowTrains.clear();
@@ -1574,7 +1574,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
 
                 }
                 if (callback != null) {
-                    callback.onResult(request, response, result);
+                    callback.onResponse(request, response, result);
                 }
             }
 

@@ -1,0 +1,82 @@
+package com.talrizo.core.bean.response;
+
+import com.talrizo.core.bean.AppVersion;
+
+/**
+ * The app's remote configuration.
+ */
+public class RemoteConfig extends ResultUtils {
+
+    private String programVersion;
+    private AppVersion version;
+    private long adDurationMs;
+    private String customerServiceUrl;
+    private boolean webExitEnabled;
+    private boolean advertEnabled;
+    private boolean newGiftEnabled;
+    private int popupCount;
+
+    public String getProgramVersion() {
+        return programVersion;
+    }
+
+    public void setProgramVersion(String programVersion) {
+        this.programVersion = programVersion;
+    }
+
+    public AppVersion getVersion() {
+        return version;
+    }
+
+    public void setVersion(AppVersion version) {
+        this.version = version;
+    }
+
+    public long getAdDurationMs() {
+        return adDurationMs;
+    }
+
+    public void setAdDurationMs(long adDurationMs) {
+        this.adDurationMs = adDurationMs;
+    }
+
+    public String getCustomerServiceUrl() {
+        return customerServiceUrl;
+    }
+
+    public void setCustomerServiceUrl(String customerServiceUrl) {
+        this.customerServiceUrl = customerServiceUrl;
+    }
+
+    public boolean isWebExitEnabled() {
+        return webExitEnabled;
+    }
+
+    public void setWebExitEnabled(boolean webExitEnabled) {
+        this.webExitEnabled = webExitEnabled;
+    }
+
+    public boolean isAdvertEnabled() {
+        return advertEnabled;
+    }
+
+    public void setAdvertEnabled(boolean advertEnabled) {
+        this.advertEnabled = advertEnabled;
+    }
+
+    public boolean isNewGiftEnabled() {
+        return newGiftEnabled;
+    }
+
+    public void setNewGiftEnabled(boolean newGiftEnabled) {
+        this.newGiftEnabled = newGiftEnabled;
+    }
+
+    public int getPopupCount() {
+        return popupCount;
+    }
+
+    public void setPopupCount(int popupCount) {
+        this.popupCount = popupCount;
+    }
+}
