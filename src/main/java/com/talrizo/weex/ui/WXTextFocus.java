@@ -121,7 +121,7 @@ public class WXTextFocus extends WXComponent<TextView> implements FocusProps {
                     }
                     return true;
                 case "value":
-                    setValue(lower);
+                    setValue(param != null ? param.toString() : null);
                     return true;
                 case "fontSize":
                     view.setTextSize(TypedValue.COMPLEX_UNIT_PX, parseInt(lower));
@@ -197,7 +197,6 @@ public class WXTextFocus extends WXComponent<TextView> implements FocusProps {
                     // TextView takes extra spacing, so the target height minus the current line
                     // height is added.
                     view.setLineSpacing(parseInt(lower) - view.getLineHeight(), 1f);
-                    setValue(lower);
                     return true;
                 case "color":
                     view.setTextColor(WXResourceUtils.getColor(lower));
