@@ -75,6 +75,14 @@ public class AppManager implements Application.ActivityLifecycleCallbacks {
         return getMetaData("APP_PROJECT", application.getPackageName());
     }
 
+    public synchronized int getActivityCount() {
+        return activities.size();
+    }
+
+    public String getDeviceId() {
+        return com.talrizo.core.util.DeviceUtils.getDeviceId(application);
+    }
+
     public synchronized Activity getTopActivity() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
     }

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.talrizo.core.app.annotation.AnnotationUtil;
+import com.talrizo.core.bean.response.ResultUtils;
+import com.talrizo.core.util.ViewUtils;
 
 /**
  * Base of the app's screens. onCreate hands the Intent's extras (never null) to initContent, then
@@ -98,7 +100,7 @@ public abstract class BaseActivity extends FragmentActivity implements ViewHost 
     }
 
     @Override
-    public Activity getActivity() {
+    public BaseActivity getActivity() {
         return this;
     }
 
@@ -124,6 +126,11 @@ public abstract class BaseActivity extends FragmentActivity implements ViewHost 
 
     public boolean isLoading() {
         return loadingView != null && loadingView.getVisibility() == View.VISIBLE;
+    }
+
+    /** Tells the user why a request failed: the server's message, or a network error. */
+    public void showResponseError(ResultUtils result) {
+        ViewUtils.showError(this, result);
     }
 
     /** Drops the drawables of a view tree, to free their memory when the screen closes. */

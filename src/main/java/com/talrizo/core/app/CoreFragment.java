@@ -15,6 +15,7 @@ public abstract class CoreFragment<T extends BaseFragment> extends BaseFragment 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        onPrepare();
         initModules();
     }
 
@@ -33,6 +34,10 @@ public abstract class CoreFragment<T extends BaseFragment> extends BaseFragment 
         super.onDestroyView();
     }
 
+    /** Run first when the fragment is created. */
+    protected void onPrepare() {
+    }
+
     protected void initModules() {
     }
 
@@ -49,7 +54,7 @@ public abstract class CoreFragment<T extends BaseFragment> extends BaseFragment 
         onEvent((T) this);
     }
 
-    public View findViewById(int id) {
+    public View findView(int id) {
         View root = getView();
         return root != null ? root.findViewById(id) : null;
     }

@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A training program: its lessons (dailies), pictures, fee and counts. flagFee is 0 for a free
- * program, FEE_VIP_FREE for one that members get free, FEE_PAID for one that must be bought.
+ * A training program: its lessons (dailies), pictures, fee and counts. flagFee is FEE_FREE for a
+ * free program, FEE_VIP_FREE for one that members get free or anyone may buy, FEE_PAID for one that
+ * must be bought, FEE_VIP_ONLY for one that only members may play.
  */
 public class Program extends BaseBean {
 
@@ -16,6 +17,7 @@ public class Program extends BaseBean {
     public static final int FEE_FREE = 0;
     public static final int FEE_VIP_FREE = 1;
     public static final int FEE_PAID = 2;
+    public static final int FEE_VIP_ONLY = 3;
 
     private int id;
     private int status;
@@ -124,6 +126,39 @@ public class Program extends BaseBean {
 
     public void setProgramDailyList(List<ProgramDaily> programDailyList) {
         this.programDailyList = programDailyList != null ? programDailyList : new ArrayList<ProgramDaily>();
+    }
+
+    /** The picture that fits a width and height best: the wide one for a wide place. */
+    public String findSuitablePhoto(int width, int height) {
+        return width > height && asPhoto != null && asPhoto.length() > 0 ? asPhoto : photo;
+    }
+
+    public static boolean isFree(Program p) {
+        return p != null && p.flagFee == FEE_FREE;
+    }
+
+    /** Free, when free programs are allowed at all. */
+    public static boolean isFree(Program p, boolean freeAllowed) {
+        return freeAllowed && isFree(p);
+    }
+
+    /** Free for members: VIP-free or members only. */
+    public static boolean isVipFree(Program p) {
+        return p != null && (p.flagFee == FEE_VIP_FREE || p.flagFee == FEE_VIP_ONLY);
+    }
+
+    public static boolean isOnlyVipFree(Program p) {
+        return p != null && p.flagFee == FEE_VIP_ONLY;
+    }
+
+    public static Long getFirstCoach(Program p) {
+        return p != null ? p.coachId : null;
+    }
+
+    /** The video of a daily of the program; 0 when the daily is not in it. */
+    public static int getDailyVideoId(Program p, int dailyId) {
+        ProgramDaily d = getDailyBean(p, dailyId);
+        return d != null ? d.getVideoId() : 0;
     }
 
     public static boolean isPreOnline(Program p) {

@@ -76,6 +76,16 @@ public class AppConfig {
         return config.isNewGiftEnabled();
     }
 
+    /** The chance in percent that a popup advert is shown. */
+    public synchronized int getPopupChance() {
+        return config.getPopupChance();
+    }
+
+    /** The least time between two popup adverts. */
+    public synchronized long getPopupIntervalMs() {
+        return config.getPopupIntervalMs();
+    }
+
     public synchronized int getPopupCount() {
         return config.getPopupCount();
     }

@@ -7,7 +7,8 @@ import com.talrizo.core.bean.TrainingStat;
 import com.talrizo.core.bean.User;
 import com.talrizo.core.bean.UserVip;
 import com.talrizo.core.bean.response.ResultUtils;
-import com.talrizo.core.bean.response.UserResponse;
+import com.talrizo.core.manager.SettingsStore;
+import com.talrizo.core.bean.response.LoginResult;
 import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
@@ -29,7 +30,7 @@ public class UserManager {
     private static final UserManager instance = new UserManager();
 
     private Context context;
-    private UserResponse session;
+    private LoginResult session;
 
     public static UserManager getInstance() {
         return instance;
@@ -38,13 +39,13 @@ public class UserManager {
     /** Restores the session kept from the last start. */
     public synchronized void init(Context context) {
         this.context = context.getApplicationContext();
-        session = FileCache.load(this.context, KEY, UserResponse.class);
+        session = FileCache.load(this.context, KEY, LoginResult.class);
         HttpClient.setToken(session != null ? session.getToken() : null);
     }
 
     private void save() {
         if (context != null) {
-            FileCache.save(context, KEY, session != null ? session : new UserResponse());
+            FileCache.save(context, KEY, session != null ? session : new LoginResult());
         }
     }
 
@@ -72,9 +73,39 @@ public class UserManager {
                 && (vip.getFailureTime() == null || vip.getFailureTime().getTime() > System.currentTimeMillis());
     }
 
+    /** Whether lessons play with the platform player (else the ijk player); a setting of the device. */
+    public boolean isDefaultPlayer() {
+        return SettingsStore.getInstance().getBoolean("KEY_B_DEFAULT_PLAYER", true);
+    }
+
+    public void setDefaultPlayer(boolean defaultPlayer) {
+        SettingsStore.getInstance().put("KEY_B_DEFAULT_PLAYER", defaultPlayer);
+        SettingsStore.getInstance().apply();
+    }
+
+    /** Whether lessons play in high definition; a setting of the device. */
+    public boolean isHdEnabled() {
+        return SettingsStore.getInstance().getBoolean("KEY_B_HD_ENABLED", false);
+    }
+
+    public void setHdEnabled(boolean hd) {
+        SettingsStore.getInstance().put("KEY_B_HD_ENABLED", hd);
+        SettingsStore.getInstance().apply();
+    }
+
+    /** Whether playing a free program needs the login and membership checks; free programs are free to all. */
+    public boolean requiresCheckForFree() {
+        return false;
+    }
+
     /** Programs not yet online are shown to test users only. */
     public boolean canSeePreOnline() {
         return false;
+    }
+
+    /** The member category of the user's products, when the server gave one. */
+    public synchronized Long getMemberCategoryId() {
+        return session != null ? session.getMemberCategoryId() : null;
     }
 
     public synchronized TrainingStat getTrainingStat() {
@@ -93,7 +124,7 @@ public class UserManager {
     }
 
     /** Starts the session that a login answered with, and posts the login. */
-    public void login(UserResponse result) {
+    public void login(LoginResult result) {
         synchronized (this) {
             session = result;
             HttpClient.setToken(result.getToken());
@@ -117,22 +148,23 @@ public class UserManager {
     }
 
     /** Reloads the user from the server; VIP and user changes are posted. */
-    public void refreshUser(Context context, final boolean postState, final HttpClient.ResponseCallback<UserResponse> callback) {
+    public void refreshUser(Context context, final boolean postState, final HttpClient.ResponseCallback<LoginResult> callback) {
         if (!isLoggedIn()) {
             if (callback != null) {
                 callback.onResponse(null, null, null);
             }
             return;
         }
-        HttpClient.execute(new HttpRequest(context, "/user/info"), UserResponse.class, new HttpClient.ResponseCallback<UserResponse>() {
+        HttpClient.execute(new HttpRequest(context, "/user/info"), LoginResult.class, new HttpClient.ResponseCallback<LoginResult>() {
             @Override
-            public void onResponse(HttpRequest request, HttpResponse response, UserResponse result) {
+            public void onResponse(HttpRequest request, HttpResponse response, LoginResult result) {
                 if (ResultUtils.isSuccess(result) && isLoggedIn()) {
                     boolean wasVip = isVip();
                     synchronized (UserManager.this) {
                         session.setUser(result.getUser());
                         session.setUserVip(result.getUserVip());
                         session.setTrainingStat(result.getTrainingStat());
+                        session.setMemberCategoryId(result.getMemberCategoryId());
                         save();
                     }
                     if (wasVip != isVip()) {

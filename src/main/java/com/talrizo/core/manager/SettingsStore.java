@@ -22,6 +22,11 @@ public class SettingsStore {
         prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
+    /** Makes the store the app's one; the store opens in the app's context. */
+    public void init(Context context) {
+        AppManager.getInstance().init((android.app.Application) context.getApplicationContext());
+    }
+
     public static synchronized SettingsStore getInstance() {
         Context app = AppManager.getInstance().getAppContext();
         if (instance == null || instance.context != app) {

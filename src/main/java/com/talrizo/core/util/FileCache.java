@@ -72,6 +72,11 @@ public class FileCache {
         return JsonUtils.fromJson(read(context, key), type);
     }
 
+    /** A content URI that other apps may read, for a file URI of this app's (the manifest's FileProvider). */
+    public static android.net.Uri toProviderUri(Context context, android.net.Uri fileUri) {
+        return android.support.v4.content.FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(fileUri.getPath()));
+    }
+
     public static boolean exists(String path) {
         return path != null && new File(path).exists();
     }

@@ -8,13 +8,22 @@ import java.util.TimerTask;
  */
 public class TimerUtil {
 
-    private static final Timer timer = new Timer("TimerUtil", true);
+    private static Timer timer;
 
-    public static void schedule(TimerTask task, long delay) {
+    /** Starts the timer thread, once. */
+    public static synchronized void init() {
+        if (timer == null) {
+            timer = new Timer("TimerUtil", true);
+        }
+    }
+
+    public static synchronized void schedule(TimerTask task, long delay) {
+        init();
         timer.schedule(task, delay);
     }
 
-    public static void schedule(TimerTask task, long delay, long period) {
+    public static synchronized void schedule(TimerTask task, long delay, long period) {
+        init();
         timer.schedule(task, delay, period);
     }
 }

@@ -49,6 +49,15 @@ public class ViewUtils {
         return (int) (dpValue * scale + 0.5f);
     }
 
+    /** The colour of a text such as "#ff8800"; white when it is empty or bad. */
+    public static int parseColor(String color) {
+        try {
+            return android.graphics.Color.parseColor(color.trim());
+        } catch (Exception e) {
+            return android.graphics.Color.WHITE;
+        }
+    }
+
     public static int getDimenPixelSize(Context context, int id) {
         return context.getResources().getDimensionPixelSize(id);
     }

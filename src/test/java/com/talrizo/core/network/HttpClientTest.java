@@ -11,7 +11,7 @@ import com.talrizo.core.bean.response.DailyPlayStatsResponse;
 import com.talrizo.core.bean.response.ProgramListResponse;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.bean.response.TrainingResponse;
-import com.talrizo.core.bean.response.UserResponse;
+import com.talrizo.core.bean.response.LoginResult;
 import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
@@ -50,10 +50,10 @@ public class HttpClientTest extends ServerTestBase {
     }
 
     /** Signs in through the server's QR flow, as a phone confirming the code. */
-    private UserResponse signIn(String name) throws Exception {
+    private LoginResult signIn(String name) throws Exception {
         Map<?, ?> scene = call(new HttpRequest(context, "/user/qr/create"), Map.class).result;
         server.confirmQrLogin((String) scene.get("sceneId"), name);
-        UserResponse session = call(new HttpRequest(context, "/user/qr/status").put("sceneId", scene.get("sceneId")), UserResponse.class).result;
+        LoginResult session = call(new HttpRequest(context, "/user/qr/status").put("sceneId", scene.get("sceneId")), LoginResult.class).result;
         HttpClient.setToken(session.getToken());
         return session;
     }
@@ -100,7 +100,7 @@ public class HttpClientTest extends ServerTestBase {
 
     @Test
     public void finishedDailyShowsInTheStatsAfterwards() throws Exception {
-        UserResponse session = signIn("ann");
+        LoginResult session = signIn("ann");
         TrainingResponse t = call(new FinishDailyRequest(context, 1, 12, null, null), TrainingResponse.class).result;
         assertTrue(t.isSuccess());
         assertEquals(900, t.getLength());

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import com.talrizo.core.app.AppManager;
-import com.talrizo.core.task.BackgroundTask;
+import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.ui.gridview.BaseGridView;
 import com.talrizo.core.ui.gridview.HorizontalGridView;
 import com.talrizo.core.ui.gridview.OnChildSelectedListener;
@@ -59,12 +59,17 @@ public abstract class GridFragment extends TvBaseFragment {
         ((FocusDelegate) getActivity()).addTouchListener(touchListener);
     }
 
+    /** True while the grid scrolls, when a click would open the wrong item. */
+    public boolean isClickLocked() {
+        return scrolling;
+    }
+
     public abstract void onFocusChanged();
 
     public abstract void onFocusLost();
 
     public void focusGrid() {
-        View grid = findViewById(R.id.gridView);
+        View grid = findView(R.id.gridView);
         if (grid != null) {
             this.scrollState = 0;
             grid.requestFocus();
@@ -74,7 +79,7 @@ public abstract class GridFragment extends TvBaseFragment {
     }
 
     public void focusGridAndUpdate(boolean update) {
-        View grid = findViewById(R.id.gridView);
+        View grid = findView(R.id.gridView);
         if (grid != null) {
             this.scrollState = 0;
             grid.requestFocus();
@@ -96,7 +101,7 @@ public abstract class GridFragment extends TvBaseFragment {
             this.skipNextFocus = false;
             return;
         }
-        View grid = findViewById(R.id.gridView);
+        View grid = findView(R.id.gridView);
         if (grid != null) {
             grid.clearFocus();
             this.gridHasFocus = false;
@@ -106,7 +111,7 @@ public abstract class GridFragment extends TvBaseFragment {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        BaseGridView grid = (BaseGridView) findViewById(R.id.gridView);
+        BaseGridView grid = (BaseGridView) findView(R.id.gridView);
         this.setupGridListeners(grid);
     }
 
@@ -162,7 +167,7 @@ public abstract class GridFragment extends TvBaseFragment {
     }
 
     public void showInitErrorDialog(final Runnable confirmAction) {
-        BackgroundTask.run(new Runnable() {
+        BackgroundTask.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -343,7 +348,7 @@ public abstract class GridFragment extends TvBaseFragment {
             GridFragment.this.touchX = 0.0F;
             GridFragment.this.touchY = 0.0F;
             GridFragment.this.scrolling = false;
-            View view = GridFragment.this.findViewById(R.id.gridView);
+            View view = GridFragment.this.findView(R.id.gridView);
             int[] location = new int[2];
             view.getLocationOnScreen(location);
             int x = location[0];
@@ -378,7 +383,7 @@ public abstract class GridFragment extends TvBaseFragment {
         }
 
         public boolean onSingleTapUp(MotionEvent event) {
-            View view = GridFragment.this.findViewById(R.id.gridView);
+            View view = GridFragment.this.findView(R.id.gridView);
             int[] location = new int[2];
             view.getLocationOnScreen(location);
             int x = location[0];

@@ -145,4 +145,24 @@ public class PaymentChannelManager {
         if (TextUtils.isEmpty(channelId)) channelId = com.talrizo.core.app.AppManager.getInstance().getChannel();
         return "tv_sd_leshi".equals(channelId);
     }
+
+    /** Prices in dollars; none of the channels above sells abroad. */
+    public boolean isOverseas() {
+        return false;
+    }
+
+    /** Whether plan cards show the product's own name instead of its length; the channels above show the length. */
+    public boolean isShowProductName() {
+        return false;
+    }
+
+    /** Whether free programs must be bought too, as in a store's review build; not on the channels above. */
+    public boolean isFreeDisabled() {
+        return isReviewChannel();
+    }
+
+    /** Whether this build is one that a store reviews; none of the channels above is. */
+    public boolean isReviewChannel() {
+        return false;
+    }
 }

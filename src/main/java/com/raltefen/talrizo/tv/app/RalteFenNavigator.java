@@ -31,26 +31,25 @@ import com.talrizo.core.bodymeasure.UserManager;
 import com.talrizo.core.train.TrainManager;
 import com.talrizo.core.business.purchase.PurchaseManager;
 import com.talrizo.core.business.sdk.SdkManager;
-import com.talrizo.core.business.settings.SettingsManager;
+import com.talrizo.core.manager.SettingsStore;
 import com.talrizo.core.business.stats.StatsManager;
 import com.talrizo.core.business.video.VideoCatalog;
 import com.talrizo.core.data.PayContext;
 import com.talrizo.core.module.BaseModule;
 import com.talrizo.core.net.NoAuthRequest;
 import com.talrizo.core.net.SessionFreeRequest;
-import com.talrizo.core.net.http.HttpClient;
-import com.talrizo.core.net.http.HttpManager;
-import com.talrizo.core.net.http.HttpRequest;
-import com.talrizo.core.net.http.HttpResponse;
+import com.talrizo.core.network.http.HttpClient;
+import com.talrizo.core.network.http.HttpRequest;
+import com.talrizo.core.network.http.HttpResponse;
 import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.ui.imageview.LazyLoadingImageView;
 import com.talrizo.core.util.JsonUtils;
 import com.talrizo.core.util.QrCodeUtils;
 import com.talrizo.core.util.TimerUtil;
 import com.talrizo.core.util.ViewUtils;
-import com.raltefen.talrizo.tv.R.DimenRes;
-import com.raltefen.talrizo.tv.R.Id;
-import com.raltefen.talrizo.tv.R.Layout;
+import com.raltefen.talrizo.tv.AppResources.DimenRes;
+import com.raltefen.talrizo.tv.AppResources.Id;
+import com.raltefen.talrizo.tv.AppResources.Layout;
 import com.raltefen.talrizo.tv.module.billing.pay.QrPaymentActivity;
 import com.raltefen.talrizo.tv.module.billing.pay.RalteFenPayProgramActivity;
 import com.raltefen.talrizo.tv.module.billing.pay.RalteFenPaymemberActivity;
@@ -62,7 +61,7 @@ import com.raltefen.talrizo.tv.module.program.detail.RalteFenProgramDescInfoActi
 import com.raltefen.talrizo.tv.module.program.detail.RalteFenProgramDetailActivity;
 import com.raltefen.talrizo.tv.module.program.detail.RalteFenProgramPreviewActivity;
 import com.raltefen.talrizo.tv.module.user.LoginActivity;
-import com.raltefen.talrizo.tv.module.user.MobileRegisterActivity;
+import com.raltefen.talrizo.tv.module.user.BindMobileActivity;
 import com.raltefen.talrizo.tv.module.user.ProfileActivity;
 import com.raltefen.talrizo.tv.module.user.WeChatLoginActivity;
 import com.raltefen.talrizo.tv.module.webview.WebViewActivity;
@@ -84,8 +83,8 @@ public class RalteFenNavigator extends BaseModule {
      * tokenErrorListener into HttpClient; initAllModules calls this too.
      */
     public static void initCoreModules(Context context) {
-        SettingsManager.getInstance().init(context);
-        HttpManager.getInstance().init(context);
+        SettingsStore.getInstance().init(context);
+        HttpClient.init(context);
         AppConfig.getInstance().init(context);
         UserManager.getInstance().init(context);
 
@@ -129,7 +128,7 @@ public class RalteFenNavigator extends BaseModule {
                         @Override
                         public void onResponse(HttpRequest request, HttpResponse response, ProgramStatsResponse result) {
                             if (ProgramStatsResponse.isSuccess(result)) {
-                                NotificationCenter.getInstance().postNotification("NOTIFICATION_TV_PROGRAM_STATS_UPDATE", null);
+                                NotificationCenter.getInstance().post("NOTIFICATION_TV_PROGRAM_STATS_UPDATE", null);
                             }
                         }
                     });
@@ -151,7 +150,7 @@ public class RalteFenNavigator extends BaseModule {
         }
         StatsManager.getInstance().sync();
 
-        PurchaseManager.getInstance().refresh();
+        PurchaseManager.getInstance().syncPurchases(context, null);
         AppManager.getInstance().clearActivities(new Class[0]);
     }
 
@@ -404,7 +403,7 @@ public class RalteFenNavigator extends BaseModule {
      * 进入native注册页
      */
     public static void startMobileRegister(ViewHost viewHost) {
-        Intent intent = new Intent(viewHost.getContext(), MobileRegisterActivity.class);
+        Intent intent = new Intent(viewHost.getContext(), BindMobileActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // "activity_flow_type" 1 is shared with startMobileRegisterForResult; the Alt variant
         // sends 2.
@@ -416,7 +415,7 @@ public class RalteFenNavigator extends BaseModule {
      * Same screen and flow 1 as startMobileRegister, with the result returned under requestCode.
      */
     public static void startMobileRegisterForResult(ViewHost viewHost, int requestCode) {
-        Intent intent = new Intent(viewHost.getContext(), MobileRegisterActivity.class);
+        Intent intent = new Intent(viewHost.getContext(), BindMobileActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("activity_flow_type", 1);
         viewHost.startActivityForResult(intent, requestCode);
@@ -425,7 +424,7 @@ public class RalteFenNavigator extends BaseModule {
      * Differs from startMobileRegisterForResult only in flow type 2.
      */
     public static void startMobileRegisterForResultAlt(ViewHost viewHost, int requestCode) {
-        Intent intent = new Intent(viewHost.getContext(), MobileRegisterActivity.class);
+        Intent intent = new Intent(viewHost.getContext(), BindMobileActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("activity_flow_type", 2);
         viewHost.startActivityForResult(intent, requestCode);

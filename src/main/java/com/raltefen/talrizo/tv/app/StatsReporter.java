@@ -1,7 +1,7 @@
 package com.raltefen.talrizo.tv.app;
 
 import com.talrizo.core.app.AppManager;
-import com.talrizo.core.base.SettingsStore;
+import com.talrizo.core.manager.SettingsStore;
 import com.talrizo.core.util.EventTracker;
 
 public class StatsReporter {
@@ -27,7 +27,7 @@ public class StatsReporter {
         String oldVersion = SettingsStore.getInstance().getString("KEYSC_S_APP_VERSION_NAME");
         if(curVersion!=null && !curVersion.equals(oldVersion)){
             EventTracker.logEvent("0__2100_14");
-            SettingsStore.getInstance().putString("KEYSC_S_APP_VERSION_NAME", curVersion);
+            SettingsStore.getInstance().put("KEYSC_S_APP_VERSION_NAME", curVersion);
         }
     }
 }

@@ -7,14 +7,14 @@ import com.talrizo.core.app.AppConfig;
 import com.talrizo.core.app.AppManager;
 import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.CoreFragment;
-import com.talrizo.core.bean.ProductBean;
-import com.talrizo.core.bean.response.ProductsResponseBean;
+import com.talrizo.core.bean.Product;
+import com.talrizo.core.bean.response.ProductListResponse;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.business.member.MemberManager;
 import com.talrizo.core.business.product.ProductManager;
-import com.talrizo.core.net.http.HttpRequest;
-import com.talrizo.core.net.http.HttpResponse;
-import com.talrizo.core.net.http.callback.ResponseCallback;
+import com.talrizo.core.network.http.HttpRequest;
+import com.talrizo.core.network.http.HttpResponse;
+import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.ui.imageview.LazyLoadingImageView;
 import com.raltefen.talrizo.tv.R;
 
@@ -37,7 +37,7 @@ public abstract class TvBaseFragment<T extends BaseFragment> extends CoreFragmen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            View v = findViewById(R.id.appWaterMark);
+            View v = findView(R.id.appWaterMark);
             if (v != null) {
                 // The watermark is shown only in two of the app modes
                 v.setVisibility(AppManager.getInstance().getMode().equals(AppConfig.modes[2]) || AppManager.getInstance().getMode().equals(AppConfig.modes[3]) ? View.VISIBLE : View.GONE);
@@ -48,22 +48,27 @@ public abstract class TvBaseFragment<T extends BaseFragment> extends CoreFragmen
     }
 
     public void hideRootView() {
-        View root = findViewById(R.id.fragmentRootView);
+        View root = findView(R.id.fragmentRootView);
         if (root != null) root.setVisibility(View.GONE);
     }
 
     public void showRootView() {
-        View root = findViewById(R.id.fragmentRootView);
+        View root = findView(R.id.fragmentRootView);
         if (root != null) root.setVisibility(View.VISIBLE);
     }
 
     protected void loadMainBackground() {
-        View mainBg = findViewById(R.id.main_bg);
+        View mainBg = findView(R.id.main_bg);
         // Only a LazyLoadingImageView gets the background image. A missing view or any other view
         // type is left unchanged.
         if (mainBg instanceof LazyLoadingImageView) {
             ((LazyLoadingImageView) (mainBg)).loadImage("ft-info/tv_main_bg_2210.jpg", "");
         }
+    }
+
+    /** Gets the payment channel ready before a program is played. */
+    protected void prepareProgram() {
+        PaymentChannelManager.getInstance().getPaymentChannel().init();
     }
 
     public boolean isVipTv(){
@@ -76,7 +81,7 @@ public abstract class TvBaseFragment<T extends BaseFragment> extends CoreFragmen
         return ((BaseActivityTV) getActivity()).isMiLightTV();
     }
 
-    public void requestMemberInfo(final ResponseCallback<ProductsResponseBean> callback) {
+    public void requestMemberInfo(final HttpClient.ResponseCallback<ProductListResponse> callback) {
         requestMemberInfoWithLoading(callback, true);
     }
 
@@ -85,16 +90,16 @@ public abstract class TvBaseFragment<T extends BaseFragment> extends CoreFragmen
      * Without one, nothing is requested and the callback is never called. That branch also shows
      * loading whatever showLoading says.
      */
-    public void requestMemberInfoWithLoading(final ResponseCallback<ProductsResponseBean> callback, boolean showLoading) {
-        List<ProductBean> products = ProductManager.getInstance().getProducts();
+    public void requestMemberInfoWithLoading(final HttpClient.ResponseCallback<ProductListResponse> callback, boolean showLoading) {
+        List<Product> products = ProductManager.getInstance().getProducts();
         if (products != null && products.size() > 0) {
             if (MemberManager.getInstance().hasMemberCategory()) {
                 showLoading();
                 long userMemberCategoryId = MemberManager.getInstance().getMemberCategoryId();
-                ProductManager.getInstance().loadProducts(getContext(), userMemberCategoryId, new ResponseCallback<ProductsResponseBean>() {
+                ProductManager.getInstance().loadProducts(getContext(), userMemberCategoryId, new HttpClient.ResponseCallback<ProductListResponse>() {
                     @Override
-                    public void onResponse(HttpRequest hr, HttpResponse hr2, ProductsResponseBean response) {
-                        dismissLoading();
+                    public void onResponse(HttpRequest hr, HttpResponse hr2, ProductListResponse response) {
+                        hideLoading();
                         if (ResultUtils.isSuccess(response)) {
                         }
                         if (callback != null) {
@@ -110,27 +115,27 @@ public abstract class TvBaseFragment<T extends BaseFragment> extends CoreFragmen
 
             // The default category stays for VIP TV. Otherwise the JSDX channel is checked before
             // Qianxun.
-            long groupTvId = ProductBean.CATEGORY_ID_TV_MEMBER;
+            long groupTvId = Product.CATEGORY_ID_TV_MEMBER;
             if (isVipTv())
             {
-                groupTvId = ProductBean.CATEGORY_ID_TV_MEMBER;
+                groupTvId = Product.CATEGORY_ID_TV_MEMBER;
             }
             else if (PaymentChannelManager.getInstance().isJsdxChannelAlt()){
-                groupTvId = ProductBean.CATEGORY_ID_JSDX_TV_MEMBER;
+                groupTvId = Product.CATEGORY_ID_JSDX_TV_MEMBER;
             }
             else if (PaymentChannelManager.getInstance().isQianxunChannel()) {
-                groupTvId = ProductBean.CATEGORY_ID_QIANXUN_TV_MEMBER;
+                groupTvId = Product.CATEGORY_ID_QIANXUN_TV_MEMBER;
             }
             // A stored member category overrides every channel-based choice above.
             if (MemberManager.getInstance().hasMemberCategory()) {
                 groupTvId = MemberManager.getInstance().getMemberCategoryId();
             }
             
-            ProductManager.getInstance().loadProducts(getContext(), groupTvId, new ResponseCallback<ProductsResponseBean>() {
+            ProductManager.getInstance().loadProducts(getContext(), groupTvId, new HttpClient.ResponseCallback<ProductListResponse>() {
                 @Override
-                public void onResponse(HttpRequest hr, HttpResponse hr2, ProductsResponseBean response) {
+                public void onResponse(HttpRequest hr, HttpResponse hr2, ProductListResponse response) {
                     // This is dismissed even when showLoading was false and no loading was shown.
-                    dismissLoading();
+                    hideLoading();
                     if (ResultUtils.isSuccess(response)) {
                     }
                     if (callback != null) callback.onResponse(hr, hr2, response);

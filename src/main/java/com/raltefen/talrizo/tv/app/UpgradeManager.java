@@ -15,8 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talrizo.core.base.BaseManager;
-import com.talrizo.core.task.BackgroundTask;
+import com.talrizo.core.manager.BaseManager;
+import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.util.FileCache;
 import com.raltefen.talrizo.tv.AppResources;
 
@@ -49,7 +49,7 @@ public class UpgradeManager extends BaseManager {
     }
 
     @Override
-    protected void onLoad(Context context) {
+    protected void load(Context context) {
     }
 
     @Override
@@ -269,7 +269,7 @@ public class UpgradeManager extends BaseManager {
                     addListener(new UpgradeManager.UpgradeListener() {
                         @Override
                         public void onDownloadStart() {
-                            BackgroundTask.runOnMainThread(new Runnable() {
+                            BackgroundTask.post(new Runnable() {
                                 public void run() {
                                     progressBar.setVisibility(View.VISIBLE);
                                     progressBar.setMax(100);
@@ -282,7 +282,7 @@ public class UpgradeManager extends BaseManager {
                         public void onDownloadFinished(final boolean success, boolean cancel,
                                       final File file) {
                             if (!cancel) {
-                                BackgroundTask.runOnMainThread(new Runnable() {
+                                BackgroundTask.post(new Runnable() {
                                     public void run() {
                                         if (success) {
                                             installApk(context.getApplicationContext(), file);
@@ -304,7 +304,7 @@ public class UpgradeManager extends BaseManager {
 
                         @Override
                         public void onDownloadProgress(final float progress) {
-                            BackgroundTask.runOnMainThread(new Runnable() {
+                            BackgroundTask.post(new Runnable() {
                                 public void run() {
                                     progressBar.setProgress((int) (progress * 100));
                                 }
@@ -318,7 +318,7 @@ public class UpgradeManager extends BaseManager {
             upgrade.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RalteFenNavigator.startWebView(context, url);
+                    RalteFenNavigator.startWebViewFromBean(context, url, null);
                 }
             });
         }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.talrizo.core.app.BaseFragment;
-import com.talrizo.core.task.BackgroundTask;
+import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.util.BundleBuilder;
 import com.talrizo.weex.WeexManager;
 import com.raltefen.talrizo.tv.R;
@@ -84,19 +84,19 @@ public abstract class WeexFragment extends TvBaseFragment implements IWXRenderLi
     protected abstract void initWeex(Bundle savedInstanceState);
 
     @Override
-    protected void updateView(BaseFragment fragment) {
+    protected void onEvent(BaseFragment fragment) {
     }
 
     public void renderUrl(final String url) {
         // Nothing renders if the instance is gone when the task runs. The delayed path waits 1000
         // ms and then renders once without checking the flag again.
-        BackgroundTask.run(new Runnable() {
+        BackgroundTask.post(new Runnable() {
             @Override
             public void run() {
                 if (weexInstance != null) {
                     // Rendering is retried once later if the JS framework is not ready yet
                     if (!WXEnvironment.JsFrameworkInit) {
-                        BackgroundTask.runDelayed(new Runnable() {
+                        BackgroundTask.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 weexInstance.renderByUrl(getActivity().getPackageName(), url, null, null, WXRenderStrategy.APPEND_ASYNC);

@@ -15,6 +15,8 @@ public class RemoteConfig extends ResultUtils {
     private boolean advertEnabled;
     private boolean newGiftEnabled;
     private int popupCount;
+    private int popupChance;
+    private long popupIntervalMs;
 
     public String getProgramVersion() {
         return programVersion;
@@ -78,5 +80,21 @@ public class RemoteConfig extends ResultUtils {
 
     public void setPopupCount(int popupCount) {
         this.popupCount = popupCount;
+    }
+
+    public int getPopupChance() {
+        return popupChance;
+    }
+
+    public void setPopupChance(int popupChance) {
+        this.popupChance = popupChance;
+    }
+
+    public long getPopupIntervalMs() {
+        return popupIntervalMs;
+    }
+
+    public void setPopupIntervalMs(long popupIntervalMs) {
+        this.popupIntervalMs = popupIntervalMs;
     }
 }

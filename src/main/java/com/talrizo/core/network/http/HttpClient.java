@@ -1,5 +1,6 @@
 package com.talrizo.core.network.http;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
@@ -43,6 +44,11 @@ public class HttpClient {
 
     private static final List<ErrorListener> errorListeners = new CopyOnWriteArrayList<ErrorListener>();
     private static volatile String token;
+
+    /** Sets up the client for the app: the base URL comes from the app's manifest. */
+    public static void init(Context context) {
+        AppManager.getInstance().init((android.app.Application) context.getApplicationContext());
+    }
 
     public static void setToken(String sessionToken) {
         token = sessionToken;

@@ -21,6 +21,10 @@ public class HttpResponse {
         return body;
     }
 
+    public boolean hasBody() {
+        return body != null && body.length() > 0;
+    }
+
     public boolean isSuccess() {
         return code >= 200 && code < 300;
     }

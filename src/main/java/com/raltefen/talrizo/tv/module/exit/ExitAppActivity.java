@@ -27,7 +27,7 @@ public class ExitAppActivity extends BaseActivityTV {
     BonusItem videoItem, photoItem, urlItem;
 
     @Override
-    protected void initView(final Bundle savedInstanceState) {
+    protected void initContent(final Bundle savedInstanceState) {
         // Each slot keeps the first item in list order whose field is non-blank after trimming,
         // and one item can fill several slots. A null or empty list leaves all slots null and
         // falls through to the default dialog.
@@ -60,7 +60,7 @@ public class ExitAppActivity extends BaseActivityTV {
                     if (videoView != null) videoView.start();
                     // The loading view is hidden through the UI thread so it works whichever
                     // thread delivers the callback.
-                    BackgroundTask.runOnUiThread(new Runnable() {
+                    BackgroundTask.post(new Runnable() {
                         @Override
                         public void run() {
                             loadingView.setVisibility(View.GONE);
@@ -71,7 +71,7 @@ public class ExitAppActivity extends BaseActivityTV {
             // The listener is registered before the URI is set, because setting the URI starts
             // preparation.
             videoView.setVideoURI(Uri.parse(this.videoItem.getVideo()));
-            imageView.setImageIdOrig(this.photoItem.getPhoto());
+            imageView.loadImage(this.photoItem.getPhoto(), "");
 
             findViewById(AppResources.id.confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -96,7 +96,7 @@ public class ExitAppActivity extends BaseActivityTV {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     if (videoView != null) videoView.start();
-                    BackgroundTask.runOnUiThread(new Runnable() {
+                    BackgroundTask.post(new Runnable() {
                         @Override
                         public void run() {
                             loadingView.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class ExitAppActivity extends BaseActivityTV {
         }else if(this.photoItem!=null){
             this.setContentView(AppResources.layout.exit_image);
             LazyLoadingImageView imageView = (LazyLoadingImageView) findViewById(AppResources.id.imageView);
-            imageView.setImageIdOrig(this.photoItem.getPhoto());
+            imageView.loadImage(this.photoItem.getPhoto(), "");
             findViewById(AppResources.id.confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -141,7 +141,7 @@ public class ExitAppActivity extends BaseActivityTV {
             // path.
             this.setContentView(AppResources.layout.dialog_exit_app);
             LazyLoadingImageView qrImage = (LazyLoadingImageView) findViewById(AppResources.id.qr_image);
-            qrImage.b("ft-info/tv_raltefen_wechat_id.jpg", "");
+            qrImage.loadImage("ft-info/tv_raltefen_wechat_id.jpg", "");
 
             findViewById(AppResources.id.confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -160,7 +160,7 @@ public class ExitAppActivity extends BaseActivityTV {
     }
 
     @Override
-    protected void onLoadData(BaseFragment baseFragment) {
+    protected void onInitData(BaseFragment baseFragment) {
     }
 
     /**

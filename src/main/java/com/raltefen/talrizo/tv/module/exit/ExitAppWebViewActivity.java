@@ -20,8 +20,8 @@ public class ExitAppWebViewActivity extends WebViewActivity {
     }
 
     @Override
-    protected void initView(Bundle savedInstanceState) {
-        super.initView(savedInstanceState);
+    protected void initContent(Bundle savedInstanceState) {
+        super.initContent(savedInstanceState);
         findViewById(AppResources.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

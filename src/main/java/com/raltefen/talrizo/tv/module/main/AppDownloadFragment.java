@@ -29,7 +29,7 @@ public class AppDownloadFragment extends TvBaseFragment {
     }
 
     @Override
-    protected void onLoadData(BaseFragment baseFragment) {
+    protected void onEvent(BaseFragment baseFragment) {
     }
 
     @Override

@@ -27,8 +27,8 @@ import com.talrizo.core.train.TrainManager;
 import com.talrizo.core.bodymeasure.UserManager;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
-import com.talrizo.core.network.http.callback.ResponseCallback;
-import com.talrizo.core.task.BackgroundTask;
+import com.talrizo.core.network.http.HttpClient;
+import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.ui.gridview.HorizontalGridView;
 import com.talrizo.core.ui.gridview.OnChildSelectedListener;
 import com.talrizo.core.ui.imageview.LazyLoadingImageView;
@@ -73,7 +73,7 @@ public class MainTrainFragment extends GridFragment {
     private int expandHeight = 0;
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
         expandHeight = ViewUtils.getDimenPixelSize(getContext(), AppResources.DimenRes._328dp);
 
         RecyclerView recyclerView = (RecyclerView) findView(AppResources.Id.gridView);
@@ -119,7 +119,7 @@ public class MainTrainFragment extends GridFragment {
     }
 
     @Override
-    protected void onPageReady(BaseFragment fragment) {
+    protected void onEvent(BaseFragment fragment) {
         BackgroundTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -171,7 +171,7 @@ public class MainTrainFragment extends GridFragment {
         } else {
             loadProgramList();
         }
-        TrainManager.getInstance().loadProgramCats(getActivity(), new ResponseCallback<CategoryData>() {
+        TrainManager.getInstance().loadProgramCats(getActivity(), new HttpClient.ResponseCallback<CategoryData>() {
             @Override
             public void onResponse(HttpRequest request, HttpResponse response, CategoryData result) {
                 MainTrainFragment.this.hideLoading();
@@ -203,14 +203,14 @@ public class MainTrainFragment extends GridFragment {
         if (programs == null || programs.size() == 0) {
             this.showLoading();
         } else {
-            this.onDataLoaded();
+            this.refreshData();
         }
-        TrainManager.getInstance().loadPrograms(getContext(), new ResponseCallback<ProgramListResponse>() {
+        TrainManager.getInstance().loadPrograms(getContext(), new HttpClient.ResponseCallback<ProgramListResponse>() {
             @Override
             public void onResponse(HttpRequest request, HttpResponse response, ProgramListResponse result) {
                 MainTrainFragment.this.hideLoading();
                 if (ResultUtils.isSuccess(result)) {
-                    MainTrainFragment.this.onDataLoaded();
+                    MainTrainFragment.this.refreshData();
                 } else {
                     MainTrainFragment.this.showInitErrorDialog(new Runnable() {
                         @Override
@@ -356,7 +356,7 @@ public class MainTrainFragment extends GridFragment {
     public void onFocusChanged() {
         // The card highlight is skipped while the navigation is active, when no item is selected,
         // or when isItemLocked reports the position locked, which it never does here.
-        if (selectedItemView != null && getActivity() != null && !isItemLocked(selectedPosition) && !((RalteFenMainActivity) getActivity()).isNavigationActive()) {
+        if (selectedItemView != null && getActivity() != null && !isItemLocked(selectedPosition) && !((RalteFenMainActivity) getActivity()).isMenuFocused()) {
             View v = selectedItemView.findViewById(AppResources.Id.feature_training_layout);
             if (v != null) {
                 v.animate().scaleX(1.1f).scaleY(1.1f).setDuration(50).start();
@@ -452,14 +452,14 @@ public class MainTrainFragment extends GridFragment {
             EventLog eventLog = new EventLog();
             // The user id is attached only for a signed-in user.
             if (UserManager.getInstance().isLoggedIn()) {
-                eventLog.setUserId(UserManager.getInstance().getCurrentUser().getId());
+                eventLog.setUserId(UserManager.getInstance().getCachedUser().getId());
             }
             eventLog.setTime(date);
             eventLog.setProgramId(String.valueOf(programId));
             eventLog.setEvent("tvRalteFenClickProgram");
-            EventTracker.track(eventLog);
+            EventTracker.logEvent(eventLog);
 
-            RalteFenNavigator.startProgramDetailDefault(getHostContext(), programId);
+            RalteFenNavigator.startProgramDetailDefault(getHostActivity(), programId);
         }
     };
 
@@ -610,15 +610,15 @@ public class MainTrainFragment extends GridFragment {
             consumed = true;
         } else {
             // While the navigation is active, up and down go to the activity instead of the rows.
-            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && ((RalteFenMainActivity) getActivity()).isNavigationActive()) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && ((RalteFenMainActivity) getActivity()).isMenuFocused()) {
                 releaseGridFocus();
                 onFocusLost();
-                ((RalteFenMainActivity) getActivity()).navigateDown();
+                ((RalteFenMainActivity) getActivity()).moveMenuDown();
                 consumed = true;
-            } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP && ((RalteFenMainActivity) getActivity()).isNavigationActive()) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP && ((RalteFenMainActivity) getActivity()).isMenuFocused()) {
                 releaseGridFocus();
                 onFocusLost();
-                ((RalteFenMainActivity) getActivity()).navigateUp();
+                ((RalteFenMainActivity) getActivity()).moveMenuUp();
                 consumed = true;
             } else {
                 // Any other key marks the grid as driven by keys and clears touchDown.
@@ -629,7 +629,7 @@ public class MainTrainFragment extends GridFragment {
                 if (selectedPosition == 0 && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     releaseGridFocus();
                     onFocusLost();
-                    ((RalteFenMainActivity) getActivity()).navigateLeft();
+                    ((RalteFenMainActivity) getActivity()).focusMenu();
                     consumed = true;
                 } else {
                     // The first arrow press while the grid is unfocused only re-focuses it and

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.NotificationCenter;
-import com.talrizo.core.bean.response.GiftQrResponse;
+import com.talrizo.core.bean.response.QrCodeResult;
 import com.talrizo.core.bean.response.GiftStatusResponse;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.business.gift.RequestManager;
@@ -46,21 +46,21 @@ public class NewGiftFragment extends TvBaseFragment implements NotificationCente
         showLoading();
         // Loading is hidden on every response. A failure shows a toast. A success with an empty
         // URL shows nothing and sends no status query.
-        RequestManager.getInstance().requestGiftQrCode(getContext(), requestId, new HttpClient.ResponseCallback<GiftQrResponse>() {
+        RequestManager.getInstance().requestGiftQrCode(getContext(), requestId, new HttpClient.ResponseCallback<QrCodeResult>() {
             @Override
-            public void onResponse(HttpRequest request, HttpResponse response, final GiftQrResponse giftQrResponse) {
+            public void onResponse(HttpRequest request, HttpResponse response, final QrCodeResult giftQrResponse) {
                 hideLoading();
                 if(ResultUtils.isSuccess(giftQrResponse)) {
                     final String url = giftQrResponse.getUrl();
                     if(!TextUtils.isEmpty(url)) {
                         // The image is set on the UI thread, because the response callback's
                         // thread is not assumed to be the UI thread.
-                        BackgroundTask.runOnUiThread(new Runnable() {
+                        BackgroundTask.post(new Runnable() {
                             @Override
                             public void run() {
                                 View qrImage = findView(AppResources.id.qrImage);
                                 if(qrImage instanceof LazyLoadingImageView) {
-                                    ((LazyLoadingImageView) qrImage).b(url, "");
+                                    ((LazyLoadingImageView) qrImage).loadImage(url, "");
                                 }
                             }
                         });
@@ -76,7 +76,7 @@ public class NewGiftFragment extends TvBaseFragment implements NotificationCente
     }
 
     @Override
-    protected void onLoadData(BaseFragment baseFragment) {
+    protected void onEvent(BaseFragment baseFragment) {
     }
 
     /**
@@ -96,7 +96,7 @@ public class NewGiftFragment extends TvBaseFragment implements NotificationCente
                     // notification. A failure is not retried here.
                     if (ResultUtils.isSuccess(resp)) {
                         RalteFenNavigator.syncUserStatus(getContext());
-                        NotificationCenter.getInstance().postNotification("NOTIFICATION_TV_NEW_GIFT", null);
+                        NotificationCenter.getInstance().post("NOTIFICATION_TV_NEW_GIFT", null);
                     }
                 }
             });
@@ -125,7 +125,7 @@ public class NewGiftFragment extends TvBaseFragment implements NotificationCente
 
     @Override
     public void onDestroy() {
-        NotificationCenter.getInstance().removeListener(this);
+        NotificationCenter.getInstance().removeObserver(this);
         super.onDestroy();
     }
 
@@ -134,6 +134,6 @@ public class NewGiftFragment extends TvBaseFragment implements NotificationCente
      */
     @Override
     public void onNotification(String notificationName, Object data) {
-        NotificationCenter.getInstance().removeListener(this);
+        NotificationCenter.getInstance().removeObserver(this);
     }
 }

@@ -14,28 +14,28 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talrizo.core.app.BaseActivity;
+import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.NotificationCenter;
-import com.talrizo.core.app.PageState;
 import com.talrizo.core.bean.Product;
-import com.talrizo.core.bean.Promotion;
-import com.talrizo.core.bean.response.ProductList;
+import com.talrizo.core.bean.VipPageConfig;
+import com.talrizo.core.bean.response.ProductListResponse;
 import com.talrizo.core.manager.SettingsStore;
-import com.talrizo.core.manager.product.ProductManager;
+import com.talrizo.core.business.product.ProductManager;
 import com.talrizo.core.bodymeasure.UserManager;
-import com.talrizo.core.network.action.Request;
-import com.talrizo.core.network.action.Response;
-import com.talrizo.core.network.action.callback.ResponseCallback;
-import com.talrizo.core.thread.ThreadHelper;
+import com.talrizo.core.network.http.HttpRequest;
+import com.talrizo.core.network.http.HttpResponse;
+import com.talrizo.core.network.http.HttpClient;
+import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.util.EventTracker;
 import com.talrizo.core.util.PriceFormatter;
 import com.raltefen.talrizo.tv.AppResources;
 import com.raltefen.talrizo.tv.app.BaseActivityTV;
-import com.raltefen.talrizo.tv.app.BaseFragmentTV;
+import com.raltefen.talrizo.tv.app.TvBaseFragment;
 import com.raltefen.talrizo.tv.app.PaymentChannelManager;
 import com.raltefen.talrizo.tv.app.SchemeRouter;
 import com.raltefen.talrizo.tv.app.RalteFenNavigator;
 import com.raltefen.talrizo.tv.module.billing.pay.PaymemberUtils;
-import com.raltefen.talrizo.tv.util.DebugToast;
+import com.talrizo.core.util.ViewUtils;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ import java.util.List;
  * into the product list, which leads to a purchase, or a String scheme from the promotion, which
  * is routed through SchemeRouter.
  */
-public class PaymentFragment extends BaseFragmentTV implements NotificationCenter.Listener {
+public class PaymentFragment extends TvBaseFragment implements NotificationCenter.Listener {
 
     /**
      * These counters are only ever increased, by presses handled while the profile is not focused.
@@ -52,7 +52,7 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
     private int leftKeyCount = 0;
     private int rightKeyCount = 0;
 
-    private Promotion promotion;
+    private VipPageConfig promotion;
 
     public PaymentFragment() {
     }
@@ -78,8 +78,8 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
     protected void initView(Bundle savedInstanceState) {
         // These registrations are undone by removeListener in onDestroyView, so notifications stop
         // reaching this fragment once its view is gone.
-        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_LOGIN");
-        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_USER_VIP_UPDATE");
+        NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_LOGIN");
+        NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_USER_VIP_UPDATE");
 
         View customer_service = findView(AppResources.Id.customer_service);
         customer_service.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -122,25 +122,25 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
         // The payment channel is initialised before it is refreshed.
         PaymentChannelManager.getInstance().getPaymentChannel().init();
 
-        PaymentChannelManager.getInstance().getPaymentChannel().refresh();
+        PaymentChannelManager.getInstance().getPaymentChannel().init();
 
         // Prices are first drawn from the cached product list, then drawn again when the request
         // below answers.
         List<Product> products = ProductManager.getInstance().getProducts();
         if (products != null && products.size() >= 0) {
-            refreshPrices();
+            refreshData();
         }
 
-        ((BaseActivityTV) getActivity()).requestProducts(new ResponseCallback<ProductList>() {
+        requestMemberInfoWithLoading(new HttpClient.ResponseCallback<ProductListResponse>() {
 
             @Override
-            public void onResponse(Request request, Response resp, ProductList product) {
+            public void onResponse(HttpRequest request, HttpResponse resp, ProductListResponse product) {
                 List<Product> list = product.getProducts();
 
                 // The fresh list goes to the payment channel before the redraw.
                 PaymentChannelManager.getInstance().getPaymentChannel().setProducts(list);
 
-                refreshPrices();
+                refreshData();
             }
         }, promotion != null);
 
@@ -151,16 +151,16 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
         super.onResume();
 
         // Prices are redrawn on every return to the page, for example after leaving the pay flow.
-        refreshPrices();
+        refreshData();
 
-        ((BaseActivityTV) getActivity()).refreshContent();
+        ((BaseActivityTV) getActivity()).refreshData();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
 
-        NotificationCenter.getInstance().removeListener(this);
+        NotificationCenter.getInstance().removeObserver(this);
     }
 
     /**
@@ -205,7 +205,7 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
      * plain description is shown instead. dateStr stays null in that last case.
      */
     @Override
-    protected void updateView(PageState pageName) {
+    protected void onEvent(BaseFragment pageName) {
         ((RalteFenMainActivity) getActivity()).refreshVipLabel();
 
         TextView vip_date = (TextView) findView(AppResources.Id.vip_date);
@@ -215,7 +215,7 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
         if (UserManager.getInstance().isVip()) {
             vip_date.setVisibility(View.VISIBLE);
             vip_desc.setVisibility(View.GONE);
-            dateStr = DateFormat.format("yyyy\u5E74MM\u6708dd\u65E5", UserManager.getInstance().getMemberInfo().getFailureTime().getTime()).toString();
+            dateStr = DateFormat.format("yyyy\u5E74MM\u6708dd\u65E5", UserManager.getInstance().getUserVip().getFailureTime().getTime()).toString();
 
             vip_date.setText("你的会员到期日: " + dateStr);
         } else if (PaymemberUtils.isMemberActive()) {
@@ -236,7 +236,7 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
             // The currency symbol depends only on the channel, not on the product.
             String currencyFlag;
 
-            if (PaymentChannelManager.getInstance().isForeignCurrency()) {
+            if (PaymentChannelManager.getInstance().isOverseas()) {
                 currencyFlag = "$";
             } else {
                 currencyFlag = "¥";
@@ -321,11 +321,11 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
                     if (tag instanceof Integer) {
                         int idx = (Integer) tag;
                         if (idx == 0) {
-                            EventTracker.onEvent("3__1000_4");
+                            EventTracker.logEvent("3__1000_4");
                         } else if (idx == 1) {
-                            EventTracker.onEvent("3__1000_5");
+                            EventTracker.logEvent("3__1000_5");
                         } else if (idx == 2) {
-                            EventTracker.onEvent("3__1000_6");
+                            EventTracker.logEvent("3__1000_6");
                         }
                     }
 
@@ -398,10 +398,10 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
                     vip_desc.setVisibility(View.VISIBLE);
                 }
 
-                int radius = DebugToast.dpToPx(getContext(), getResources().getDimension(AppResources.DimenRes._25dp));
+                int radius = ViewUtils.dpToPx(getContext(), getResources().getDimension(AppResources.DimenRes._25dp));
 
                 GradientDrawable gd = new GradientDrawable();
-                gd.setColor(DebugToast.parseColor(promotion.getColor12()));
+                gd.setColor(ViewUtils.parseColor(promotion.getColor12()));
                 gd.setCornerRadius(radius);
                 product_one_year.setBackgroundDrawable(gd);
                 product_one_year.setAlpha(unfocusedAlpha);
@@ -413,7 +413,7 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
                 }
 
                 gd = new GradientDrawable();
-                gd.setColor(DebugToast.parseColor(promotion.getColor6()));
+                gd.setColor(ViewUtils.parseColor(promotion.getColor6()));
                 gd.setCornerRadius(radius);
                 product_six_month.setBackgroundDrawable(gd);
                 product_six_month.setAlpha(unfocusedAlpha);
@@ -423,7 +423,7 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
                 }
 
                 gd = new GradientDrawable();
-                gd.setColor(DebugToast.parseColor(promotion.getColor1()));
+                gd.setColor(ViewUtils.parseColor(promotion.getColor1()));
                 gd.setCornerRadius(radius);
                 product_one_month.setBackgroundDrawable(gd);
                 product_one_month.setAlpha(unfocusedAlpha);
@@ -433,18 +433,18 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
                 }
 
                 TextView textView = (TextView) product_one_year.findViewById(AppResources.Id.one_year);
-                textView.setTextColor(DebugToast.parseColor(promotion.getColorPrice()));
+                textView.setTextColor(ViewUtils.parseColor(promotion.getColorPrice()));
                 textView = (TextView) product_six_month.findViewById(AppResources.Id.six_month);
-                textView.setTextColor(DebugToast.parseColor(promotion.getColorPrice()));
+                textView.setTextColor(ViewUtils.parseColor(promotion.getColorPrice()));
                 textView = (TextView) product_one_month.findViewById(AppResources.Id.one_month);
-                textView.setTextColor(DebugToast.parseColor(promotion.getColorPrice()));
+                textView.setTextColor(ViewUtils.parseColor(promotion.getColorPrice()));
 
                 textView = (TextView) product_one_year.findViewById(AppResources.Id.one_year_remark);
-                textView.setTextColor(DebugToast.parseColor(promotion.getColorText()));
+                textView.setTextColor(ViewUtils.parseColor(promotion.getColorText()));
                 textView = (TextView) product_six_month.findViewById(AppResources.Id.six_month_remark);
-                textView.setTextColor(DebugToast.parseColor(promotion.getColorText()));
+                textView.setTextColor(ViewUtils.parseColor(promotion.getColorText()));
                 textView = (TextView) product_one_month.findViewById(AppResources.Id.one_month_remark);
-                textView.setTextColor(DebugToast.parseColor(promotion.getColorText()));
+                textView.setTextColor(ViewUtils.parseColor(promotion.getColorText()));
 
                 remarkView = (TextView) product_one_year.findViewById(AppResources.Id.one_year_remark);
                 // Promotion texts overwrite any limit-price remark, and all three remarks are made
@@ -475,11 +475,11 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
         if (tag instanceof Integer) {
             purchase((Integer) tag);
         } else if (tag instanceof String) {
-            if (!SchemeRouter.handleScheme((BaseActivityTV) getActivity(), (String) tag, null, null)) {
+            if (!SchemeRouter.route((BaseActivityTV) getActivity(), (String) tag, null)) {
                 View dialogView = View.inflate(getActivity(), AppResources.Layout.dialog_activity_toast, null);
                 TextView toastText = (TextView) dialogView.findViewById(AppResources.Id.content);
                 toastText.setText("当前版本不支持, 请升级到最新版本");
-                DebugToast.showDelayed(getHostActivity(), dialogView, 3000);
+                ViewUtils.showDialog(getHostActivity(), dialogView, 3000);
             }
         }
 
@@ -505,21 +505,21 @@ public class PaymentFragment extends BaseFragmentTV implements NotificationCente
     }
 
     @Override
-    public void onNotify(String action, Object param) {
+    public void onNotification(String action, Object param) {
         // Notifications may arrive off the UI thread, so the handling is posted to it. After
         // login, a null pendingTag means no plan was waiting.
         if ("NOTIFICATION_LOGIN".equals(action)) {
-            ThreadHelper.runOnUiThread(new Runnable() {
+            BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {
                     handleSelection(pendingTag);
                 }
             });
         } else if ("NOTIFICATION_USER_VIP_UPDATE".equals(action)) {
-            ThreadHelper.runOnUiThread(new Runnable() {
+            BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {
-                    refreshPrices();
+                    refreshData();
                 }
             });
         }

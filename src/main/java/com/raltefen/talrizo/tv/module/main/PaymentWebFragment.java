@@ -23,9 +23,9 @@ public class PaymentWebFragment extends WeexActivity {
     }
 
     @Override
-    protected void initWeexPage(Bundle savedInstanceState) {
+    protected void initWeex(Bundle savedInstanceState) {
         // The payment channel is prepared before the page loads.
-        PaymentChannelManager.getInstance().getPaymentChannel().prepare();
+        PaymentChannelManager.getInstance().getPaymentChannel().init();
         loadWebPage();
     }
 
@@ -35,8 +35,8 @@ public class PaymentWebFragment extends WeexActivity {
         FragmentActivity activity = getActivity();
         // Only a RalteFenMainActivity host supplies the link, so any other host loads nothing.
         if (activity instanceof RalteFenMainActivity) {
-            WebLink webLink = ((RalteFenMainActivity) activity).getCurrentWebLink();
-            if (webLink != null && ((RalteFenMainActivity) activity).isValidWebLink(webLink)) {
+            WebLink webLink = ((RalteFenMainActivity) activity).getWebLink();
+            if (webLink != null && ((RalteFenMainActivity) activity).isWebLinkAllowed(webLink)) {
                 Uri uri = Uri.parse(webLink.getUrl());
                 // The page shown is the "url" query parameter of the web link, not the link
                 // itself.

@@ -13,7 +13,7 @@ import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.talrizo.core.app.AppInfo;
+import com.talrizo.core.app.AppManager;
 import com.talrizo.core.app.NotificationCenter;
 import com.talrizo.core.app.annotation.BindView;
 import com.talrizo.core.app.BaseFragment;
@@ -25,15 +25,15 @@ import com.talrizo.core.business.download.DownloadTask;
 import com.talrizo.core.business.banner.BannerManager;
 import com.talrizo.core.bean.Advert;
 import com.talrizo.core.bean.Banner;
-import com.talrizo.core.bean.PageInfo;
+import com.talrizo.core.bean.VipPageConfig;
 import com.talrizo.core.bean.User;
 import com.talrizo.core.bean.WebLink;
 import com.talrizo.core.bean.response.ActionResult;
 import com.talrizo.core.bean.response.AdvertResult;
 import com.talrizo.core.bean.response.ResultUtils;
-import com.talrizo.core.net.http.HttpClient;
-import com.talrizo.core.net.http.HttpRequest;
-import com.talrizo.core.net.http.HttpResponse;
+import com.talrizo.core.network.http.HttpClient;
+import com.talrizo.core.network.http.HttpRequest;
+import com.talrizo.core.network.http.HttpResponse;
 import com.talrizo.core.bodymeasure.AppConfig;
 import com.talrizo.core.bodymeasure.UserManager;
 import com.talrizo.core.thread.BackgroundTask;
@@ -45,6 +45,7 @@ import com.talrizo.core.util.LinkUtils;
 import com.talrizo.core.util.UrlUtils;
 import com.raltefen.talrizo.tv.AppResources;
 import com.raltefen.talrizo.tv.app.BaseActivityTV;
+import com.raltefen.talrizo.tv.app.TvBaseFragment;
 import com.raltefen.talrizo.tv.app.RalteFenNavigator;
 import com.raltefen.talrizo.tv.app.PaymentChannelManager;
 import com.raltefen.talrizo.tv.app.StatsReporter;
@@ -115,7 +116,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
         NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_TV_NEW_GIFT");
 
         // 初始化支付通道
-        PaymentChannelManager.getInstance().getPaymentChannel().prepare();
+        PaymentChannelManager.getInstance().getPaymentChannel().init();
         PaymentChannelManager.getInstance().getPaymentChannel().attach(this);
 
         // A pending link opens right away only when it is ready, adverts are enabled and it has a
@@ -125,12 +126,12 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
             if (!TextUtils.isEmpty(webLink.getDescUrl())) {
                 statsParams.put("from", "PreMainPage");
                 statsParams.put("click", "auto");
-                SchemeRouter.openUrl((BaseActivityTV) getActivity(), webLink.getDescUrl());
+                SchemeRouter.route((BaseActivityTV) getActivity(), webLink.getDescUrl(), null);
             }
         }
 
         // 显示当前的版本号
-        String versionName = com.talrizo.core.app.AppInfo.getInstance().getVersionName();
+        String versionName = com.talrizo.core.app.AppManager.getInstance().getVersionName();
         versionText = (TextView) findViewById(AppResources.Id.tv_version);
         versionText.setText("TV版本号 " + versionName);
 
@@ -318,7 +319,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                 @Override
                 public void onResponse(HttpRequest request, HttpResponse response, ResultUtils resultUtils) {
                     if (ResultUtils.isSuccess(resultUtils)) {
-                        UserManager.getInstance().refreshUser(getContext(), null);
+                        UserManager.getInstance().refreshUser(getContext(), true, null);
                     }
                 }
             });
@@ -333,7 +334,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
     }
 
     @Override
-    protected void onPermissionResult(BaseFragment fragment) {
+    protected void onInitData(BaseFragment fragment) {
 
     }
 
@@ -341,7 +342,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
      * Posted to the main thread so it can be called from network callbacks.
      */
     public void refreshVipLabel() {
-        BackgroundTask.postToMain(new Runnable() {
+        BackgroundTask.post(new Runnable() {
             public void run() {
                 // Either a VIP account or an active member purchase shows the renewal text.
                 if (UserManager.getInstance().isVip() || PaymemberUtils.isMemberActive()) {
@@ -356,7 +357,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
 
 
     public void refreshDeviceId() {
-        String deviceId = DeviceUtils.formatDeviceId(AppInfo.getInstance().getDeviceId());
+        String deviceId = DeviceUtils.formatDeviceId(AppManager.getInstance().getDeviceId());
         deviceIdText.setText(deviceId);
         deviceIdText.setVisibility(View.VISIBLE);
     }
@@ -547,7 +548,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
         deviceIdText.setVisibility(View.GONE);
         final LazyLoadingImageView mainBgView = (LazyLoadingImageView)findViewById(AppResources.Id.main_bg);
         if (!UrlUtils.resolveUrl("", "").equals(mainBgView.getUrl())) {
-            mainBgView.b("", "");
+            mainBgView.loadImage("", "");
         }
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(AppResources.Id.content);
@@ -559,13 +560,13 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                     .replace(AppResources.Id.content, new MainTrainFragment())
                     .commitAllowingStateLoss();
         } else if (fragment instanceof MainTrainFragment) {
-            ((MainTrainFragment) fragment).clearFocusState();
+            ((MainTrainFragment) fragment).releaseGridFocus();
             ((MainTrainFragment) fragment).refreshData();
         } else {
             if (fragment instanceof PaymentFragment) {
-                ((PaymentFragment) fragment).onHide();
+                ((PaymentFragment) fragment).hideRootView();
             } else if (fragment instanceof RecommendFragment) {
-                ((RecommendFragment) fragment).onHide();
+                ((RecommendFragment) fragment).hideRootView();
             }
             getSupportFragmentManager().beginTransaction()
                     .replace(AppResources.Id.content, new MainTrainFragment())
@@ -585,7 +586,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
         versionText.setVisibility(View.GONE);
         final LazyLoadingImageView mainBgView = (LazyLoadingImageView)findViewById(AppResources.Id.main_bg);
         if (!UrlUtils.resolveUrl("", "").equals(mainBgView.getUrl())) {
-            mainBgView.b("", "");
+            mainBgView.loadImage("", "");
         }
         Fragment fragment = getSupportFragmentManager().findFragmentById(AppResources.Id.content);
 
@@ -594,13 +595,13 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                     .replace(AppResources.Id.content, new RecentVideoFragment())
                     .commitAllowingStateLoss();
         } else if (fragment instanceof RecentVideoFragment) {
-            ((RecentVideoFragment) fragment).clearFocusState();
+            ((RecentVideoFragment) fragment).releaseGridFocus();
             ((RecentVideoFragment) fragment).refreshData();
         } else {
             if (fragment instanceof PaymentFragment) {
-                ((PaymentFragment) fragment).onHide();
+                ((PaymentFragment) fragment).hideRootView();
             } else if (fragment instanceof RecommendFragment) {
-                ((RecommendFragment) fragment).onHide();
+                ((RecommendFragment) fragment).hideRootView();
             }
             getSupportFragmentManager().beginTransaction()
                     .replace(AppResources.Id.content, new RecentVideoFragment())
@@ -621,8 +622,8 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
         isMainContent = false;
         versionText.setVisibility(View.GONE);
 
-        final WebLink link = getRecommendLink();
-        if (isValidLink(link)) {
+        final WebLink link = getWebLink();
+        if (isWebLinkAllowed(link)) {
             resetVip();
 
             // 使用 h5 代替普通的会员购买
@@ -636,13 +637,13 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
 
             if (vipWebFragment == null) {
                 if (currentFragment instanceof MainTrainFragment) {
-                    ((MainTrainFragment) currentFragment).onHide();
+                    ((MainTrainFragment) currentFragment).hideRootView();
                 } else if (currentFragment instanceof RecentVideoFragment) {
-                    ((RecentVideoFragment) currentFragment).onHide();
+                    ((RecentVideoFragment) currentFragment).hideRootView();
                 } else if (currentFragment instanceof RecommendFragment) {
-                    ((RecommendFragment) currentFragment).onHide();
+                    ((RecommendFragment) currentFragment).hideRootView();
                 } else if (currentFragment instanceof NewGiftFragment) {
-                    ((NewGiftFragment) currentFragment).onHide();
+                    ((NewGiftFragment) currentFragment).hideRootView();
                 }
 
                 // statsParams are filled before newInstance because the fragment is created with
@@ -659,24 +660,24 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                 // fragment in that container is replaced.
                 if (vipWebFragment instanceof PaymentWebFragment) {
                     if (currentFragment instanceof MainTrainFragment) {
-                        ((MainTrainFragment) currentFragment).onHide();
+                        ((MainTrainFragment) currentFragment).hideRootView();
                     } else if (currentFragment instanceof RecentVideoFragment) {
-                        ((RecentVideoFragment) currentFragment).onHide();
+                        ((RecentVideoFragment) currentFragment).hideRootView();
                     } else if (currentFragment instanceof RecommendFragment) {
-                        ((RecommendFragment) currentFragment).onHide();
+                        ((RecommendFragment) currentFragment).hideRootView();
                     } else if (currentFragment instanceof NewGiftFragment) {
-                        ((NewGiftFragment) currentFragment).onHide();
+                        ((NewGiftFragment) currentFragment).hideRootView();
                     }
                     ((PaymentWebFragment)vipWebFragment).loadWebPage();
                 } else {
                     if (currentFragment instanceof MainTrainFragment) {
-                        ((MainTrainFragment) currentFragment).onHide();
+                        ((MainTrainFragment) currentFragment).hideRootView();
                     } else if (currentFragment instanceof RecentVideoFragment) {
-                        ((RecentVideoFragment) currentFragment).onHide();
+                        ((RecentVideoFragment) currentFragment).hideRootView();
                     } else if (currentFragment instanceof RecommendFragment) {
-                        ((RecommendFragment) currentFragment).onHide();
+                        ((RecommendFragment) currentFragment).hideRootView();
                     } else if (currentFragment instanceof NewGiftFragment) {
-                        ((NewGiftFragment) currentFragment).onHide();
+                        ((NewGiftFragment) currentFragment).hideRootView();
                     }
                     statsParams.put("from", "MainPage");
                     statsParams.put("click", "TabMenu");
@@ -697,9 +698,9 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
             // 会员页的背景
             final LazyLoadingImageView mainBgView = (LazyLoadingImageView)findViewById(AppResources.Id.main_bg);
             mainBgView.setVisibility(View.VISIBLE);
-            PageInfo pageInfo = null;
+            VipPageConfig pageInfo = null;
             // Falls back to the bundled VIP background path when no page background image is set.
-            mainBgView.b(pageInfo != null && !TextUtils.isEmpty(pageInfo.getPageBgImg()) ? pageInfo.getPageBgImg() : "ft-info/tv_raltefen_vip3_bg.jpg", "");
+            mainBgView.loadImage(pageInfo != null && !TextUtils.isEmpty(pageInfo.getPageBgImg()) ? pageInfo.getPageBgImg() : "ft-info/tv_raltefen_vip3_bg.jpg", "");
 
             // PaymentFragment is reused with refreshData(). Any other content fragment gets
             // onHide() before it is replaced.
@@ -712,13 +713,13 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                 ((PaymentFragment)fragment).refreshData();
             } else {
                 if (fragment instanceof MainTrainFragment) {
-                    ((MainTrainFragment) fragment).onHide();
+                    ((MainTrainFragment) fragment).hideRootView();
                 } else if (fragment instanceof RecentVideoFragment) {
-                    ((RecentVideoFragment) fragment).onHide();
+                    ((RecentVideoFragment) fragment).hideRootView();
                 } else if (fragment instanceof RecommendFragment) {
-                    ((RecommendFragment) fragment).onHide();
+                    ((RecommendFragment) fragment).hideRootView();
                 } else if (fragment instanceof NewGiftFragment) {
-                    ((NewGiftFragment) fragment).onHide();
+                    ((NewGiftFragment) fragment).hideRootView();
                 }
                 getSupportFragmentManager().beginTransaction()
                         .replace(AppResources.Id.content, new PaymentFragment())
@@ -741,7 +742,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
         }
         // The tab and content reset runs inside the posted runnable, so it happens on the main
         // thread together with the choice of content.
-        BackgroundTask.postToMain(new Runnable() {
+        BackgroundTask.post(new Runnable() {
            public void run() {
                resetTabs();
                resetContent();
@@ -752,9 +753,9 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
 
                final WebLink webLink = LinkManager.getInstance().getCurrentLink();
 
-               if (isNewUser() && hasGiftBonus() && isValidLink(webLink)) {
+               if (isNewUser() && hasGiftBonus() && isWebLinkAllowed(webLink)) {
                    final LazyLoadingImageView mainBgView = (LazyLoadingImageView)findViewById(AppResources.Id.main_bg);
-                   mainBgView.b("ft-info/tv_recommend_new_gift_20171214.jpg", "");
+                   mainBgView.loadImage("ft-info/tv_recommend_new_gift_20171214.jpg", "");
                    Fragment fragment = getSupportFragmentManager().findFragmentById(AppResources.Id.content);
                    if (fragment == null) {
                        getSupportFragmentManager().beginTransaction()
@@ -800,7 +801,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                                        if (videoView != null) {
                                            videoView.start();
                                        }
-                                       BackgroundTask.postToMain(new Runnable() {
+                                       BackgroundTask.post(new Runnable() {
                                            public void run() {
                                                loadingView.setVisibility(View.GONE);
                                            }
@@ -811,12 +812,12 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                                videoView.setVideoURI(Uri.parse(banner.getVideo()));
 
                                if (banner.getPhoto() != null && banner.getPhoto().trim().length() > 0) {
-                                   ((LazyLoadingImageView) videoLayout.findViewById(AppResources.Id.imageView)).setImageIdOrig(banner.getPhoto());
+                                   ((LazyLoadingImageView) videoLayout.findViewById(AppResources.Id.imageView)).loadImage(banner.getPhoto(), "");
                                }
                            } else if (banner.getPhoto() != null && banner.getPhoto().trim().length() > 0) {
                                View mainBgImageView = findViewById(AppResources.Id.main_bg);
                                if (mainBgImageView instanceof LazyLoadingImageView) {
-                                   ((LazyLoadingImageView) mainBgImageView).b(banner.getPhoto(), "");
+                                   ((LazyLoadingImageView) mainBgImageView).loadImage(banner.getPhoto(), "");
                                }
                            }
                        } else {
@@ -826,11 +827,11 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                                        .replace(AppResources.Id.content, new RecommendFragment())
                                        .commitAllowingStateLoss();
                            } else if (fragment instanceof RecommendFragment) {
-                               ((RecommendFragment) fragment).clearFocusState();
+                               ((RecommendFragment) fragment).releaseGridFocus();
                                ((RecommendFragment) fragment).refreshData();
                            } else {
                                if (fragment instanceof PaymentFragment) {
-                                   ((PaymentFragment) fragment).onHide();
+                                   ((PaymentFragment) fragment).hideRootView();
                                }
                                getSupportFragmentManager().beginTransaction()
                                        .replace(AppResources.Id.content, new RecommendFragment())
@@ -844,7 +845,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
 
                        View mainBgImageView = findViewById(AppResources.Id.main_bg);
                        if (mainBgImageView instanceof LazyLoadingImageView) {
-                           ((LazyLoadingImageView) mainBgImageView).b("ft-info/tv_yoga_app_bonus_1100.jpg", "");
+                           ((LazyLoadingImageView) mainBgImageView).loadImage("ft-info/tv_yoga_app_bonus_1100.jpg", "");
                        }
 
                    }
@@ -872,9 +873,9 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
 
     private void openAvatarPage() {
         if (UserManager.getInstance().isLoggedIn()) {
-            RalteFenNavigator.startProfile(getBaseActivity());
+            RalteFenNavigator.startProfile(getHostActivity());
         } else {
-            RalteFenNavigator.startWeChatLoginDefault(getBaseActivity());
+            RalteFenNavigator.startWeChatLoginDefault(getHostActivity());
         }
     }
 
@@ -1055,9 +1056,9 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
         PaymentChannelManager.getInstance().getPaymentChannel().start(this);
 
         if (UserManager.getInstance().isLoggedIn()) {
-            UserManager.getInstance().refreshUser(getContext(), null);
+            UserManager.getInstance().refreshUser(getContext(), true, null);
         } else {
-            PurchaseManager.getInstance().fetchPurchases(getContext(), new HttpClient.ResponseCallback<ActionResult>() {
+            PurchaseManager.getInstance().syncPurchases(getContext(), new HttpClient.ResponseCallback<ActionResult>() {
                 @Override
                 public void onResponse(HttpRequest request, HttpResponse response, ActionResult actionResult) {
                     refreshVipLabel();
@@ -1097,13 +1098,13 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
         if (UserManager.getInstance().isLoggedIn()) {
             avatarView.setVisibility(View.VISIBLE);
             loginButton.setVisibility(View.VISIBLE);
-            User user = UserManager.getInstance().getUser();
+            User user = UserManager.getInstance().getCachedUser();
 
             if (user != null) {
                 if (!TextUtils.isEmpty(user.getAvatar())) {
                     avatarUrl = user.getAvatar();
                     final LazyLoadingImageView imageView = (LazyLoadingImageView)findViewById(AppResources.Id.avatar_img);
-                    imageView.b(avatarUrl, "medium2");
+                    imageView.loadImage(avatarUrl, "medium2");
                 }
                 ((TextView) loginButton).setText(user.getUsername());
             }
@@ -1127,7 +1128,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
     }
 
     private void showExitDialog() {
-        RalteFenNavigator.exitApp(getBaseActivity());
+        RalteFenNavigator.exitApp(getHostActivity());
     }
 
     /**
@@ -1180,7 +1181,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
     @Override
     public void onNotification(String name, Object data) {
         if ("NOTIFICATION_LOGOUT".equals(name)) {
-            BackgroundTask.postToMain(new Runnable() {
+            BackgroundTask.post(new Runnable() {
                 public void run() {
                     // On logout the stored avatar URL is cleared and the default icon and login
                     // text come back.
@@ -1191,18 +1192,18 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
 
                     Fragment fragment = getSupportFragmentManager().findFragmentById(AppResources.Id.content);
                     if (fragment instanceof MainTrainFragment) {
-                        ((MainTrainFragment) fragment).reloadUserData();
+                        ((MainTrainFragment) fragment).refreshData();
                     }
                 }
             });
         } else if ("NOTIFICATION_LOGIN".equals(name)) {
-            BackgroundTask.postToMain(new Runnable() {
+            BackgroundTask.post(new Runnable() {
                 public void run() {
                     refreshGiftBonus();
 
                     Fragment fragment = getSupportFragmentManager().findFragmentById(AppResources.Id.content);
                     if (fragment instanceof MainTrainFragment) {
-                        ((MainTrainFragment) fragment).reloadUserData();
+                        ((MainTrainFragment) fragment).refreshData();
                     }
                 }
             });
@@ -1210,11 +1211,11 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
             // wasVip starts false, so before the first pause every VIP update that finds the user
             // VIP reloads the train data.
             if (!wasVip && (UserManager.getInstance().isVip() || PaymemberUtils.isMemberActive())) {
-                BackgroundTask.postToMain(new Runnable() {
+                BackgroundTask.post(new Runnable() {
                     public void run() {
                         Fragment fragment = getSupportFragmentManager().findFragmentById(AppResources.Id.content);
                         if (fragment instanceof MainTrainFragment) {
-                            ((MainTrainFragment) fragment).reloadUserData();
+                            ((MainTrainFragment) fragment).refreshData();
                         }
                     }
                 });
@@ -1223,7 +1224,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
             // When new-gift mode is on, the recommend tab is removed. Otherwise the gift title and
             // badge are refreshed. A new user with a bonus is then sent to the VIP tab, and
             // everyone else to the train plan.
-            BackgroundTask.postToMain(new Runnable() {
+            BackgroundTask.post(new Runnable() {
                 public void run() {
                     refreshUserInfo();
                     if (AppConfig.getInstance().isNewGiftEnabled()) {
@@ -1265,7 +1266,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
             return;
         }
 
-        BackgroundTask.postToMain(new Runnable() {
+        BackgroundTask.post(new Runnable() {
             public void run() {
                 TextView v = (TextView) findViewById(AppResources.Id.recommend_text);
                 if (hasGiftBonus() && isNewUser()) {
@@ -1296,7 +1297,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
         for (Banner b : banners) {
             int bid = b.getId();
             if (!BannerManager.getInstance().isBannerRead(bid)) {
-                BackgroundTask.postToMain(new Runnable() {
+                BackgroundTask.post(new Runnable() {
                    public void run() {
                        bonusBadgeView.setVisibility(View.VISIBLE);
                    }
@@ -1317,7 +1318,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                     preVideoAdvert = advertResult.getAdvers().get(0);
                     if (preVideoAdvert != null) {
                         AdvertManager.getInstance().saveAdverts(new Advert[]{preVideoAdvert});
-                        AdvertManager.getInstance().markAdvertViewed(preVideoAdvert);
+                        AdvertManager.getInstance().recordShow(preVideoAdvert);
                         File downloadPath = DownloadManager.getInstance().getDownloadDir();
                         if (!FileCache.exists(DownloadManager.getInstance().getLocalPath(downloadPath.getAbsolutePath(), preVideoAdvert.getVideoUrl())) && !TextUtils.isEmpty(preVideoAdvert.getVideoUrl())) {
                             DownloadManager.getInstance().startDownload(downloadPath.getAbsolutePath(), preVideoAdvert.getVideoUrl());
@@ -1329,7 +1330,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
     }
 
     private void loadSufVideoAdvert() {
-        AdvertManager.getInstance().loadAdvertsForActivity(this, "TV_YOGA_VIDEO_SUF", null, new HttpClient.ResponseCallback<AdvertResult>() {
+        AdvertManager.getInstance().loadAdverts(this, "TV_YOGA_VIDEO_SUF", null, new HttpClient.ResponseCallback<AdvertResult>() {
             @Override
             public void onResponse(HttpRequest request, HttpResponse response, AdvertResult advertResult) {
                 if (ResultUtils.isSuccess(advertResult) && advertResult.getAdvers() != null && advertResult.getAdvers().size() > 0) {
@@ -1359,11 +1360,11 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
             return;
         }
 
-        AdvertManager.getInstance().loadPopupAdverts(getContext(), new HttpClient.ResponseCallback<com.talrizo.core.bean.response.AdvertResult>() {
+        AdvertManager.getInstance().loadAdverts(getContext(), AdvertManager.POSITION_POPUP, null, new HttpClient.ResponseCallback<com.talrizo.core.bean.response.AdvertResult>() {
             @Override
             public void onResponse(HttpRequest request, HttpResponse response, final com.talrizo.core.bean.response.AdvertResult advertResult) {
                 if (ResultUtils.isSuccess(advertResult) && advertResult.getAdvers() != null && advertResult.getAdvers().size() > 0) {
-                    BackgroundTask.postToMain(new Runnable() {
+                    BackgroundTask.post(new Runnable() {
                         public void run() {
                             // Every step below runs after a delay or a network reply, so each one
                             // checks isFinishing() first and does nothing on an activity that is
@@ -1419,7 +1420,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                                                     if (isFinishing()) {
                                                         return;
                                                     }
-                                                    AdvertManager.getInstance().markAdvertShown(advert);
+                                                    AdvertManager.getInstance().recordShow(advert);
                                                     // Download links are never opened as a page. The
                                                     // file is fetched only over Wi-Fi, while the advert
                                                     // is marked as downloading either way.
@@ -1452,7 +1453,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                                                     // The next round waits nextInt(120) seconds plus the
                                                     // configured interval. With an interval of 60000 ms
                                                     // the gap is 60 to 179 seconds.
-                                                    BackgroundTask.postToMainDelayed(new Runnable() {
+                                                    BackgroundTask.postDelayed(new Runnable() {
                                                         public void run() {
                                                             scheduleAdvertPopup(remaining - 1);
                                                         }
@@ -1478,7 +1479,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                                         // The failed-roll path always schedules the next round,
                                         // with the same 0 to 119 second spread on top of the
                                         // interval.
-                                        BackgroundTask.postToMainDelayed(new Runnable() {
+                                        BackgroundTask.postDelayed(new Runnable() {
                                             public void run() {
                                                 scheduleAdvertPopup(remaining - 1);
                                             }
@@ -1492,5 +1493,99 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
             }
         });
 
+    }
+
+    /** Takes the focus out of the content, so that it returns to the tabs. */
+    private void clearContentFocus() {
+        contentView.clearFocus();
+    }
+
+    /** Shows the tab content again: the content fragment's views, without the video and web pages over it. */
+    private void resetContent() {
+        contentView.setVisibility(View.VISIBLE);
+        vipWebviewLayout.setVisibility(View.GONE);
+        findViewById(AppResources.Id.video_layout).setVisibility(View.GONE);
+        webviewLayout.setVisibility(View.GONE);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(AppResources.Id.content);
+        if (fragment instanceof TvBaseFragment) {
+            ((TvBaseFragment) fragment).showRootView();
+        }
+    }
+
+    /** Makes the tabs reachable again after the content took them out of the focus order. */
+    private void resetTabs() {
+        trainPlanView.setFocusable(true);
+        recentTrainView.setFocusable(true);
+        profileView.setFocusable(true);
+    }
+
+    /** Makes way for the VIP web page: the tab content is hidden under it. */
+    private void resetVip() {
+        contentView.setVisibility(View.GONE);
+        webviewLayout.setVisibility(View.GONE);
+    }
+
+    /** The page of the VIP web link, in its "url" parameter. */
+    private String getVipUrl() {
+        return Uri.parse(getWebLink().getUrl()).getQueryParameter("url");
+    }
+
+    /** A user who has not yet been a member, to whom the new-user gift is offered. */
+    private boolean isNewUser() {
+        return !UserManager.getInstance().isVip() && !PaymemberUtils.isMemberActive();
+    }
+
+    private boolean hasGiftBonus() {
+        return AppConfig.getInstance().isNewGiftEnabled();
+    }
+
+    /** True while one of the tabs has the focus. */
+    public boolean isMenuFocused() {
+        return isTrainPlanFocused() || isRecentTrainFocused() || isProfileFocused() || isAppRecommendFocused();
+    }
+
+    private View[] menuTabs() {
+        return new View[]{trainPlanView, recentTrainView, profileView, appRecommendView};
+    }
+
+    private void moveMenu(int step) {
+        View[] tabs = menuTabs();
+        for (int i = 0; i < tabs.length; i++) {
+            if (tabs[i].isFocused() || (!isMenuFocused() && tabs[i].isSelected())) {
+                int next = Math.max(0, Math.min(tabs.length - 1, i + step));
+                tabs[next].setFocusable(true);
+                tabs[next].requestFocus();
+                return;
+            }
+        }
+    }
+
+    /** Moves the focus to the tab above the current one. */
+    public void moveMenuUp() {
+        moveMenu(-1);
+    }
+
+    /** Moves the focus to the tab below the current one. */
+    public void moveMenuDown() {
+        moveMenu(1);
+    }
+
+    /** Gives the focus back to the selected tab. */
+    public void focusMenu() {
+        for (View tab : menuTabs()) {
+            if (tab.isSelected()) {
+                tab.setFocusable(true);
+                tab.requestFocus();
+                return;
+            }
+        }
+        focusTrainPlan();
+    }
+
+    /** The content took the focus: the tabs leave the focus order until the next key or touch. */
+    public void onContentFocused() {
+        trainPlanView.setFocusable(false);
+        recentTrainView.setFocusable(false);
+        profileView.setFocusable(false);
     }
 }

@@ -14,13 +14,13 @@ import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.bean.VideoPlayStat;
 import com.talrizo.core.bean.VideoInfo;
 import com.talrizo.core.bean.response.ResultUtils;
-import com.talrizo.core.bean.response.VideosResponseBean;
+import com.talrizo.core.bean.response.VideoListResponse;
 import com.talrizo.core.train.TrainManager;
-import com.talrizo.core.business.video.VideoManager;
+import com.talrizo.core.business.video.VideoCatalog;
 import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
-import com.talrizo.core.thread.ThreadUtil;
+import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.ui.gridview.VerticalGridView;
 import com.talrizo.core.ui.imageview.LazyLoadingImageView;
 import com.talrizo.core.util.DateUtil;
@@ -61,13 +61,13 @@ public class RecentVideoFragment extends GridFragment {
 
 
     @Override
-    protected void onInitView(Bundle savedInstanceState) {
-        super.onInitView(savedInstanceState);
+    protected void initView(Bundle savedInstanceState) {
+        super.initView(savedInstanceState);
 
     }
 
     @Override
-    protected void onUpdateViews(BaseFragment fragment) {
+    protected void onEvent(BaseFragment fragment) {
 
         // The adapter is created in onResume, so an update that arrives before that shows the
         // empty layout.
@@ -192,9 +192,9 @@ public class RecentVideoFragment extends GridFragment {
      */
     private boolean loadRecentVideos() {
 
-        List<VideoPlayStat> playStats = TrainManager.getInstance().getPlayStats();
+        List<VideoPlayStat> playStats = TrainManager.getInstance().getVideoPlayStats();
         if(playStats == null || playStats.size() <= 0) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {
                     showEmptyState();
@@ -206,7 +206,7 @@ public class RecentVideoFragment extends GridFragment {
         //找到没有缓存的那些课程，发请求拉回来
         List<Integer> unCachedVideoIds = new ArrayList<>();
         for(VideoPlayStat video : playStats) {
-            VideoInfo videoInfo = VideoManager.getInstance().getCachedVideo(video.getVideoId());
+            VideoInfo videoInfo = VideoCatalog.getInstance().getVideo(video.getVideoId());
             if(videoInfo == null) {
                 unCachedVideoIds.add(video.getVideoId());
             }
@@ -214,12 +214,12 @@ public class RecentVideoFragment extends GridFragment {
 
         //如果需要从服务器拉取课程
         if(unCachedVideoIds.size() > 0) {
-            VideoManager.getInstance().queryVideos(
+            VideoCatalog.getInstance().queryVideos(
                 getContext(),
                 unCachedVideoIds,
-                new HttpClient.ResponseCallback<VideosResponseBean>() {
+                new HttpClient.ResponseCallback<VideoListResponse>() {
                     @Override
-                    public void onResponse(HttpRequest request, HttpResponse response, VideosResponseBean object) {
+                    public void onResponse(HttpRequest request, HttpResponse response, VideoListResponse object) {
                         // Only a successful response redraws the list. On failure the current
                         // contents stay as they are.
                         if(ResultUtils.isSuccess(object)) {
@@ -251,17 +251,17 @@ public class RecentVideoFragment extends GridFragment {
             this.videoList.clear();
             //过滤掉还没缓存好的课程
             for(VideoPlayStat video : videos) {
-                VideoInfo videoInfo = VideoManager.getInstance().getCachedVideo(video.getVideoId());
+                VideoInfo videoInfo = VideoCatalog.getInstance().getVideo(video.getVideoId());
                 if(videoInfo != null) {
                     this.videoList.add(video);
                 }
             }
             sortByUpdateTime(this.videoList);
 
-            ThreadUtil.runOnUiThread(new Runnable() {
+            BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {
-                    updateViews();
+                    refreshData();
                 }
             });
         }
@@ -338,7 +338,7 @@ public class RecentVideoFragment extends GridFragment {
 
             VideoPlayStat video = adapter.items.get(selectedPosition);
 
-            VideoInfo videoInfo = VideoManager.getInstance().getCachedVideo(video.getVideoId());
+            VideoInfo videoInfo = VideoCatalog.getInstance().getVideo(video.getVideoId());
             RalteFenNavigator.startVideoPlayerForResult(getHostActivity(), videoInfo, 0);
         }
 
@@ -369,7 +369,7 @@ public class RecentVideoFragment extends GridFragment {
         VideoInfo video = null;
         if(position >= 0 && position < videoList.size()) {
             VideoPlayStat videoPlay = videoList.get(position);
-            video = VideoManager.getInstance().getCachedVideo(videoPlay.getVideoId());
+            video = VideoCatalog.getInstance().getVideo(videoPlay.getVideoId());
         }
 
         //用不可见的view占位
@@ -576,7 +576,7 @@ public class RecentVideoFragment extends GridFragment {
             gridView.setAdapter(adapter);
             int columnNumber = 1;
             ((VerticalGridView) gridView).setNumColumns(columnNumber);
-            updateViews();
+            refreshData();
         }
     }
 

@@ -71,7 +71,7 @@ public class RecommendFragment extends GridFragment {
     }
 
     @Override
-    protected void onLoadData(BaseFragment baseFragment) {
+    protected void onEvent(BaseFragment baseFragment) {
         // A null list leaves the adapter's current items in place.
         List<BonusItem> items = BonusManager.getInstance().getRecommendItems();
         if(items!=null && items.size() >= 0) {
@@ -116,7 +116,7 @@ public class RecommendFragment extends GridFragment {
      */
     private void openItem(BonusItem item) {
         if(item.getUrl()!=null && item.getUrl().trim().length()>0) {
-            boolean handled = SchemeRouter.route((BaseActivityTV) this.getActivity(), item.getUrl());
+            boolean handled = SchemeRouter.route((BaseActivityTV) this.getActivity(), item.getUrl(), null);
             if (!handled) {
                 View v = View.inflate(this.getActivity(), AppResources.layout.dialog_activity_toast, null);
                 TextView contentLabel = (TextView) v.findViewById(AppResources.id.content);
@@ -181,7 +181,7 @@ public class RecommendFragment extends GridFragment {
             // itemClickListener reads this id back from the tag.
             holder.itemView.setTag(item.getId());
             LazyLoadingImageView imageView = (LazyLoadingImageView) holder.itemView.findViewById(AppResources.id.bonus_image);
-            imageView.b(item.getPhoto(), "");
+            imageView.loadImage(item.getPhoto(), "");
             // The indicator is set in both directions because holders are reused for other
             // positions.
             if(BonusManager.getInstance().isRead(item.getId())) {

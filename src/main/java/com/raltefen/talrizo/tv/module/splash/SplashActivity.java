@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import com.dangbei.euthenia.manager.DangbeiAdManager;
 import com.dangbei.euthenia.manager.OnAdDisplayListener;
 import com.dangbei.euthenia.ui.IAdContainer;
-import com.talrizo.core.app.AppState;
+import com.talrizo.core.app.AppManager;
 import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.NotificationCenter;
 import com.talrizo.core.bodymeasure.AppConfig;
@@ -18,7 +18,7 @@ import com.talrizo.core.business.stats.LaunchStats;
 import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.bean.AppVersion;
 import com.talrizo.core.thread.BackgroundTask;
-import com.talrizo.core.thread.TaskRunner;
+import com.talrizo.core.concurrent.TaskRunner;
 import com.raltefen.talrizo.tv.AppResources;
 import com.raltefen.talrizo.tv.app.BaseActivityTV;
 import com.raltefen.talrizo.tv.app.PaymentChannelManager;
@@ -50,7 +50,7 @@ public class SplashActivity extends BaseActivityTV implements NotificationCenter
 
 
     @Override
-    protected void onDataLoaded(BaseFragment fragment) {
+    protected void onInitData(BaseFragment fragment) {
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SplashActivity extends BaseActivityTV implements NotificationCenter
 
         // Observers are added only when no user is logged in. The first notification of either key
         // ends the splash.
-        if (!UserManager.getInstance().isLogin()) {
+        if (!UserManager.getInstance().isLoggedIn()) {
             // 侦听自动登录
             NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_LOGIN");
             NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_USER_STATE_UPDATE");
@@ -80,7 +80,7 @@ public class SplashActivity extends BaseActivityTV implements NotificationCenter
         RalteFenNavigator.initCoreModules(getApplicationContext());
 
         // Startup work runs off the main thread, and the splash does not wait for it to finish.
-        TaskRunner.runInBackground(new Runnable() {
+        TaskRunner.runAsync(new Runnable() {
             @Override
             public void run() {
                 long b = System.currentTimeMillis();
@@ -190,7 +190,7 @@ public class SplashActivity extends BaseActivityTV implements NotificationCenter
     protected synchronized void finishSplash() {
         if (!this.finished) {
             this.finished = true;
-            RalteFenNavigator.startMainActivity(getCurrentActivity());
+            RalteFenNavigator.startMainActivity(getHostActivity());
             finish();
         }
     }
@@ -200,18 +200,18 @@ public class SplashActivity extends BaseActivityTV implements NotificationCenter
      * missing version info or any exception means nothing is shown.
      */
     void checkUpgrade(long l) {
-        BackgroundTask.runDelayed(new Runnable() {
+        BackgroundTask.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (AppState.getInstance().getCurrentUser() != null) {
+                    if (UserManager.getInstance().getCachedUser() != null) {
                         AppVersion appVersion = AppConfig.getInstance().getVersionInfo(getContext());
                         if (appVersion != null) {
                             if (appVersion != null) {
-                                String versionName = AppState.getInstance().getVersionName();
+                                String versionName = AppManager.getInstance().getVersionName();
                                 if (AppVersion.needUpgrade(appVersion, versionName)) {
                                     boolean force = AppVersion.needForceUpgrade(appVersion, versionName);
-                                    UpgradeManager.getInstance().showUpgradeDialog(getActivityContext(), appVersion.getUrl(), force, appVersion.getContent(), true);
+                                    UpgradeManager.getInstance().showUpgradeDialog(getHostActivity(), appVersion.getUrl(), force, appVersion.getContent(), true);
                                 }
                             }
                         }
@@ -249,7 +249,7 @@ public class SplashActivity extends BaseActivityTV implements NotificationCenter
      * Posts to the main thread and skips the call if the activity is already finishing.
      */
     private void finishSafely() {
-        BackgroundTask.runOnMain(new Runnable() {
+        BackgroundTask.post(new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) {

@@ -17,7 +17,7 @@ import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
 import com.talrizo.core.bean.Advert;
-import com.talrizo.core.bean.response.AdvertListResult;
+import com.talrizo.core.bean.response.AdvertResult;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.bodymeasure.AppConfig;
 import com.talrizo.core.app.BaseFragment;
@@ -61,7 +61,7 @@ public class SplashAdvFragment extends TvBaseFragment {
     }
 
     @Override
-    protected void onViewReady(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
 
         adDurationMs = AppConfig.getInstance().getAdDurationMs();
         // For 10000 ms, skipEnableMs is 7000, so skip becomes enabled once less than 7000 ms
@@ -102,14 +102,14 @@ public class SplashAdvFragment extends TvBaseFragment {
         // Only the first advert is used and cached. A failed or empty result ends with
         // gotoMainPage false, which shows the logo. The response is ignored once the fragment is
         // detached.
-        AdvertManager.getInstance().loadAdverts(getContext(), new HttpClient.ResponseCallback<AdvertListResult>() {
+        AdvertManager.getInstance().loadAdverts(getContext(), AdvertManager.POSITION_SPLASH, null, new HttpClient.ResponseCallback<AdvertResult>() {
             @Override
-            public void onResponse(HttpRequest req, HttpResponse resp, AdvertListResult data) {
+            public void onResponse(HttpRequest req, HttpResponse resp, AdvertResult data) {
                 if (SplashAdvFragment.this.getActivity() == null) return;
                 if (ResultUtils.isSuccess(data) && data.getAdvers() != null && data.getAdvers().size() > 0) {
                     SplashAdvFragment.this.advert = data.getAdvers().get(0);
-                    AdvertManager.getInstance().cacheAdverts(new Advert[]{advert});
-                    refreshView();
+                    AdvertManager.getInstance().saveAdverts(new Advert[]{advert});
+                    refreshData();
                     // Once the advert arrives, its image must load within 4000 ms or the ad is
                     // abandoned.
                     scheduleLoadTimeout();
@@ -124,13 +124,13 @@ public class SplashAdvFragment extends TvBaseFragment {
         scheduleAdTimeout();
 
         LazyLoadingImageView advImageView = (LazyLoadingImageView) findView(AppResources.Id.advView);
-        advImageView.setImageGotListener(new LazyLoadingImageView.OnImageGotListener() {
+        advImageView.setImageGotListener(new LazyLoadingImageView.ImageGotListener() {
             @Override
             public void onImageGot(LazyLoadingImageView view, boolean suc) {
                 if(suc) {
                     Activity activity = SplashAdvFragment.this.getActivity();
                     if (advert != null && activity != null && !activity.isFinishing() && advContent.getVisibility() == View.GONE) {
-                        AdvertManager.getInstance().recordImpression(new Advert[]{advert});
+                        AdvertManager.getInstance().recordShow(new Advert[]{advert});
                         advContent.setVisibility(View.VISIBLE);
                         advContent.setAlpha(0f);
                         advContent.animate().alpha(1f).setDuration(300).start();
@@ -142,7 +142,7 @@ public class SplashAdvFragment extends TvBaseFragment {
     }
 
     private void scheduleAdTimeout() {
-        BackgroundTask.runDelayed(new Runnable() {
+        BackgroundTask.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (advert == null) {
@@ -153,10 +153,10 @@ public class SplashAdvFragment extends TvBaseFragment {
     }
 
     private void scheduleLoadTimeout() {
-        BackgroundTask.runDelayed(new Runnable() {
+        BackgroundTask.postDelayed(new Runnable() {
             public void run() {
                 LazyLoadingImageView advImageView = (LazyLoadingImageView) findView(AppResources.Id.advView);
-                if (advImageView != null && !advImageView.isLoaded()) {
+                if (advImageView != null && !advImageView.isImageLoaded()) {
                     finishAdv(false, false);
                 }
             }
@@ -164,7 +164,7 @@ public class SplashAdvFragment extends TvBaseFragment {
     }
 
     @Override
-    protected void bindAdvert(BaseFragment fragment) {
+    protected void onEvent(BaseFragment fragment) {
         LazyLoadingImageView advImageView = (LazyLoadingImageView) findView(AppResources.Id.advView);
         advImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         // Expects advert to be set; a null advert throws here.
@@ -180,7 +180,7 @@ public class SplashAdvFragment extends TvBaseFragment {
     }
 
     private void updateCountdown(final long l) {
-        BackgroundTask.runOnMain(new Runnable() {
+        BackgroundTask.post(new Runnable() {
             public void run() {
                 View skipButton = findView(AppResources.Id.skipButton);
                 TextView timeLeft = skipButton != null ? (TextView) skipButton.findViewById(AppResources.Id.timeLeft) : null;
@@ -258,7 +258,7 @@ public class SplashAdvFragment extends TvBaseFragment {
             cancelCountdown();
 
             try {
-                BackgroundTask.runDelayed(new Runnable() {
+                BackgroundTask.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         View skipButton = findView(AppResources.Id.skipButton);
@@ -290,7 +290,7 @@ public class SplashAdvFragment extends TvBaseFragment {
      * listener is attached, so later calls stay silent.
      */
     void finishAdv(final boolean b, final boolean b2) {
-        BackgroundTask.runOnMain(new Runnable() {
+        BackgroundTask.post(new Runnable() {
             public void run() {
                 if (!SplashAdvFragment.this.callbackSent) {
                     AdvFinishListener callback = SplashAdvFragment.this.getCallback();

@@ -76,7 +76,7 @@ public class SplashLogoFragment extends TvBaseFragment {
                 // Holds the final frame for 1000 ms. If the fragment is detached by then, or the
                 // host does not implement LogoFinishListener, nothing is called and the splash
                 // does not end from here.
-                BackgroundTask.runOnMainDelayed(new Runnable() {
+                BackgroundTask.postDelayed(new Runnable() {
                     public void run() {
                         FragmentActivity activity = SplashLogoFragment.this.getActivity();
                         if (activity instanceof LogoFinishListener) {
@@ -96,12 +96,12 @@ public class SplashLogoFragment extends TvBaseFragment {
     }
 
     @Override
-    protected void onViewReady(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
         startGlintAnimation(getView());
     }
 
     @Override
-    protected void bindAdvert(BaseFragment fragment) {
+    protected void onEvent(BaseFragment fragment) {
 
     }
 

@@ -44,7 +44,7 @@ public class BindMobileActivity extends BaseActivityTV {
 	private int countdownSeconds;
 	
 	@Override
-	protected void initViews(Bundle savedInstanceState) {
+	protected void initContent(Bundle savedInstanceState) {
 		setContentView(AppResources.Layout.activity_user_mobile_bind);
 
 		mobileInput = (EditText) findViewById(AppResources.Id.mobile);
@@ -216,7 +216,7 @@ public class BindMobileActivity extends BaseActivityTV {
 	public void onGetVerifyCodeClicked(View v) {
 
 		showLoading();
-		UserService.getInstance().requestVerifyCode(getActivityContext(), getMobile(), false, new HttpClient.ResponseCallback<ResultUtils>() {
+		UserService.getInstance().requestVerifyCode(getHostActivity(), getMobile(), false, new HttpClient.ResponseCallback<ResultUtils>() {
 			@Override
 			public void onResponse(HttpRequest request, HttpResponse response, ResultUtils result) {
 				hideLoading();
@@ -228,7 +228,7 @@ public class BindMobileActivity extends BaseActivityTV {
 					BackgroundTask.execute(new Runnable() {
 						@Override
 						public void run() {
-							ViewUtils.showKeyboard((Activity) getActivityContext(), verifyCodeInput);
+							ViewUtils.showKeyboard((Activity) getHostActivity(), verifyCodeInput);
 						}
 					});
 

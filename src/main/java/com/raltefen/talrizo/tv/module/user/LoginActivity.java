@@ -13,7 +13,7 @@ import android.widget.EditText;
 import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.NotificationCenter;
 import com.talrizo.core.bean.response.LoginResult;
-import com.talrizo.core.bean.response.LoginStatusResult;
+import com.talrizo.core.bean.response.LoginResult;
 import com.talrizo.core.bean.response.QrCodeResult;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.business.user.UserService;
@@ -34,7 +34,7 @@ import java.util.UUID;
  * Login screen with password login and QR-code login side by side. It finishes on login success,
  * on any observed notification, or when the register or forget flow returns RESULT_OK.
  */
-public class LoginActivity extends BaseActivityTV implements NotificationCenter.Observer {
+public class LoginActivity extends BaseActivityTV implements NotificationCenter.Listener {
 
 	private EditText mobileInput;
 	
@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivityTV implements NotificationCenter.
 	private String qrSceneId = UUID.randomUUID().toString();
 
 	@Override
-	protected void initViews(Bundle savedInstanceState) {
+	protected void initContent(Bundle savedInstanceState) {
 
 		setContentView(AppResources.Layout.activity_login);
 
@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivityTV implements NotificationCenter.
 
 								View v = LoginActivity.this.findViewById(AppResources.Id.qrImage);
 								if(v instanceof LazyLoadingImageView) {
-									((LazyLoadingImageView) v).load(url, "");
+									((LazyLoadingImageView) v).loadImage(url, "");
 								}
 							}
 						});
@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivityTV implements NotificationCenter.
 								passwordInput.requestFocus();
 							}
 						} else {
-							showToast("请输入手机号！");
+							ViewUtils.showToast(getContext(), "请输入手机号！");
 						}
 						return true;
 					}
@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivityTV implements NotificationCenter.
 								commitButton.requestFocus();
 							}
 						} else {
-							showToast("请输入密码！");
+							ViewUtils.showToast(getContext(), "请输入密码！");
 						}
 						return true;
 					}
@@ -221,9 +221,9 @@ public class LoginActivity extends BaseActivityTV implements NotificationCenter.
 			if (this.loginRequest != null) {
 				this.loginRequest.cancel();
 			}
-			this.loginRequest = UserService.getInstance().pollQrLogin(getContext(), qrSceneId, new HttpClient.ResponseCallback<LoginStatusResult>() {
+			this.loginRequest = UserService.getInstance().pollQrLogin(getContext(), qrSceneId, new HttpClient.ResponseCallback<LoginResult>() {
 				@Override
-				public void onResponse(HttpRequest request, HttpResponse response, LoginStatusResult result) {
+				public void onResponse(HttpRequest request, HttpResponse response, LoginResult result) {
 					// A non-success result is ignored, and polling is not restarted from here.
 					if (ResultUtils.isSuccess(result)) {
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.NotificationCenter;
 import com.talrizo.core.bean.response.LoginResult;
-import com.talrizo.core.bean.response.LoginStatusResult;
+import com.talrizo.core.bean.response.LoginResult;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.business.user.UserService;
 import com.talrizo.core.network.RequestHandle;
@@ -35,7 +35,7 @@ import java.util.UUID;
  * is generated locally, not loaded from a URL.
  */
 @Deprecated
-public class LoginActivity2 extends BaseActivityTV implements NotificationCenter.Observer {
+public class LoginActivity2 extends BaseActivityTV implements NotificationCenter.Listener {
 
 	private EditText mobileInput;
 	
@@ -53,7 +53,7 @@ public class LoginActivity2 extends BaseActivityTV implements NotificationCenter
 	private String qrSceneId = UUID.randomUUID().toString();
 
 	@Override
-	protected void initViews(Bundle savedInstanceState) {
+	protected void initContent(Bundle savedInstanceState) {
 
 		setContentView(AppResources.Layout.activity_login2);
 
@@ -72,7 +72,7 @@ public class LoginActivity2 extends BaseActivityTV implements NotificationCenter
 		showLoading();
 
 		UserService userService = UserService.getInstance();
-		userService.requestQrRegister(this, qrSceneId, new HttpClient.ResponseCallback<ResultUtils>() {
+		userService.getQrCodeUrl(this, qrSceneId, new HttpClient.ResponseCallback<ResultUtils>() {
 			@Override
 			public void onResponse(HttpRequest request, HttpResponse response, ResultUtils result) {
 				hideLoading();
@@ -87,7 +87,7 @@ public class LoginActivity2 extends BaseActivityTV implements NotificationCenter
 							ImageView view = (ImageView) LoginActivity2.this
 									.findViewById(AppResources.Id.qrImage);
 							view.setImageBitmap(QrCodeUtils.createQrBitmap("http://web.example/tv/register.html?uuid="
-									+ qrSceneId, ViewUtils.getDimenPixelSize(getActivityContext(), AppResources.DimenRes._250dp)));
+									+ qrSceneId, ViewUtils.getDimenPixelSize(getHostActivity(), AppResources.DimenRes._250dp)));
 						}
 					});
 
@@ -108,7 +108,7 @@ public class LoginActivity2 extends BaseActivityTV implements NotificationCenter
 							mobileInput.clearFocus();
 							passwordInput.requestFocus();
 						} else {
-							showToast("请输入手机号！");
+							ViewUtils.showToast(getContext(), "请输入手机号！");
 						}
 						return true;
 					}
@@ -126,7 +126,7 @@ public class LoginActivity2 extends BaseActivityTV implements NotificationCenter
 							passwordInput.clearFocus();
 							commitButton.requestFocus();
 						} else {
-							showToast("请输入密码！");
+							ViewUtils.showToast(getContext(), "请输入密码！");
 						}
 						return true;
 					}
@@ -242,9 +242,9 @@ public class LoginActivity2 extends BaseActivityTV implements NotificationCenter
 			if (this.loginRequest != null) {
 				this.loginRequest.cancel();
 			}
-			this.loginRequest = UserService.getInstance().pollQrRegisterLogin(getContext(), qrSceneId, new HttpClient.ResponseCallback<LoginStatusResult>() {
+			this.loginRequest = UserService.getInstance().pollQrLogin(getContext(), qrSceneId, new HttpClient.ResponseCallback<LoginResult>() {
 				@Override
-				public void onResponse(HttpRequest request, HttpResponse response, LoginStatusResult result) {
+				public void onResponse(HttpRequest request, HttpResponse response, LoginResult result) {
 					// A non-success result is ignored, and polling is not restarted from here.
 					if (ResultUtils.isSuccess(result)) {
 

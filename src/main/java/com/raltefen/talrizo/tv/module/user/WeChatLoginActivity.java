@@ -7,7 +7,7 @@ import android.text.util.Linkify;
 import android.view.View;
 import android.widget.TextView;
 
-import com.talrizo.core.app.AppInfo;
+import com.talrizo.core.app.AppManager;
 import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.NotificationCenter;
 import com.talrizo.core.app.ViewHost;
@@ -15,12 +15,12 @@ import com.talrizo.core.network.RequestHandle;
 import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
-import com.talrizo.core.bean.response.LoginStatusResult;
+import com.talrizo.core.bean.response.LoginResult;
 import com.talrizo.core.bean.response.QrCodeResult;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.bodymeasure.UserManager;
-import com.talrizo.core.task.BackgroundTask;
-import com.talrizo.core.manager.login.LoginService;
+import com.talrizo.core.thread.BackgroundTask;
+import com.talrizo.core.business.user.UserService;
 import com.talrizo.core.ui.imageview.LazyLoadingImageView;
 import com.talrizo.core.util.ViewUtils;
 import com.raltefen.talrizo.tv.AppResources;
@@ -29,7 +29,7 @@ import com.raltefen.talrizo.tv.app.RalteFenNavigator;
 
 import java.util.UUID;
 
-public class WeChatLoginActivity extends BaseActivityTV implements NotificationCenter.NotificationListener {
+public class WeChatLoginActivity extends BaseActivityTV implements NotificationCenter.Listener {
     private String sessionId;
     private RequestHandle pollRequest;
     private long productId;
@@ -39,25 +39,25 @@ public class WeChatLoginActivity extends BaseActivityTV implements NotificationC
         this.productId = 0l;
     }
     @Override
-    protected void onFragmentAttached(BaseFragment fragment) {
+    protected void onInitData(BaseFragment fragment) {
     }
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
         setContentView(AppResources.Layout.activity_wechat_login);
         productId = savedInstanceState.getLong("PRODUCT_ID", -1);
-        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_LOGIN");
-        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_USER_STATE_UPDATE");
-        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_TV_PROGRAM_STATS_UPDATE");
-        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_TRAIN_PLAN_UPDATE");
-        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_USER_VIDEO_STATE_UPDATE");
-        String versionName = AppInfo.getInstance().getVersionName();
+        NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_LOGIN");
+        NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_USER_STATE_UPDATE");
+        NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_TV_PROGRAM_STATS_UPDATE");
+        NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_TRAIN_PLAN_UPDATE");
+        NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_USER_VIDEO_STATE_UPDATE");
+        String versionName = AppManager.getInstance().getVersionName();
         ((TextView)findViewById(AppResources.Id.tv_version)).setText("TV版本号 " + versionName);
         ((LazyLoadingImageView) findViewById(AppResources.Id.main_bg)).loadImage("ft-info/tv_raltefen_login_bg.jpg", "");
 
         // Fetch the QR code for this session, then poll until the session has logged in
         showLoading();
-        LoginService.getInstance().requestQrCode(getContext(), sessionId, new HttpClient.ResponseCallback<QrCodeResult>() {
+        UserService.getInstance().getQrCodeUrl(getContext(), sessionId, new HttpClient.ResponseCallback<QrCodeResult>() {
             @Override
             public void onResponse(HttpRequest request, HttpResponse response, final QrCodeResult resultBean) {
                 hideLoading();
@@ -102,9 +102,9 @@ public class WeChatLoginActivity extends BaseActivityTV implements NotificationC
             if (pollRequest != null) {
                 pollRequest.cancel();
             }
-            pollRequest = LoginService.getInstance().checkLoginStatus(getContext(), sessionId, new HttpClient.ResponseCallback<LoginStatusResult>() {
+            pollRequest = UserService.getInstance().pollQrLogin(getContext(), sessionId, new HttpClient.ResponseCallback<LoginResult>() {
                 @Override
-                public void onResponse(HttpRequest request, HttpResponse response, LoginStatusResult resultBean) {
+                public void onResponse(HttpRequest request, HttpResponse response, LoginResult resultBean) {
                     if (ResultUtils.isSuccess(resultBean)) {
                         RalteFenNavigator.syncUserStatus(getContext());
                         setResult(Activity.RESULT_OK);
@@ -128,7 +128,7 @@ public class WeChatLoginActivity extends BaseActivityTV implements NotificationC
     protected void onResume() {
         super.onResume();
         if(UserManager.getInstance().isLoggedIn()){
-            NotificationCenter.getInstance().removeListener(this);
+            NotificationCenter.getInstance().removeObserver(this);
             finish();
         }
     }
@@ -143,16 +143,16 @@ public class WeChatLoginActivity extends BaseActivityTV implements NotificationC
     protected void onDestroy() {
         View rootView = findViewById(AppResources.Id.rootView);
         unbindDrawables(rootView);
-        NotificationCenter.getInstance().removeListener(this);
+        NotificationCenter.getInstance().removeObserver(this);
         super.onDestroy();
     }
 
     public void onLoginClicked(View view) {
-        RalteFenNavigator.startLoginScreen(getViewHost());
+        RalteFenNavigator.startLoginScreen(getHostActivity());
     }
 
     public void onRegistClicked(View view) {
-        RalteFenNavigator.startMobileRegister(getViewHost());
+        RalteFenNavigator.startMobileRegister(getHostActivity());
     }
     public void onProtocolClicked(View view) {
         RalteFenNavigator.startWebView((ViewHost)this, "http://company.example/agreement/str_dance.html");
@@ -160,6 +160,6 @@ public class WeChatLoginActivity extends BaseActivityTV implements NotificationC
 
     @Override
     public void onNotification(String name, Object info) {
-        NotificationCenter.getInstance().removeListener(this);
+        NotificationCenter.getInstance().removeObserver(this);
     }
 }

@@ -15,7 +15,7 @@ import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
 import com.talrizo.core.bean.response.ActivityUrlResult;
 import com.talrizo.core.bean.response.ResultUtils;
-import com.talrizo.core.task.BackgroundTask;
+import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.manager.activity.ActivityUrlManager;
 import com.talrizo.core.util.WebViewUtil;
 import com.raltefen.talrizo.tv.AppResources;
@@ -29,7 +29,7 @@ public class WebViewActivity extends BaseActivityTV {
     private String webUrl;
 
     @Override
-    protected void onFragmentAttached(BaseFragment fragment) {
+    protected void onInitData(BaseFragment fragment) {
     }
 
     @Override
@@ -96,7 +96,7 @@ public class WebViewActivity extends BaseActivityTV {
                             }
                         });
                     } else {
-                        handleError(resultBean);
+                        showResponseError(resultBean);
                     }
                 }
             });

@@ -15,11 +15,11 @@ import com.talrizo.core.app.ViewHost;
 import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
-import com.talrizo.core.bean.ProgramItem;
-import com.talrizo.core.bean.response.ProgramDetailResponse;
-import com.talrizo.core.manager.program.ProgramManager;
+import com.talrizo.core.bean.Program;
+import com.talrizo.core.bean.response.ProductListResponse;
+import com.talrizo.core.train.TrainManager;
 import com.talrizo.core.bodymeasure.UserManager;
-import com.talrizo.core.task.BackgroundTask;
+import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.util.WebViewUtil;
 import com.raltefen.talrizo.tv.AppResources;
 import com.raltefen.talrizo.tv.app.BaseActivityTV;
@@ -30,7 +30,7 @@ import com.raltefen.talrizo.tv.app.TvBaseFragment;
 
 import java.util.List;
 
-public class WebViewFragment extends TvBaseFragment implements NotificationCenter.NotificationListener {
+public class WebViewFragment extends TvBaseFragment implements NotificationCenter.Listener {
 
     private WebView webView;
 
@@ -45,15 +45,15 @@ public class WebViewFragment extends TvBaseFragment implements NotificationCente
     }
 
     @Override
-    protected void onFragmentAttached(BaseFragment fragment) {
+    protected void onEvent(BaseFragment fragment) {
 
     }
 
     @Override
-    protected void initContent(final Bundle savedInstanceState) {
+    protected void initView(final Bundle savedInstanceState) {
 
-        webView = (WebView) findViewById(AppResources.Id.webview);
-        NotificationCenter.getInstance().addListener(this, "NOTIFICATION_LOGIN");
+        webView = (WebView) findView(AppResources.Id.webview);
+        NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_LOGIN");
         WebViewUtil.setup(this,
                 webView,
                 new WebViewJsBridge(this, webView),
@@ -83,7 +83,7 @@ public class WebViewFragment extends TvBaseFragment implements NotificationCente
 
             @Override
             public ViewGroup getFullScreenContainer() {
-                return (ViewGroup) findViewById(AppResources.Id.customContentView);
+                return (ViewGroup) findView(AppResources.Id.customContentView);
             }
         });
 
@@ -113,14 +113,14 @@ public class WebViewFragment extends TvBaseFragment implements NotificationCente
     @Override
     public void onDestroy() {
         super.onDestroy();
-        NotificationCenter.getInstance().removeListener(this);
+        NotificationCenter.getInstance().removeObserver(this);
     }
 
     private void loadAndOpenItem(final long itemId) {
 
-        requestMemberInfo(new HttpClient.ResponseCallback<ProgramDetailResponse>() {
+        requestMemberInfo(new HttpClient.ResponseCallback<ProductListResponse>() {
             @Override
-            public void onResponse(HttpRequest request, HttpResponse response, final ProgramDetailResponse resultBean) {
+            public void onResponse(HttpRequest request, HttpResponse response, final ProductListResponse resultBean) {
                 openItem(itemId);
             }
         });
@@ -128,11 +128,11 @@ public class WebViewFragment extends TvBaseFragment implements NotificationCente
     }
 
     private void openItem(final long itemId) {
-        List<ProgramItem> programs = ProgramManager.getInstance().getPrograms();
+        List<Program> programs = TrainManager.getInstance().getOnlinePrograms();
 
         if (programs != null && programs.size() > 0) {
-            ProgramItem item = null;
-            for (ProgramItem p : programs) {
+            Program item = null;
+            for (Program p : programs) {
                 if (p.getId() == itemId) {
                     item = p;
                     break;
@@ -140,15 +140,15 @@ public class WebViewFragment extends TvBaseFragment implements NotificationCente
             }
             if (item != null) {
                 if (!UserManager.getInstance().isLoggedIn()) {
-                    RalteFenNavigator.startLogin(getViewHost());
+                    RalteFenNavigator.startLogin(getHostActivity());
                 } else {
                     prepareProgram();
-                    final ProgramItem item1 = item;
+                    final Program item1 = item;
                     BackgroundTask.post(new Runnable() {
                         @Override
                         public void run() {
                             Integer itemId = (int) item1.getId();
-                            getPlayParams().setFromType(1);
+                            ((BaseActivityTV) getActivity()).getFromInfo().setFromType(1);
 
                             PaymentChannelManager.getInstance().getPaymentChannel().playProgram((BaseActivity) getActivity(), itemId, item1);
                         }
@@ -172,7 +172,7 @@ public class WebViewFragment extends TvBaseFragment implements NotificationCente
     @Override
     public void onNotification(String name, Object info) {
         if ("NOTIFICATION_LOGIN".equals(name)) {
-            NotificationCenter.getInstance().removeListener(this);
+            NotificationCenter.getInstance().removeObserver(this);
             BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {

@@ -2,14 +2,14 @@ package com.raltefen.talrizo.tv.module.weex;
 
 import android.os.Bundle;
 
-import com.raltefen.talrizo.tv.app.BaseFragmentTvWeex;
-import com.raltefen.talrizo.tv.app.AppManager;
+import com.raltefen.talrizo.tv.app.WeexFragment;
+import com.talrizo.weex.WeexManager;
 
-public class CommonWeexFragment extends BaseFragmentTvWeex {
+public class CommonWeexFragment extends WeexFragment {
     @Override
-    protected void initData(Bundle bundle) {
-        AppManager.getInstance().getWeexHelper().init();
+    protected void initWeex(Bundle bundle) {
+        WeexManager.init();
         // Throws on a null bundle; a missing "url" key passes null.
-        loadPage(bundle.getString("url"));
+        renderUrl(bundle.getString("url"));
     }
 }

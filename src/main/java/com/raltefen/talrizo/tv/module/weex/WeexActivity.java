@@ -8,7 +8,7 @@ import com.raltefen.talrizo.tv.app.WeexFragment;
 public class WeexActivity extends WeexFragment {
 
     @Override
-    protected void initWeexPage(Bundle bundle) {
+    protected void initWeex(Bundle bundle) {
         // Initialises the payment channel, then renders the URL passed under the "url" key.
         PaymentChannelManager.getInstance().getPaymentChannel().init();
         renderUrl(bundle.getString("url"));

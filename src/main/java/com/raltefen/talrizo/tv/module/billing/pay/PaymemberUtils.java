@@ -2,7 +2,7 @@ package com.raltefen.talrizo.tv.module.billing.pay;
 
 import android.content.Context;
 
-import com.talrizo.core.business.SettingsStore;
+import com.talrizo.core.manager.SettingsStore;
 import com.talrizo.core.business.purchase.PurchaseManager;
 
 /**

@@ -3,9 +3,9 @@ package com.raltefen.talrizo.tv.module.billing.pay;
 import com.talrizo.core.app.BaseActivity;
 import com.talrizo.core.app.ViewHost;
 import com.talrizo.core.bean.Program;
-import com.talrizo.core.bean.response.PurchaseStatusResponseBean;
+import com.talrizo.core.bean.response.PurchaseStatusResponse;
 import com.talrizo.core.bean.response.ResultUtils;
-import com.talrizo.core.business.ResultCallback;
+import com.talrizo.core.business.ActionCallback;
 import com.talrizo.core.business.purchase.PurchaseManager;
 import com.talrizo.core.bodymeasure.UserManager;
 import com.talrizo.core.network.http.HttpClient;
@@ -15,25 +15,25 @@ import com.raltefen.talrizo.tv.app.RalteFenNavigator;
 
 public class PurchaseHelper {
 
-    public static void purchaseOrRun(BaseActivity ba, Program p, boolean showProgress, Runnable action, ResultCallback<ResultUtils> initialQuery, ResultCallback<ResultUtils> onFailure) {
+    public static void purchaseOrRun(BaseActivity ba, Program p, boolean showProgress, Runnable action, ActionCallback<ResultUtils> initialQuery, ActionCallback<ResultUtils> onFailure) {
         if(Program.isFree(p)) {
             //课程免费
             if(action!=null) action.run();
         }else if(Program.isVipFree(p) && UserManager.getInstance().isVip()) {
             //vip会员免费
             if(action!=null) action.run();
-        }else if(PurchaseManager.getInstance().isPurchased(p.getId())) {
+        }else if(PurchaseManager.getInstance().isProgramPurchased(p.getId())) {
             if(action!=null) action.run();
         }else {
             if (UserManager.getInstance().isLoggedIn()) {
                 if(showProgress) ba.showLoading();
-                PurchaseManager.getInstance().queryPurchaseStatus(ba, p.getId(), new HttpClient.ResponseCallback<PurchaseStatusResponseBean>() {
+                PurchaseManager.getInstance().queryPurchaseStatus(ba, p.getId(), new HttpClient.ResponseCallback<PurchaseStatusResponse>() {
 
                     @Override
-                    public void onFinish(HttpRequest req, HttpResponse resp, PurchaseStatusResponseBean result) {
+                    public void onResponse(HttpRequest req, HttpResponse resp, PurchaseStatusResponse result) {
                         if(showProgress) ba.hideLoading();
                         if (ResultUtils.isSuccess(result)) {
-                            if(PurchaseStatusResponseBean.isPurchased(result) || PaymemberUtils.isMemberActive()){
+                            if(PurchaseStatusResponse.isPurchased(result) || PaymemberUtils.isMemberActive()){
                                 //已购买或会员有效, 正常处理
                                 if(action!=null) action.run();
                             }else{
@@ -63,7 +63,7 @@ public class PurchaseHelper {
 
         if(Program.isOnlyVipFree(p)){
         }
-        RalteFenNavigator.startPayMember(host);
+        RalteFenNavigator.startMemberPaymentDefault(host);
 
     }
 }

@@ -71,7 +71,7 @@ public class QrPaymentActivity extends BaseActivityTV {
 	private boolean stopped = false;
 
 	@Override
-	protected void initActivity(Bundle savedInstanceState) {
+	protected void initContent(Bundle savedInstanceState) {
 		this.setContentView(AppResources.Layout.activity_qr_payment);
         setBackgroundImage("ft-info/tv_raltefen_login_bg.jpg");
 
@@ -113,7 +113,7 @@ public class QrPaymentActivity extends BaseActivityTV {
 		// A product passed as JSON wins, and its id replaces the PRODUCT_ID extra. Otherwise the
 		// id is looked up among the cached products.
 		if (this.product == null) {
-			for (Product _p : ProductManager.getInstance().getCachedProducts()) {
+			for (Product _p : ProductManager.getInstance().getProducts()) {
 				if (_p.getId() == productId) {
 					this.product = _p;
 					break;
@@ -152,7 +152,7 @@ public class QrPaymentActivity extends BaseActivityTV {
 			public void onResponse(HttpRequest request, HttpResponse response, OrderResponse result) {
 				if (!response.isSuccess() || result == null || !result.isSuccess()) {
 					QrPaymentActivity.this.hideLoading();
-					QrPaymentActivity.this.handleErrorResponse(result);
+					QrPaymentActivity.this.showResponseError(result);
 					return;
 				}
 
@@ -166,7 +166,7 @@ public class QrPaymentActivity extends BaseActivityTV {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// The dimension is divided by screen density before being sent. A dimension of 460 at
 		// density 2.0 sends a width of 230.
-		int width = (int) (ViewUtils.getDimension(getContext(), AppResources.DimenRes._230dp) / dm.density);
+		int width = (int) (ViewUtils.getDimenPixelSize(getContext(), AppResources.DimenRes._230dp) / dm.density);
 
 		PurchaseManager.getInstance().requestAlipayQr(this.getContext(), alipayOrderId, new BigDecimal(price), product.getName(), width,
 				new HttpClient.ResponseCallback<AlipayResponse>() {
@@ -175,7 +175,7 @@ public class QrPaymentActivity extends BaseActivityTV {
                                   AlipayResponse result) {
 						QrPaymentActivity.this.hideLoading();
 						if (!ResultUtils.isSuccess(result)) {
-							QrPaymentActivity.this.handleErrorResponse(result);
+							QrPaymentActivity.this.showResponseError(result);
 							return;
 						}
 
@@ -204,7 +204,7 @@ public class QrPaymentActivity extends BaseActivityTV {
 			public void onResponse(HttpRequest request, HttpResponse response, OrderResponse result) {
 				if (!response.isSuccess() || result == null || !result.isSuccess()) {
 					QrPaymentActivity.this.hideLoading();
-					QrPaymentActivity.this.handleErrorResponse(result);
+					QrPaymentActivity.this.showResponseError(result);
 					return;
 				}
 
@@ -238,7 +238,7 @@ public class QrPaymentActivity extends BaseActivityTV {
 							public void run() {
 								View v = QrPaymentActivity.this.findViewById(AppResources.Id.weixin_qr_layout);
 								v.setVisibility(View.VISIBLE);
-								int size = ViewUtils.getDimension(getContext(), AppResources.DimenRes._260dp);
+								int size = ViewUtils.getDimenPixelSize(getContext(), AppResources.DimenRes._260dp);
 								weixinQrView.setImageBitmap(QrCodeUtils.createQrBitmap(qrcode, size, true));
 								// The logo is shown only after the QR bitmap is set.
 								weixinLogo.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class QrPaymentActivity extends BaseActivityTV {
 	}
 
 	@Override
-	protected void updateUi(BaseFragment baseFragment) {
+	protected void onInitData(BaseFragment baseFragment) {
 
 	}
 
@@ -258,13 +258,13 @@ public class QrPaymentActivity extends BaseActivityTV {
 	public void onPause() {
 		super.onPause();
 		// The Alipay web view pauses and resumes with the activity.
-		WebViewUtil.pause(alipayWebView);
+		WebViewUtil.pauseWebView(alipayWebView);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		WebViewUtil.resume(alipayWebView);
+		WebViewUtil.resumeWebView(alipayWebView);
 	}
 
 	@Override

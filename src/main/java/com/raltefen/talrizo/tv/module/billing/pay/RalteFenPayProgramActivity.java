@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talrizo.core.business.purchase.PurchaseManager;
-import com.talrizo.core.business.program.ProgramManager;
+import com.talrizo.core.train.TrainManager;
 import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.annotation.BindView;
 import com.talrizo.core.app.NotificationCenter;
@@ -22,7 +22,7 @@ import com.talrizo.core.bean.Program;
 import com.talrizo.core.bean.Product;
 import com.talrizo.core.bean.response.ProgramListResponse;
 import com.talrizo.core.bean.response.ProductListResponse;
-import com.talrizo.core.bean.response.ProgramPurchaseResponse;
+import com.talrizo.core.bean.response.PurchaseStatusResponse;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.business.product.ProductManager;
 import com.talrizo.core.bodymeasure.UserManager;
@@ -30,14 +30,14 @@ import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.ui.imageview.LazyLoadingImageView;
 import com.talrizo.core.util.EventTracker;
 import com.talrizo.core.util.JsonUtils;
-import com.talrizo.core.util.PriceUtils;
+import com.talrizo.core.util.PriceFormatter;
 import com.raltefen.talrizo.tv.AppResources;
 import com.raltefen.talrizo.tv.app.BaseActivityTV;
 import com.raltefen.talrizo.tv.app.PaymentChannelManager;
 import com.raltefen.talrizo.tv.app.SchemeRouter;
 import com.raltefen.talrizo.tv.app.RalteFenNavigator;
 import com.raltefen.talrizo.tv.ui.bgvideo.BackgroundView;
-import com.raltefen.talrizo.tv.util.DebugToast;
+import com.talrizo.core.util.ViewUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -45,7 +45,7 @@ import java.util.Arrays;
 /**
  * Listens for login and VIP-update notifications. All registrations are removed in onDestroy.
  */
-public class RalteFenPayProgramActivity extends BaseActivityTV implements NotificationCenter.Observer {
+public class RalteFenPayProgramActivity extends BaseActivityTV implements NotificationCenter.Listener {
 
     @BindView(name = "main_bg_video")
     private BackgroundView backgroundView;
@@ -61,7 +61,7 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
     private Product product;
 
     @Override
-    protected void initActivity(Bundle savedInstanceState) {
+    protected void initContent(Bundle savedInstanceState) {
         setContentView(AppResources.Layout.activity_payprogram);
 
         NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_LOGIN");
@@ -91,16 +91,16 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
         // Only the pieces not passed in are fetched. Each answer refreshes the UI, and only the
         // first program or product in the list is used.
         if (program == null) {
-            ProgramManager.getInstance().loadPrograms(getContext(), Arrays.asList(programId), new HttpClient.ResponseCallback<ProgramListResponse>() {
+            TrainManager.getInstance().loadProgramsByIds(getContext(), Arrays.asList(programId), new HttpClient.ResponseCallback<ProgramListResponse>() {
                 @Override
                 public void onResponse(HttpRequest request, HttpResponse response, ProgramListResponse data) {
                     RalteFenPayProgramActivity.this.hideLoading();
                     if (!ResultUtils.isSuccess(data) || data.getPrograms() == null
                             || data.getPrograms().size() <= 0) {
-                        DebugToast.showResponseError(RalteFenPayProgramActivity.this.getContext(), data);
+                        ViewUtils.showError(RalteFenPayProgramActivity.this.getContext(), data);
                     } else {
                         program = data.getPrograms().get(0);
-                        refreshUi();
+                        refreshData();
                     }
                 }
             });
@@ -114,7 +114,7 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
                     // only when a product is set, so the button does nothing until then.
                     if (ResultUtils.isSuccess(data) && data.getProducts() != null && data.getProducts().size() > 0) {
                         product = data.getProducts().get(0);
-                        refreshUi();
+                        refreshData();
                     }
                 }
             });
@@ -124,11 +124,11 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
 
         // Renders whatever was passed in right away; the fetch callbacks render again when their
         // data arrives.
-        refreshUi();
+        refreshData();
 
         // The payment channel is initialised and refreshed before any purchase can be started.
         PaymentChannelManager.getInstance().getPaymentChannel().init();
-        PaymentChannelManager.getInstance().getPaymentChannel().refresh();
+        PaymentChannelManager.getInstance().getPaymentChannel().init();
 
         NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_LOGIN");
         NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_USER_VIP_UPDATE");
@@ -196,7 +196,7 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
     }
 
     @Override
-    protected void updateUi(BaseFragment baseFragment) {
+    protected void onInitData(BaseFragment baseFragment) {
         if (program != null) {
             TextView t = (TextView) findViewById(AppResources.Id.program_title);
             t.setText("「" + program.getTitle() + "」");
@@ -212,7 +212,7 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
                             if (success) {
                                 Bitmap bitmap = ((BitmapDrawable) img.getDrawable()).getBitmap();
                                 ImageView imgMirror = (ImageView) findViewById(AppResources.Id.mirror_img);
-                                imgMirror.setImageBitmap(DebugToast.createMirrorBitmap(getContext(), bitmap));
+                                imgMirror.setImageBitmap(ViewUtils.reflectBitmap(getContext(), bitmap));
                                 img.setVisibility(View.VISIBLE);
                                 imgMirror.setVisibility(View.VISIBLE);
                             }
@@ -236,7 +236,7 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
             final String spliter;
             // The currency symbol follows the channel's price currency. The same symbol prefixes
             // the limit and original prices.
-            if (PaymentChannelManager.getInstance().isUsdPrice()) {
+            if (PaymentChannelManager.getInstance().isOverseas()) {
                 spliter = "$";
             } else {
                 spliter = "¥";
@@ -248,7 +248,7 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
             v.setOnClickListener(purchaseClickListener);
 
             final String prdName;
-            if (PaymentChannelManager.getInstance().showsProductName()) {
+            if (PaymentChannelManager.getInstance().isShowProductName()) {
                 prdName = this.product.getName();
             } else {
                 // Channels that hide product names show a fixed twelve-month label instead.
@@ -256,7 +256,7 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
             }
 
             TextView textV = ((TextView) v.findViewById(AppResources.Id.one_year));
-            textV.setText(spliter + PriceUtils.format(product.getPrice()) +
+            textV.setText(spliter + PriceFormatter.format(product.getPrice()) +
                     "/" + prdName);
 
             textV = ((TextView) v.findViewById(AppResources.Id.one_year_remark));
@@ -265,14 +265,14 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
             // While the limit price is active, the main line shows the limit price per year and
             // the remark shows the original price struck through. Otherwise the remark stays
             // hidden.
-            if (PaymentChannelManager.getInstance().getPaymentChannel().isLimitPriceActive(product)) {
+            if (PaymentChannelManager.getInstance().getPaymentChannel().isLimitPrice(product)) {
                 textV.setVisibility(View.VISIBLE);
 
                 ((TextView) v.findViewById(AppResources.Id.one_year)).setText(
-                        spliter + PriceUtils.format(product.getLimitPrice()) + "/年"
+                        spliter + PriceFormatter.format(product.getLimitPrice()) + "/年"
                 );
 
-                textV.setText("原价" + spliter + PriceUtils.format(product.getPrice()));
+                textV.setText("原价" + spliter + PriceFormatter.format(product.getPrice()));
                 textV.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
             }
         }
@@ -287,11 +287,11 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
         if (tag instanceof Integer) {
             purchaseProduct((Integer) tag);
         } else if (tag instanceof String) {
-            if (!SchemeRouter.open((BaseActivityTV)getActivity(), (String)tag, null, null)) {
+            if (!SchemeRouter.route((BaseActivityTV)getActivity(), (String)tag, null)) {
                 View v = View.inflate(getActivity(), AppResources.Layout.dialog_activity_toast, null);
                 TextView textV = (TextView) v.findViewById(AppResources.Id.content);
                 textV.setText("当前版本不支持, 请升级到最新版本");
-                DebugToast.showToastView(getHostActivity(), v, 3000);
+                ViewUtils.showDialog(getHostActivity(), v, 3000);
             }
         }
         pendingTag = null;
@@ -304,7 +304,7 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
     private void purchaseProduct(final int index) {
         if (product != null) {
             showLoading();
-            PaymentChannelManager.getInstance().getPaymentChannel().purchase(getActivity(), (int)product.getId(), product);
+            PaymentChannelManager.getInstance().getPaymentChannel().pay(getActivity(), (int)product.getId(), product);
         }
     }
 
@@ -312,7 +312,7 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
         @Override
         public void onClick(View v) {
             Object tag = v.getTag();
-            EventTracker.track("3__1000_10");
+            EventTracker.logEvent("3__1000_10");
             // Logged-out users are sent to WeChat login with the tag kept, so the purchase resumes
             // after login.
             if (!UserManager.getInstance().isLoggedIn()) {
@@ -356,10 +356,10 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
         } else if ("NOTIFICATION_USER_VIP_UPDATE".equals(noti)) {
             // A VIP change may mean the program was bought. The screen closes once the server
             // reports it as purchased.
-            PurchaseManager.getInstance().queryProgramPurchase(this, program.getId(), new HttpClient.ResponseCallback<ProgramPurchaseResponse>() {
+            PurchaseManager.getInstance().queryPurchaseStatus(this, program.getId(), new HttpClient.ResponseCallback<PurchaseStatusResponse>() {
                 @Override
-                public void onResponse(HttpRequest request, HttpResponse response, ProgramPurchaseResponse data) {
-                    if (ResultUtils.isSuccess(data) && ProgramPurchaseResponse.isPurchased(data)) {
+                public void onResponse(HttpRequest request, HttpResponse response, PurchaseStatusResponse data) {
+                    if (ResultUtils.isSuccess(data) && PurchaseStatusResponse.isPurchased(data)) {
                         RalteFenPayProgramActivity.this.finish();
                     }
                 }

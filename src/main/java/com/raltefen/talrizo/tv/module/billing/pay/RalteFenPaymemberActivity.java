@@ -10,30 +10,30 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.talrizo.core.app.AppInfo;
+import com.talrizo.core.app.AppManager;
 import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.NotificationCenter;
-import com.talrizo.core.bean.ProductBean;
+import com.talrizo.core.bean.Product;
 import com.talrizo.core.bean.VipPageConfig;
-import com.talrizo.core.bean.response.ProductsResponseBean;
-import com.talrizo.core.business.SettingsStore;
+import com.talrizo.core.bean.response.ProductListResponse;
+import com.talrizo.core.manager.SettingsStore;
 import com.talrizo.core.business.product.ProductManager;
 import com.talrizo.core.business.purchase.PurchaseManager;
 import com.talrizo.core.bodymeasure.UserManager;
 import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
-import com.talrizo.core.task.BackgroundTask;
+import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.ui.imageview.LazyLoadingImageView;
-import com.talrizo.core.util.DeviceUtil;
+import com.talrizo.core.util.DeviceUtils;
 import com.talrizo.core.util.EventTracker;
-import com.talrizo.core.util.FormatUtil;
+import com.talrizo.core.util.PriceFormatter;
 import com.raltefen.talrizo.tv.AppResources;
 import com.raltefen.talrizo.tv.app.BaseActivityTV;
 import com.raltefen.talrizo.tv.app.PaymentChannelManager;
 import com.raltefen.talrizo.tv.app.SchemeRouter;
 import com.raltefen.talrizo.tv.app.RalteFenNavigator;
-import com.raltefen.talrizo.tv.util.DebugToast;
+import com.talrizo.core.util.ViewUtils;
 
 import java.util.List;
 
@@ -54,10 +54,10 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
     /** 用户是否操作过此页面, 默认为false */
     private boolean userInteracted = false;
     @Override
-    protected void initActivity(Bundle savedInstanceState) {
+    protected void initContent(Bundle savedInstanceState) {
         setContentView(AppResources.Layout.activity_paymember);
-        initCommonViews();
-        String versionName = AppInfo.getInstance().getVersionName();
+        initBaseViews();
+        String versionName = AppManager.getInstance().getVersionName();
         ((TextView) findViewById(AppResources.Id.tv_version)).setText("TV版本号 " + versionName);
 
 
@@ -107,23 +107,23 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
         findViewById(AppResources.Id.vip_date).requestFocusFromTouch();
         findViewById(AppResources.Id.one_year_layout).requestFocus();
 
-        PaymentChannelManager.getInstance().getPayChannel().init();
-        PaymentChannelManager.getInstance().getPayChannel().prepare();
+        PaymentChannelManager.getInstance().getPaymentChannel().init();
+        PaymentChannelManager.getInstance().getPaymentChannel().init();
 
-        NotificationCenter.getInstance().addListener(this,"NOTIFICATION_LOGIN");
-        NotificationCenter.getInstance().addListener(this,"NOTIFICATION_USER_VIP_UPDATE");
+        NotificationCenter.getInstance().addObserver(this,"NOTIFICATION_LOGIN");
+        NotificationCenter.getInstance().addObserver(this,"NOTIFICATION_USER_VIP_UPDATE");
 
-        List<ProductBean> products = ProductManager.getInstance().getProducts();
+        List<Product> products = ProductManager.getInstance().getProducts();
         if(products!=null && products.size()>=0){
-            refreshProducts();
+            refreshData();
         }
 
-        ((BaseActivityTV)getActivity()).loadProducts(new HttpClient.ResponseCallback<ProductsResponseBean>() {
+        ((BaseActivityTV)getActivity()).requestMemberInfoWithLoading(new HttpClient.ResponseCallback<ProductListResponse>() {
             @Override
-            public void onFinish(HttpRequest httpRequest, HttpResponse response, ProductsResponseBean resp) {
-                List<ProductBean> products = resp.getProducts();
-                PaymentChannelManager.getInstance().getPayChannel().setProducts(products);
-                refreshProducts();
+            public void onResponse(HttpRequest httpRequest, HttpResponse response, ProductListResponse resp) {
+                List<Product> products = resp.getProducts();
+                PaymentChannelManager.getInstance().getPaymentChannel().setProducts(products);
+                refreshData();
             }
         },vipConfig!=null);
 
@@ -133,14 +133,14 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
     public void onResume(){
         super.onResume();
         // 处理产品信息
-        refreshProducts();
+        refreshData();
         leftKeyCount = 0;
         rightKeyCount = 0;
-        refreshDisplay();
+        refreshData();
     }
 
     @Override
-    protected void updateVipInfo(BaseFragment context) {
+    protected void onInitData(BaseFragment context) {
         final TextView vipDate = (TextView) findViewById(AppResources.Id.vip_date);
         final TextView desc = (TextView) findViewById(AppResources.Id.desc);
         vipDate.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
             vipDate.setText("你的会员到期日: " + selectTime);
             desc.setText("续费会员，持续获得最新的顶级舞蹈视频课程");
         }
-        List<ProductBean> products = ProductManager.getInstance().getProducts();
+        List<Product> products = ProductManager.getInstance().getProducts();
         String currencyUnit = "$";
         //产品不为空且至少有3个时才处理
         if (products != null && products.size() >= 3) {
@@ -175,45 +175,45 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
             one_month_layout.setTag(2);
 
             //一年
-            ProductBean goods0 = products.get(0);
-            String year = PaymentChannelManager.getInstance().useProductName() ? goods0.getName() : "一年";
+            Product goods0 = products.get(0);
+            String year = PaymentChannelManager.getInstance().isShowProductName() ? goods0.getName() : "一年";
             TextView oneYear = (TextView) one_year_layout.findViewById(AppResources.Id.one_year);
-            oneYear.setText(currencyUnit + FormatUtil.formatPrice(goods0.getPrice()) + "/" + year);
+            oneYear.setText(currencyUnit + PriceFormatter.format(goods0.getPrice()) + "/" + year);
             TextView oneYearRemarks = (TextView) one_year_layout.findViewById(AppResources.Id.one_year_remark);
             oneYearRemarks.setVisibility(View.GONE);
 
-            if (PaymentChannelManager.getInstance().getPayChannel().isDiscounted(goods0)) {
+            if (PaymentChannelManager.getInstance().getPaymentChannel().isLimitPrice(goods0)) {
                 oneYearRemarks.setVisibility(View.VISIBLE);
-                oneYear.setText(currencyUnit + FormatUtil.formatPrice(goods0.getLimitPrice()) + "/" + year);
-                oneYearRemarks.setText("原价" + currencyUnit + FormatUtil.formatPrice(goods0.getPrice()));
+                oneYear.setText(currencyUnit + PriceFormatter.format(goods0.getLimitPrice()) + "/" + year);
+                oneYearRemarks.setText("原价" + currencyUnit + PriceFormatter.format(goods0.getPrice()));
                 oneYearRemarks.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
             }
 
-            ProductBean goods1 = products.get(1);
-            String six = PaymentChannelManager.getInstance().useProductName() ? goods1.getName() : "六个月";
+            Product goods1 = products.get(1);
+            String six = PaymentChannelManager.getInstance().isShowProductName() ? goods1.getName() : "六个月";
             TextView sixMonth = (TextView) six_month_layout.findViewById(AppResources.Id.six_month);
-            sixMonth.setText(currencyUnit + FormatUtil.formatPrice(goods1.getPrice()) + "/" + six);
+            sixMonth.setText(currencyUnit + PriceFormatter.format(goods1.getPrice()) + "/" + six);
             TextView sixMonthRemarks = (TextView) six_month_layout.findViewById(AppResources.Id.six_month_remark);
             sixMonthRemarks.setVisibility(View.GONE);
 
-            if (PaymentChannelManager.getInstance().getPayChannel().isDiscounted(goods1)) {
+            if (PaymentChannelManager.getInstance().getPaymentChannel().isLimitPrice(goods1)) {
                 sixMonthRemarks.setVisibility(View.VISIBLE);
-                sixMonth.setText(currencyUnit + FormatUtil.formatPrice(goods1.getLimitPrice()) + "/" + six);
-                sixMonthRemarks.setText("原价" + currencyUnit + FormatUtil.formatPrice(goods1.getPrice()));
+                sixMonth.setText(currencyUnit + PriceFormatter.format(goods1.getLimitPrice()) + "/" + six);
+                sixMonthRemarks.setText("原价" + currencyUnit + PriceFormatter.format(goods1.getPrice()));
                 sixMonthRemarks.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
             }
 
-            ProductBean goods2 = products.get(2);
-            String month = PaymentChannelManager.getInstance().useProductName() ? goods2.getName() : "一个月";
+            Product goods2 = products.get(2);
+            String month = PaymentChannelManager.getInstance().isShowProductName() ? goods2.getName() : "一个月";
             TextView oneMonth = (TextView) one_month_layout.findViewById(AppResources.Id.one_month);
-            oneMonth.setText(currencyUnit + FormatUtil.formatPrice(goods2.getPrice()) + "/" + month);
+            oneMonth.setText(currencyUnit + PriceFormatter.format(goods2.getPrice()) + "/" + month);
             TextView oneMonthRemarks = (TextView) one_month_layout.findViewById(AppResources.Id.one_month_remark);
             oneMonthRemarks.setVisibility(View.GONE);
 
-            if (PaymentChannelManager.getInstance().getPayChannel().isDiscounted(goods2)) {
+            if (PaymentChannelManager.getInstance().getPaymentChannel().isLimitPrice(goods2)) {
                 oneMonthRemarks.setVisibility(View.VISIBLE);
-                oneMonth.setText(currencyUnit + FormatUtil.formatPrice(goods2.getLimitPrice()) + "/" + month);
-                oneMonthRemarks.setText("原价" + currencyUnit + FormatUtil.formatPrice(goods2.getPrice()));
+                oneMonth.setText(currencyUnit + PriceFormatter.format(goods2.getLimitPrice()) + "/" + month);
+                oneMonthRemarks.setText("原价" + currencyUnit + PriceFormatter.format(goods2.getPrice()));
                 oneMonthRemarks.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
             }
 
@@ -235,7 +235,7 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
 
                     if (!UserManager.getInstance().isLoggedIn()) {
                         pendingTag = tag;
-                        RalteFenNavigator.startLogin(getHost());
+                        RalteFenNavigator.startLogin(getHostActivity());
                         return;
                     }
                     handleTag(tag);
@@ -271,10 +271,10 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
                 }
 
 
-                int radius = DebugToast.convertDimension(getContext(),getResources().getDimension(AppResources.DimenRes._25dp));
+                int radius = ViewUtils.dpToPx(getContext(),getResources().getDimension(AppResources.DimenRes._25dp));
                 // 1年按钮
                 android.graphics.drawable.GradientDrawable up = new android.graphics.drawable.GradientDrawable();
-                up.setColor(DebugToast.parseColor(vipConfig.getColor12()));
+                up.setColor(ViewUtils.parseColor(vipConfig.getColor12()));
                 up.setCornerRadius(radius);
                 one_year_layout.setBackgroundDrawable(up);
                 one_year_layout.setAlpha(dimAlpha);
@@ -284,7 +284,7 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
 
                 // 6个月按钮
                 android.graphics.drawable.GradientDrawable up1 = new android.graphics.drawable.GradientDrawable();
-                up1.setColor(DebugToast.parseColor(vipConfig.getColor6()));
+                up1.setColor(ViewUtils.parseColor(vipConfig.getColor6()));
                 up1.setCornerRadius(radius);
                 six_month_layout.setBackgroundDrawable(up1);
                 six_month_layout.setAlpha(dimAlpha);
@@ -294,7 +294,7 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
 
                 // 1个月按钮
                 android.graphics.drawable.GradientDrawable up2 = new android.graphics.drawable.GradientDrawable();
-                up2.setColor(DebugToast.parseColor(vipConfig.getColor1()));
+                up2.setColor(ViewUtils.parseColor(vipConfig.getColor1()));
                 up2.setCornerRadius(radius);
                 one_month_layout.setBackgroundDrawable(up2);
                 one_month_layout.setAlpha(dimAlpha);
@@ -303,14 +303,14 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
                 }
 
                 // 价格颜色
-                oneYear.setTextColor(DebugToast.parseColor(vipConfig.getColorPrice()));
-                sixMonth.setTextColor(DebugToast.parseColor(vipConfig.getColorPrice()));
-                oneMonth.setTextColor(DebugToast.parseColor(vipConfig.getColorPrice()));
+                oneYear.setTextColor(ViewUtils.parseColor(vipConfig.getColorPrice()));
+                sixMonth.setTextColor(ViewUtils.parseColor(vipConfig.getColorPrice()));
+                oneMonth.setTextColor(ViewUtils.parseColor(vipConfig.getColorPrice()));
 
                 // 描述颜色
-                oneYearRemarks.setTextColor(DebugToast.parseColor(vipConfig.getColorText()));
-                sixMonthRemarks.setTextColor(DebugToast.parseColor(vipConfig.getColorText()));
-                oneMonthRemarks.setTextColor(DebugToast.parseColor(vipConfig.getColorText()));
+                oneYearRemarks.setTextColor(ViewUtils.parseColor(vipConfig.getColorText()));
+                sixMonthRemarks.setTextColor(ViewUtils.parseColor(vipConfig.getColorText()));
+                oneMonthRemarks.setTextColor(ViewUtils.parseColor(vipConfig.getColorText()));
 
 
                 oneYearRemarks.setText(vipConfig.getDescText12());
@@ -344,10 +344,10 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
         } else {
             if(tag instanceof String) {
                 String scheme = (String) tag;
-                if(!SchemeRouter.handleScheme((BaseActivityTV)getActivity(), scheme, null, null)) {
+                if(!SchemeRouter.route((BaseActivityTV)getActivity(), scheme, null)) {
                     View toastView = View.inflate(getActivity(), AppResources.Layout.dialog_activity_toast, null);
                     ((TextView)toastView.findViewById(AppResources.Id.content)).setText("当前版本不支持, 请升级到最新版本");
-                    DebugToast.showToast(getHost(), toastView, 3*1000);
+                    ViewUtils.showDialog(getHostActivity(), toastView, 3*1000);
                 }
             }
         }
@@ -360,13 +360,13 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
      * @param index
      */
     private void purchaseProduct(int index) {
-        List<ProductBean> goodsList = ProductManager.getInstance().getProducts();
+        List<Product> goodsList = ProductManager.getInstance().getProducts();
         if (goodsList != null && index >= 0 && index < goodsList.size()) {
-            ProductBean goods = goodsList.get(index);
+            Product goods = goodsList.get(index);
             if (goods != null) {
                 showLoading();
                 Integer productId = (int) goods.getId();
-                PaymentChannelManager.getInstance().getPayChannel().pay(getActivity(), productId, goods);
+                PaymentChannelManager.getInstance().getPaymentChannel().pay(getActivity(), productId, goods);
             }
         }
     }
@@ -376,8 +376,8 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
     protected void onDestroy() {
         super.onDestroy();
         unbindDrawables(findViewById(AppResources.Id.rootView));
-        PurchaseManager.getInstance().release();
-        NotificationCenter.getInstance().removeListener(this);
+        PurchaseManager.getInstance().cancelPolling();
+        NotificationCenter.getInstance().removeObserver(this);
     }
 
 
@@ -397,14 +397,14 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
     }
 
     public void showDeviceId(){
-        String devid = DeviceUtil.getDeviceId(AppInfo.getInstance().getContext());
+        String devid = DeviceUtils.getDeviceId(AppManager.getInstance().getAppContext());
         TextView deviceText = (TextView) findViewById(AppResources.Id.tv_device_id);
         deviceText.setText(devid);
         deviceText.setVisibility(View.VISIBLE);
     }
 
     public void onCustomerServiceClick(View v){
-        RalteFenNavigator.startCustomerService(getContext());
+        RalteFenNavigator.showCustomerServiceDialog(getContext());
     }
 
     public void onProtocolClicked(View v){
@@ -424,7 +424,7 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
             BackgroundTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    refreshProducts();
+                    refreshData();
                 }
             });
         }

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talrizo.core.app.BaseFragment;
-import com.talrizo.core.bean.AdvertBean;
+import com.talrizo.core.bean.Advert;
 import com.talrizo.core.business.advert.AdvertManager;
-import com.talrizo.core.business.download.FileDownloadManager;
+import com.talrizo.core.business.download.DownloadManager;
 import com.talrizo.core.bodymeasure.UserManager;
 import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.ui.imageview.LazyLoadingImageView;
@@ -38,13 +38,13 @@ public class AdvertVideoFragment extends TvBaseFragment {
     /**
      * Stores the advert as JSON under "KEY_O_ADVERMENTS", the same key initData reads.
      */
-    public static final AdvertVideoFragment newInstance(AdvertBean adv){
+    public static final AdvertVideoFragment newInstance(Advert adv){
         AdvertVideoFragment avf = new AdvertVideoFragment();
         avf.setArguments(BundleBuilder.create().put("KEY_O_ADVERMENTS", JsonUtils.toJson(adv)).build());
         return avf;
     }
 
-	private AdvertBean advert;
+	private Advert advert;
 
 	private boolean finished;
 
@@ -72,12 +72,14 @@ public class AdvertVideoFragment extends TvBaseFragment {
 	}
 
 	@Override
-	protected void initData(Bundle savedInstanceState) {
-		useDefaultPlayer = UserManager.getInstance().isUseDefaultPlayer();
-		advert = JsonUtils.fromJson(savedInstanceState.getString("KEY_O_ADVERMENTS"), AdvertBean.class);
+	protected void initView(Bundle savedInstanceState) {
+		useDefaultPlayer = UserManager.getInstance().isDefaultPlayer();
+		advert = JsonUtils.fromJson(savedInstanceState.getString("KEY_O_ADVERMENTS"), Advert.class);
 		findView(R.id.leftTimeContainer).setVisibility(View.GONE);
 
-		advert = AdvertManager.getInstance().getAdvert();
+		if (advert == null) {
+			advert = AdvertManager.getInstance().getAdvert();
+		}
 		// No video and no image URL: the advert ends at once with success false.
 		if (advert == null || (TextUtils.isEmpty(advert.getVideoUrl()) && TextUtils.isEmpty(advert.getImageUrl()))) {
 			finishAdvert(false, false);
@@ -102,7 +104,7 @@ public class AdvertVideoFragment extends TvBaseFragment {
 		final LazyLoadingImageView imageView = (LazyLoadingImageView) findView(R.id.advImage);
 		videoView.setVisibility(View.VISIBLE);
 		imageView.setVisibility(View.GONE);
-		AdvertVideoFragment.this.showLoading(false);
+		AdvertVideoFragment.this.showLoading();
 
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
@@ -127,8 +129,8 @@ public class AdvertVideoFragment extends TvBaseFragment {
 			}
 		});
 
-		File dir = FileDownloadManager.getInstance().getDownloadDir();
-		String url = FileDownloadManager.getInstance().getLocalPath(dir.getAbsolutePath(), advert.getVideoUrl());
+		File dir = DownloadManager.getInstance().getDownloadDir();
+		String url = DownloadManager.getInstance().getLocalPath(dir.getAbsolutePath(), advert.getVideoUrl());
 		// Only a locally downloaded copy is played. If the file is missing, the advert ends
 		// without trying the network.
 		if (!FileCache.exists(url)) {
@@ -160,7 +162,7 @@ public class AdvertVideoFragment extends TvBaseFragment {
 		final LazyLoadingImageView imageView = (LazyLoadingImageView) findView(R.id.advImage);
 		videoView.setVisibility(View.VISIBLE);
 		imageView.setVisibility(View.GONE);
-		AdvertVideoFragment.this.showLoading(false);
+		AdvertVideoFragment.this.showLoading();
 
 		videoView.setOnPreparedListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnPreparedListener() {
 			@Override
@@ -184,8 +186,8 @@ public class AdvertVideoFragment extends TvBaseFragment {
 			}
 		});
 
-		File dir = FileDownloadManager.getInstance().getDownloadDir();
-		String url = FileDownloadManager.getInstance().getLocalPath(dir.getAbsolutePath(), advert.getVideoUrl());
+		File dir = DownloadManager.getInstance().getDownloadDir();
+		String url = DownloadManager.getInstance().getLocalPath(dir.getAbsolutePath(), advert.getVideoUrl());
 		if (!FileCache.exists(url)) {
 			finishAdvert(false, false);
 		} else {
@@ -277,7 +279,7 @@ public class AdvertVideoFragment extends TvBaseFragment {
 		this.findView(R.id.leftTimeContainer).setVisibility(View.VISIBLE);
 		// A show is recorded each time a countdown starts, so a second start records a second
 		// show.
-		AdvertManager.getInstance().recordShow(new AdvertBean[]{advert});
+		AdvertManager.getInstance().recordShow(new Advert[]{advert});
 
 	}
 
@@ -318,7 +320,7 @@ public class AdvertVideoFragment extends TvBaseFragment {
 
 		TimerUtil.schedule(this.countdownTask, 0, 100);
 		this.findView(R.id.leftTimeContainer).setVisibility(View.VISIBLE);
-		AdvertManager.getInstance().recordShow(new AdvertBean[]{advert});
+		AdvertManager.getInstance().recordShow(new Advert[]{advert});
 
 	}
 

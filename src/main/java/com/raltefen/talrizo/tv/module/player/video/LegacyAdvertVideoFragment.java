@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talrizo.core.app.BaseFragment;
-import com.talrizo.core.bean.AdvertBean;
+import com.talrizo.core.bean.Advert;
 import com.talrizo.core.business.advert.AdvertManager;
-import com.talrizo.core.business.download.FileDownloadManager;
+import com.talrizo.core.business.download.DownloadManager;
 import com.talrizo.core.bodymeasure.UserManager;
 import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.ui.imageview.LazyLoadingImageView;
@@ -39,7 +39,7 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 	/**
 	 * The advert being shown; it stays null only when nothing usable was passed in.
 	 */
-	private AdvertBean advert;
+	private Advert advert;
 
 	/**
 	 * Set once the finish callback has been posted and never reset, so the host activity hears
@@ -72,9 +72,9 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 	}
 
 	@Override
-	protected void initData(Bundle savedInstanceState) {
-		useDefaultPlayer = UserManager.getInstance().isUseDefaultPlayer();
-		advert = JsonUtils.fromJson(savedInstanceState.getString("KEY_O_ADVERMENTS"), AdvertBean.class);
+	protected void initView(Bundle savedInstanceState) {
+		useDefaultPlayer = UserManager.getInstance().isDefaultPlayer();
+		advert = JsonUtils.fromJson(savedInstanceState.getString("KEY_O_ADVERMENTS"), Advert.class);
 		findView(R.id.leftTimeContainer).setVisibility(View.GONE);
 
 		// With neither a video nor an image URL there is nothing to show, so the advert ends at
@@ -85,10 +85,10 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 			// A video URL takes precedence over an image URL when both are present.
 			if (!TextUtils.isEmpty(advert.getVideoUrl())) {
 				if (this.useDefaultPlayer) {
-					com.raltefen.talrizo.tv.util.DebugToast.show(getContext(), "默认播放器");
+					com.talrizo.core.util.ViewUtils.showToast(getContext(), "默认播放器");
 					playSystemVideo();
 				} else {
-					com.raltefen.talrizo.tv.util.DebugToast.show(getContext(), "~~软解播放器~~");
+					com.talrizo.core.util.ViewUtils.showToast(getContext(), "~~软解播放器~~");
 					playIjkVideo();
 				}
 			} else {
@@ -101,7 +101,7 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 					// recorded before the landing page opens.
 					if (advert != null && advert.getLandingUrl() != null && advert.getLandingUrl().trim().length() > 0) {
 						AdvertManager.getInstance().recordClick(advert);
-						AdvertNavigator.openLanding((BaseActivityTV) getActivity(), advert, null);
+						AdvertNavigator.openAdvert((BaseActivityTV) getActivity(), advert, null);
 					}
 				}
 			});
@@ -114,7 +114,7 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 		final LazyLoadingImageView imageView = (LazyLoadingImageView) findView(R.id.advImage);
 		videoView.setVisibility(View.VISIBLE);
 		imageView.setVisibility(View.GONE);
-		LegacyAdvertVideoFragment.this.showLoading(false);
+		LegacyAdvertVideoFragment.this.showLoading();
 
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
@@ -140,8 +140,8 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 			}
 		});
 
-		File dir = FileDownloadManager.getInstance().getDownloadDir();
-		String url = FileDownloadManager.getInstance().getLocalPath(dir.getAbsolutePath(), advert.getVideoUrl());
+		File dir = DownloadManager.getInstance().getDownloadDir();
+		String url = DownloadManager.getInstance().getLocalPath(dir.getAbsolutePath(), advert.getVideoUrl());
 		// Only a previously downloaded local copy is played. If no file is there, the advert ends
 		// immediately.
 		if (!FileCache.exists(url)) {
@@ -173,7 +173,7 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 		final LazyLoadingImageView imageView = (LazyLoadingImageView) findView(R.id.advImage);
 		videoView.setVisibility(View.VISIBLE);
 		imageView.setVisibility(View.GONE);
-		LegacyAdvertVideoFragment.this.showLoading(false);
+		LegacyAdvertVideoFragment.this.showLoading();
 
 		videoView.setOnPreparedListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnPreparedListener() {
 			@Override
@@ -197,8 +197,8 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 			}
 		});
 
-		File dir = FileDownloadManager.getInstance().getDownloadDir();
-		String url = FileDownloadManager.getInstance().getLocalPath(dir.getAbsolutePath(), advert.getVideoUrl());
+		File dir = DownloadManager.getInstance().getDownloadDir();
+		String url = DownloadManager.getInstance().getLocalPath(dir.getAbsolutePath(), advert.getVideoUrl());
 		if (!FileCache.exists(url)) {
 			finishAdvert(false, false);
 		} else {
@@ -292,7 +292,7 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 		this.findView(R.id.back).setVisibility(View.VISIBLE);
 		// A show is recorded when a countdown starts, that is once the media is ready, not when
 		// the fragment is created.
-		AdvertManager.getInstance().recordShow(new AdvertBean[]{advert});
+		AdvertManager.getInstance().recordShow(new Advert[]{advert});
 
 	}
 
@@ -333,7 +333,7 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 
 		TimerUtil.schedule(this.countdownTask, 0, 100);
 		this.findView(R.id.leftTimeContainer).setVisibility(View.VISIBLE);
-		AdvertManager.getInstance().recordShow(new AdvertBean[]{advert});
+		AdvertManager.getInstance().recordShow(new Advert[]{advert});
 
 	}
 
@@ -350,8 +350,8 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 					finished = true;
 					try {
 						FragmentActivity activity = getActivity();
-						if (activity instanceof LegacyAdvertFinishListener) {
-							((LegacyAdvertFinishListener) activity).onAdvertFinish(success, sleepScreen);
+						if (activity instanceof AdvertVideoFragment.AdvertFinishListener) {
+							((AdvertVideoFragment.AdvertFinishListener) activity).onAdvertFinish(success, sleepScreen);
 						}
 					} catch (Exception e) {
 					}

@@ -13,7 +13,7 @@ import com.raltefen.talrizo.tv.app.BaseActivityTV;
  */
 public class RalteFenProgramDescInfoActivity extends BaseActivityTV {
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_program_desc_info);
         String programTitle = getIntent().getStringExtra("KEY_S_PROGRAM_TITLE");
         String programInfo = getIntent().getStringExtra("KEY_S_PROGRAM_DESC");
@@ -28,7 +28,7 @@ public class RalteFenProgramDescInfoActivity extends BaseActivityTV {
     }
 
     @Override
-    protected void onContentLoaded(BaseFragment fragment) {
+    protected void onInitData(BaseFragment fragment) {
     }
 
 }

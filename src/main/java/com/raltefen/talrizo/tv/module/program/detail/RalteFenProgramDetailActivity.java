@@ -21,8 +21,8 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.NotificationCenter;
-import com.talrizo.core.app.PageModel;
 import com.talrizo.core.bean.Product;
 import com.talrizo.core.bean.Program;
 import com.talrizo.core.bean.ProgramDaily;
@@ -36,23 +36,23 @@ import com.talrizo.core.bean.response.ProgramStatResponse;
 import com.talrizo.core.bean.response.PurchaseStatusResponse;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.bean.response.VideoListResponse;
-import com.talrizo.core.business.Callback;
+import com.talrizo.core.business.ActionCallback;
 import com.talrizo.core.business.coach.CoachManager;
-import com.talrizo.core.business.config.ConfigManager;
+import com.talrizo.core.manager.activity.ActivityUrlManager;
 import com.talrizo.core.business.product.ProductManager;
-import com.talrizo.core.business.program.ProgramManager;
+import com.talrizo.core.train.TrainManager;
 import com.talrizo.core.business.purchase.PurchaseManager;
 import com.talrizo.core.bodymeasure.UserManager;
 import com.talrizo.core.business.video.VideoCatalog;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
-import com.talrizo.core.network.http.callback.HttpResponseCallback;
+import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.ui.gridview.OnChildSelectedListener;
 import com.talrizo.core.ui.gridview.VerticalGridView;
 import com.talrizo.core.ui.imageview.LazyLoadingImageView;
 import com.talrizo.core.util.EventTracker;
-import com.talrizo.core.util.PriceFormat;
+import com.talrizo.core.util.PriceFormatter;
 import com.raltefen.talrizo.tv.AppResources;
 import com.raltefen.talrizo.tv.app.BaseActivityTV;
 import com.raltefen.talrizo.tv.app.PaymentChannelManager;
@@ -60,13 +60,13 @@ import com.raltefen.talrizo.tv.app.RalteFenNavigator;
 import com.raltefen.talrizo.tv.module.billing.pay.PaymemberUtils;
 import com.raltefen.talrizo.tv.module.billing.pay.PurchaseHelper;
 import com.raltefen.talrizo.tv.ui.video.VideoView;
-import com.raltefen.talrizo.tv.util.DebugToast;
+import com.talrizo.core.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class RalteFenProgramDetailActivity extends BaseActivityTV implements NotificationCenter.Observer {
+public class RalteFenProgramDetailActivity extends BaseActivityTV implements NotificationCenter.Listener {
 
     private VerticalGridView gridView;
 
@@ -114,7 +114,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
     private ProgramDaily pendingDaily;
 
     @Override
-    protected void initActivity(Bundle savedInstanceState) {
+    protected void initContent(Bundle savedInstanceState) {
         this.setContentView(AppResources.Layout.activity_program_detail);
         NotificationCenter.getInstance().addObserver(this,
                 "NOTIFICATION_LOGIN");
@@ -160,7 +160,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
         // The purchase buttons are refreshed only once a product arrives, because the purchase
         // label shows its price.
         ProductManager.getInstance()
-                .queryProductsByProgramIds(this, Arrays.asList(programId), new HttpResponseCallback<ProductListResponse>() {
+                .loadProductsByProgramIds(this, Arrays.asList(programId), new HttpClient.ResponseCallback<ProductListResponse>() {
                     @Override
                     public void onResponse(HttpRequest request, HttpResponse response, ProductListResponse resp) {
                         if (ResultUtils.isSuccess(resp) && resp.getProducts() != null && resp
@@ -211,28 +211,28 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
             }
         });
 
-        boolean specialChannel = PaymentChannelManager.getInstance().isSpecialChannel();
-        ConfigManager.getInstance().loadConfig(RalteFenProgramDetailActivity.this, specialChannel, null);
+        boolean specialChannel = PaymentChannelManager.getInstance().isJsdxChannel();
+        ActivityUrlManager.getInstance().requestActivityUrl(RalteFenProgramDetailActivity.this, specialChannel, null);
 
-        ProgramManager.getInstance()
-                .prefetchProgram(this, programId);
+        TrainManager.getInstance()
+                .markProgramSeen(this, programId);
 
         // With a cached program nothing is requested here, and detail loading starts from
         // onResume. Without one, a failed or empty response closes the page.
-        program = ProgramManager.getInstance().getCachedProgram(programId);
+        program = TrainManager.getInstance().getProgram(programId);
         if (program == null) {
             showLoading();
 
-            ProgramManager.getInstance()
-                    .queryPrograms(getContext(), Arrays.asList(programId),
-                            new HttpResponseCallback<ProgramListResponse>() {
+            TrainManager.getInstance()
+                    .loadProgramsByIds(getContext(), Arrays.asList(programId),
+                            new HttpClient.ResponseCallback<ProgramListResponse>() {
                                 @Override
                                 public void onResponse(HttpRequest request, HttpResponse response, ProgramListResponse resp) {
                                     hideLoading();
 
                                     if (!(ResultUtils.isSuccess(resp) && resp.getPrograms() != null && resp
                                             .getPrograms().size() > 0)) {
-                                        DebugToast.show(getContext(), resp);
+                                        ViewUtils.showError(getContext(), resp);
                                         finish();
                                         return;
                                     }
@@ -491,7 +491,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
     }
 
     @Override
-    protected void onModelUpdated(PageModel result) {
+    protected void onInitData(BaseFragment result) {
         if (isFreeForUser()) {
             accessGranted = true;
         }
@@ -511,28 +511,27 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
 
     private void loadProgramDetail() {
         if (program == null) {
-            ProgramManager.getInstance()
-                    .queryPrograms(this, Arrays.asList(programId), new HttpResponseCallback<ProgramListResponse>() {
+            TrainManager.getInstance().loadProgramsByIds(this, Arrays.asList(programId), new HttpClient.ResponseCallback<ProgramListResponse>() {
                         @Override
                         public void onResponse(HttpRequest request, HttpResponse response, ProgramListResponse resp) {
                             if (ResultUtils.isSuccess(resp)) {
                                 program = resp.getPrograms().get(0);
 
-                                refreshModel();
+                                refreshData();
                                 loadDailyVideosAndCoach();
                                 loadProgramStat();
                             }
                         }
                     });
         } else {
-            refreshModel();
+            refreshData();
             loadDailyVideosAndCoach();
             loadProgramStat();
         }
     }
 
     private void loadProgramStat() {
-        ProgramManager.getInstance().queryProgramStat(this, program.getId(), new HttpResponseCallback<ProgramStatResponse>() {
+        TrainManager.getInstance().loadProgramStat(this, program.getId(), new HttpClient.ResponseCallback<ProgramStatResponse>() {
             @Override
             public void onResponse(HttpRequest request, HttpResponse response, ProgramStatResponse resp) {
                 if (ResultUtils.isSuccess(resp)) {
@@ -553,13 +552,13 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
             for (ProgramDaily d : program.getProgramDailyList()) {
                 // Only videos missing from the cache are requested. Lesson rows read titles and
                 // photos from that cache when bound.
-                if (VideoCatalog.getInstance().getCachedVideo(d.getVideoId()) == null) {
+                if (VideoCatalog.getInstance().getVideo(d.getVideoId()) == null) {
                     ids.add(d.getVideoId());
                 }
             }
 
             if (ids.size() > 0) {
-                VideoCatalog.getInstance().queryVideos(this, ids, new HttpResponseCallback<VideoListResponse>() {
+                VideoCatalog.getInstance().queryVideos(this, ids, new HttpClient.ResponseCallback<VideoListResponse>() {
                     @Override
                     public void onResponse(HttpRequest request, HttpResponse response, VideoListResponse resp) {
                         if (ResultUtils.isSuccess(resp)) {
@@ -576,7 +575,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
             if (CoachManager.getInstance().getCachedCoach(coachId) == null) {
                 CoachManager.getInstance()
                         .queryCoaches(this, Arrays
-                                .asList(coachId), new HttpResponseCallback<CoachListResponse>() {
+                                .asList(coachId), new HttpClient.ResponseCallback<CoachListResponse>() {
                     @Override
                     public void onResponse(HttpRequest request, HttpResponse response, CoachListResponse resp) {
                         if (ResultUtils.isSuccess(resp)) {
@@ -600,13 +599,13 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                 // A stored train plan is preferred. One is built from the program only when none
                 // exists.
                 if (program != null) {
-                    trainingSchedule = ProgramManager.getInstance().getTrainPlan(program.getId());
+                    trainingSchedule = TrainManager.getInstance().getTrainPlan(program.getId());
                     if (trainingSchedule == null) {
-                        trainingSchedule = ProgramManager.getInstance().buildTrainPlan(program);
+                        trainingSchedule = TrainManager.createTrainPlan(program);
                     }
                 }
                 if (trainingSchedule != null) {
-                    ProgramManager.getInstance().syncTrainPlan(trainingSchedule, false);
+                    TrainManager.updatePlanSchedule(trainingSchedule, false);
                     // Replacing the items resizes the list to the plan length plus the preview
                     // row.
                     adapter.setItems(TrainPlan
@@ -700,7 +699,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                     // This branch reads product's price, so it relies on product having been
                     // loaded. Overseas channels show "$" and all others "¥".
                     paymember.setText("单独购买该课程" + (PaymentChannelManager.getInstance().isOverseas() ? "$"
-                            : "¥") + PriceFormat.format(
+                            : "¥") + PriceFormatter.format(
                             product.getPrice()));
                 }
             }
@@ -709,7 +708,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
 
     private VideoInfo getDailyVideo(int dailyId) {
         return VideoCatalog.getInstance()
-                .getCachedVideo(Program.getDailyVideoId(program, dailyId));
+                .getVideo(Program.getDailyVideoId(program, dailyId));
     }
 
     public void onMoreInfoClick(View view) {
@@ -769,7 +768,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
 
         // A confirmed purchase stores its record, which enables the expiry-date display and
         // reloads the schedule.
-        PurchaseManager.getInstance().queryPurchaseStatus(this, programId, new HttpResponseCallback<PurchaseStatusResponse>() {
+        PurchaseManager.getInstance().queryPurchaseStatus(this, programId, new HttpClient.ResponseCallback<PurchaseStatusResponse>() {
             @Override
             public void onResponse(HttpRequest request, HttpResponse
                     response, PurchaseStatusResponse resp) {
@@ -810,7 +809,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
             BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {
-                    refreshModel();
+                    refreshData();
                 }
             });
         } else if ("NOTIFICATION_LOGIN".equals(id)) {
@@ -823,7 +822,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
             BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {
-                    refreshModel();
+                    refreshData();
                 }
             });
         }
@@ -841,8 +840,8 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
         // The flag below is not set in that case.
         if (!UserManager.getInstance().isVip() && !isMembershipValid() && !(program != null && program.getFlagFee() == 0)) {
             stopPreview();
-            clickParams.put("click", "ProgramItem");
-            RalteFenNavigator.startMemberPayment(getHostActivity(), clickParams);
+            statsParams.put("click", "ProgramItem");
+            RalteFenNavigator.startMemberPayment(getHostActivity(), statsParams);
             return;
         }
 
@@ -866,7 +865,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
         @Override
         public void onClick(View v) {
             stopPreview();
-            EventTracker.track("0__2600_4");
+            EventTracker.logEvent("0__2600_4");
             if (program == null) {
                 return;
             }
@@ -908,7 +907,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
 
     private void purchaseOrPlayDaily(final ProgramDaily daily) {
         if (daily != null) {
-            PurchaseHelper.purchaseOrRun(getActivityContext(), program, true, new Runnable() {
+            PurchaseHelper.purchaseOrRun(getHostActivity(), program, true, new Runnable() {
                 @Override
                 public void run() {
                     // Free programs check login and membership only when the user manager asks for
@@ -939,17 +938,17 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                     }
                     RalteFenNavigator.startVideoPlayerWithPay(getHostActivity(), daily, getFromInfo());
                 }
-            }, new Callback<ResultUtils>() {
+            }, new ActionCallback<ResultUtils>() {
                 // This callback opens the store for the program.
                 @Override
                 public void onResult(ResultUtils purchaseResult) {
                     PurchaseHelper.openStore(getHostActivity(), program, 0);
                 }
-            }, new Callback<ResultUtils>() {
+            }, new ActionCallback<ResultUtils>() {
                 @Override
                 public void onResult(ResultUtils purchaseResult) {
                     // This callback reports the purchase result through a debug toast.
-                    DebugToast.show(RalteFenProgramDetailActivity.this.getContext(), purchaseResult);
+                    ViewUtils.showError(RalteFenProgramDetailActivity.this.getContext(), purchaseResult);
                 }
             });
         }
@@ -961,13 +960,13 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
      * transparent background leaves focus feedback to the scale animation.
      */
     private View createItemView() {
-        View view = LayoutInflater.from(getActivityContext())
+        View view = LayoutInflater.from(getHostActivity())
                 .inflate(AppResources.Layout.program_detail_view_item, null, false);
         view.setEnabled(true);
         view.setClickable(true);
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
-        view.setBackgroundColor(getActivityContext().getResources()
+        view.setBackgroundColor(getHostActivity().getResources()
                 .getColor(AppResources.ColorRes.transparent));
         view.setOnClickListener(itemClickListener);
         return view;

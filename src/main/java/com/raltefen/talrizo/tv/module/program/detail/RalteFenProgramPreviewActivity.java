@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talrizo.core.app.BaseFragment;
-import com.talrizo.core.app.CoreApp;
+import com.talrizo.core.app.App;
 import com.talrizo.core.app.NotificationCenter;
 import com.talrizo.core.bean.Program;
 import com.talrizo.core.bean.ProgramDaily;
@@ -29,9 +29,9 @@ import com.talrizo.core.bean.response.ProgramListResponse;
 import com.talrizo.core.bean.response.PurchaseStatusResponse;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.bean.response.VideoListResponse;
-import com.talrizo.core.bean.train.TrainPlan;
+import com.talrizo.core.bean.plan.TrainPlan;
 import com.talrizo.core.business.purchase.PurchaseManager;
-import com.talrizo.core.business.tracker.ActivityTracker;
+import com.talrizo.core.manager.activity.ActivityUrlManager;
 import com.talrizo.core.train.TrainManager;
 import com.talrizo.core.bodymeasure.UserManager;
 import com.talrizo.core.business.video.VideoCatalog;
@@ -41,14 +41,14 @@ import com.talrizo.core.network.http.HttpResponse;
 import com.talrizo.core.ui.gridview.HorizontalGridView;
 import com.talrizo.core.ui.gridview.OnChildSelectedListener;
 import com.talrizo.core.ui.imageview.LazyLoadingImageView;
-import com.talrizo.core.util.BackgroundTask;
+import com.talrizo.core.thread.BackgroundTask;
 import com.raltefen.talrizo.tv.R;
 import com.raltefen.talrizo.tv.app.BaseActivityTV;
 import com.raltefen.talrizo.tv.app.PaymentChannelManager;
 import com.raltefen.talrizo.tv.app.RalteFenNavigator;
 import com.raltefen.talrizo.tv.module.billing.pay.PaymemberUtils;
 import com.raltefen.talrizo.tv.ui.video.VideoView;
-import com.raltefen.talrizo.tv.util.DebugToast;
+import com.talrizo.core.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +59,7 @@ import java.util.List;
  * the program is purchased, or when the user is logged in or an active member. It also listens for
  * NOTIFICATION_TRAIN_RECOVERY.
  */
-public class RalteFenProgramPreviewActivity extends BaseActivityTV implements NotificationCenter.Observer {
+public class RalteFenProgramPreviewActivity extends BaseActivityTV implements NotificationCenter.Listener {
     private HorizontalGridView gridView;
     private PreviewItemAdapter adapter;
 
@@ -68,14 +68,14 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
         try {
             // Runs before super.onCreate so the navigator is set up before the base class creates
             // any content. Any failure is ignored and the screen still opens.
-            RalteFenNavigator.initModules(CoreApp.getInstance().getApplicationContext());
+            RalteFenNavigator.initAllModules(App.getInstance().getApplicationContext());
         } catch (Exception ignored) {
         }
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_program_preview);
         // True on every channel except the review channel. This flag decides whether the inline
         // preview plays and whether the review button is hidden.
@@ -109,7 +109,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
                 }
                 // A link counts as external only if the app was not already running and the scheme
                 // and host match. In that case Back opens the main screen first.
-                if (!isAppRunning()) {
+                if (!isLaunchedInternally()) {
                     if ("raltefen".equals(uri.getScheme()) && "com.raltefen.talrizo.tv".equals(uri.getHost())) {
                         fromExternalLink = true;
                     }
@@ -121,16 +121,16 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
             return;
         }
 
-        showProgress();
-        statParams.put("from", "ProgramPreview");
-        statParams.put("id", String.valueOf(programId));
+        showLoading();
+        statsParams.put("from", "ProgramPreview");
+        statsParams.put("id", String.valueOf(programId));
         // A program that is already purchased skips the preview: the detail screen opens with
         // CLEAR_TOP and this one closes. A failed or unpurchased response leaves the preview in
         // place.
-        PurchaseManager.getInstance().loadPurchaseStatus(getContext(), programId, new HttpClient.ResponseCallback<PurchaseStatusResponse>() {
+        PurchaseManager.getInstance().queryPurchaseStatus(getContext(), programId, new HttpClient.ResponseCallback<PurchaseStatusResponse>() {
             @Override
             public void onResponse(HttpRequest request, HttpResponse response, PurchaseStatusResponse data) {
-                hideProgress();
+                hideLoading();
                 if (ResultUtils.isSuccess(data)) {
                     boolean vip = PurchaseStatusResponse.isPurchased(data);
                     if (vip) {
@@ -145,9 +145,9 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
             }
         });
 
-        initFocusHelper();
+        resetFocus();
         // Focused views are drawn 20% larger.
-        focusHelper.setScale(1.20f);
+        setFocusScale(1.20f);
 
         gridView = findViewById(R.id.gridView);
         setupGridListeners(gridView);
@@ -218,8 +218,8 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
             }
         });
 
-        boolean trackedChannel = PaymentChannelManager.getInstance().isTrackedChannel();
-        ActivityTracker.getInstance().track(this, trackedChannel, null);
+        boolean trackedChannel = PaymentChannelManager.getInstance().isJsdxChannel();
+        ActivityUrlManager.getInstance().requestActivityUrl(this, trackedChannel, null);
         TrainManager.getInstance().markProgramSeen(this, programId);
         // Uses the cached program if there is one, otherwise fetches it by id. A failed or empty
         // result shows a debug toast and closes the screen.
@@ -227,11 +227,11 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
         if (program != null) {
             bindProgramInfo();
         } else {
-            showProgress();
+            showLoading();
             TrainManager.getInstance().loadProgramsByIds(getContext(), Arrays.asList(programId), new HttpClient.ResponseCallback<ProgramListResponse>() {
                 @Override
                 public void onResponse(HttpRequest request, HttpResponse response, ProgramListResponse data) {
-                    hideProgress();
+                    hideLoading();
                     if (ResultUtils.isSuccess(data) && data.getPrograms() != null && data.getPrograms().size() > 0) {
                         program = data.getPrograms().get(0);
                         BackgroundTask.execute(new Runnable() {
@@ -241,7 +241,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
                             }
                         });
                     } else {
-                        DebugToast.show(getContext(), data);
+                        ViewUtils.showError(getContext(), data);
                         finish();
                     }
                 }
@@ -263,7 +263,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
         programNameView.setTextColor(0xFF000000);
         programInfoView.setTextColor(0xFF000000);
         previewLayout.setBackgroundColor(0xFFe5e5e5);
-        focusHelper.startSelectViewFocus(previewLayout);
+        startViewFocus(previewLayout);
     }
 
     /**
@@ -276,7 +276,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
         programNameView.setTextColor(0xFFFFFFFF);
         programInfoView.setTextColor(0xFFFFFFFF);
         previewLayout.setBackgroundColor(0x00000000);
-        focusHelper.stopSelectViewFocus();
+        resetFocus();
     }
 
     /**
@@ -292,7 +292,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
         programNameView.requestFocusFromTouch();
 
         loadCourseData();
-        loadDailyVideosAndCoach();
+        refreshData();
         loadProgramVideos();
 
         gridView.clearFocus();
@@ -375,7 +375,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             // UP from a selected grid item goes back to the payment button.
-            if (focusHelper.getSelectView().isSelected()) {
+            if (getFocusView().isSelected()) {
                 gridView.clearFocus();
                 paymentButton.requestFocus();
                 restoreItemText();
@@ -438,7 +438,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
     private void focusItemContent() {
         if (null != focusedItemView) {
             View iContent = focusedItemView.findViewById(R.id.itemContent);
-            focusHelper.selectView(iContent, true);
+            startViewFocus(iContent);
         }
     }
 
@@ -458,7 +458,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
                 tv2.setVisibility(View.VISIBLE);
             }
         }
-        focusHelper.stopSelectViewFocus();
+        resetFocus();
     }
 
     /**
@@ -483,7 +483,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
             // called stopPlayback, start() is not used; loadDailyVideosAndCoach is called instead.
             if (playImage.getVisibility() == View.GONE) {
                 if (resumeNeedsRefresh) {
-                    loadDailyVideosAndCoach();
+                    refreshData();
                 } else if (shouldAutoPlay && videoView != null) {
                     videoView.start();
                 }
@@ -507,7 +507,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
                 courseData = TrainManager.createTrainPlan(program);
             }
         } else {
-            hideProgress();
+            hideLoading();
         }
     }
 
@@ -545,23 +545,23 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
             }
         }
         if (videoIds.size() > 0) {
-            VideoCatalog.getInstance().loadVideos(getContext(), videoIds, new HttpClient.ResponseCallback<VideoListResponse>() {
+            VideoCatalog.getInstance().queryVideos(getContext(), videoIds, new HttpClient.ResponseCallback<VideoListResponse>() {
                 @Override
                 public void onResponse(HttpRequest request, HttpResponse response, VideoListResponse data) {
                     if (ResultUtils.isSuccess(data)) {
                         loadCourseData();
-                        loadDailyVideosAndCoach();
+                        refreshData();
                     }
                 }
             });
         } else {
             loadCourseData();
-            loadDailyVideosAndCoach();
+            refreshData();
         }
     }
 
     @Override
-    protected void onContentLoaded(BaseFragment fragment) {
+    protected void onInitData(BaseFragment fragment) {
         // Cleared here so onResume no longer calls start() on the preview after content is loaded.
         shouldAutoPlay = false;
 
@@ -656,8 +656,8 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
         if (isFreeProgram) {
             RalteFenNavigator.startWeChatLoginDefault(getActivity());
         } else {
-            statParams.put("click", "PaymentButton");
-            RalteFenNavigator.startMemberPayment(getActivity(), statParams);
+            statsParams.put("click", "PaymentButton");
+            RalteFenNavigator.startMemberPayment(getActivity(), statsParams);
         }
     }
 
@@ -677,15 +677,15 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
     }
 
     /**
-     * Every grid item leads to member payment, tagged click=ProgramItem.
+     * Every grid item leads to member payment, tagged click=Program.
      */
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             pausePreview();
             restoreItemText();
-            statParams.put("click", "ProgramItem");
-            RalteFenNavigator.startMemberPayment(getActivity(), statParams);
+            statsParams.put("click", "ProgramItem");
+            RalteFenNavigator.startMemberPayment(getActivity(), statsParams);
         }
     };
 
@@ -709,7 +709,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
                 @Override
                 public void run() {
                     loadCourseData();
-                    loadDailyVideosAndCoach();
+                    refreshData();
                 }
             });
         }
@@ -785,12 +785,12 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
      * and the shared item click listener.
      */
     private View createItemView() {
-        View itemPreview = LayoutInflater.from(getCurrentContext()).inflate(R.layout.program_preview_item, null, false);
+        View itemPreview = LayoutInflater.from(getHostActivity()).inflate(R.layout.program_preview_item, null, false);
         itemPreview.setEnabled(true);
         itemPreview.setClickable(true);
         itemPreview.setFocusable(true);
         itemPreview.setFocusableInTouchMode(true);
-        itemPreview.setBackgroundColor(getCurrentContext().getResources().getColor(R.color.transparent));
+        itemPreview.setBackgroundColor(getHostActivity().getResources().getColor(R.color.transparent));
         itemPreview.setOnClickListener(this.itemClickListener);
         return itemPreview;
     }
@@ -805,14 +805,14 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
      * Adapter over the plan items. With no items set yet, it reports 0.
      */
     private class PreviewItemAdapter extends RecyclerView.Adapter {
-        List<? extends TrainPlan.Item> items = null;
+        List<? extends TrainPlan.PlanItem> items = null;
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createItemHolder(parent, viewType);
         }
 
-        public void setItems(final List<? extends TrainPlan.Item> items) {
+        public void setItems(final List<? extends TrainPlan.PlanItem> items) {
             this.items = items;
         }
 
@@ -823,7 +823,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder vh, final int position) {
-            final TrainPlan.Item item = items.get(position);
+            final TrainPlan.PlanItem item = items.get(position);
             VideoInfo vi = getDailyVideo(item.getDailyId());
             vh.itemView.setTag(position);
 

@@ -63,7 +63,7 @@ public class VideoSettingFragment extends TvBaseFragment implements SettingOptio
   }
 
   @Override
-  protected void initViews(Bundle savedInstanceState) {
+  protected void initView(Bundle savedInstanceState) {
     View hdView = findView(AppResources.Id.video_hd_layout);
     View cdnView = findView(AppResources.Id.video_cdn_layout);
     View playerView = findView(AppResources.Id.video_player_layout);
@@ -116,7 +116,7 @@ public class VideoSettingFragment extends TvBaseFragment implements SettingOptio
       }
     });
 
-    requestRefresh();
+    refreshData();
   }
 
   @Override
@@ -152,7 +152,7 @@ public class VideoSettingFragment extends TvBaseFragment implements SettingOptio
     super.onHiddenChanged(hidden);
     // Reread settings when shown again, since they may have changed while hidden.
     if (!hidden) {
-      requestRefresh();
+      refreshData();
     }
   }
 

@@ -26,7 +26,7 @@ public class CdnFragment extends SettingOptionFragment {
   }
 
   @Override
-  protected void initViews(Bundle savedInstanceState) {
+  protected void initView(Bundle savedInstanceState) {
     // With an empty list no items are added and the page stays blank.
     List<CdnInfo> cdnInfoList = VideoCatalog.getInstance().getCdnList();
 

@@ -13,7 +13,7 @@ import com.talrizo.core.bean.VideoInfo;
 import com.talrizo.core.bodymeasure.UserManager;
 import com.raltefen.talrizo.tv.AppResources;
 import com.raltefen.talrizo.tv.module.billing.pay.PaymemberUtils;
-import com.raltefen.talrizo.tv.util.DebugToast;
+import com.talrizo.core.util.ViewUtils;
 
 public class HdFragment extends SettingOptionFragment {
   @Nullable
@@ -24,7 +24,7 @@ public class HdFragment extends SettingOptionFragment {
   }
 
   @Override
-  protected void initViews(Bundle savedInstanceState) {
+  protected void initView(Bundle savedInstanceState) {
     View hdView = findView(AppResources.Id.hd);
     View notHdView = findView(AppResources.Id.notHd);
 
@@ -35,10 +35,10 @@ public class HdFragment extends SettingOptionFragment {
         if (!UserManager.getInstance().isHdEnabled()) {
           // A user who is neither a member nor has an active paid membership gets a notice for
           // 3000 ms. The method returns without changing the setting or notifying.
-          if (!UserManager.getInstance().isMember() && !PaymemberUtils.isMemberActive()) {
+          if (!UserManager.getInstance().isVip() && !PaymemberUtils.isMemberActive()) {
             View debugView = View.inflate(getActivity(), AppResources.Layout.dialog_activity_toast, null);
             ((TextView)debugView.findViewById(AppResources.Id.content)).setText("高清视频为会员专享，请购买会员后切换高清视频");
-            DebugToast.show(getBaseActivity(), debugView, 3000L);
+            ViewUtils.showDialog(getHostActivity(), debugView, 3000L);
             return;
           }
           UserManager.getInstance().setHdEnabled(true);
@@ -60,7 +60,7 @@ public class HdFragment extends SettingOptionFragment {
       }
     });
 
-    requestRefresh();
+    refreshData();
   }
 
   @Override

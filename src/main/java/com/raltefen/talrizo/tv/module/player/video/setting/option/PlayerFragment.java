@@ -20,7 +20,7 @@ public class PlayerFragment extends SettingOptionFragment {
   }
 
   @Override
-  protected void initViews(Bundle savedInstanceState) {
+  protected void initView(Bundle savedInstanceState) {
     View defaultPlayerView = findView(AppResources.Id.defaultPlayer);
     View ijkPlayerView = findView(AppResources.Id.ijkPlayer);
 
@@ -47,7 +47,7 @@ public class PlayerFragment extends SettingOptionFragment {
       }
     });
 
-    requestRefresh();
+    refreshData();
   }
 
   @Override

@@ -5,14 +5,15 @@ import com.talrizo.core.bean.User;
 import com.talrizo.core.bean.UserVip;
 
 /**
- * The signed-in user with the session's token, VIP state and training totals.
+ * The signed-in user with the session's token, VIP state, member category and training totals.
  */
-public class UserResponse extends ResultUtils {
+public class LoginResult extends ResultUtils {
 
     private User user;
     private String token;
     private UserVip userVip;
     private TrainingStat trainingStat;
+    private Long memberCategoryId;
 
     public User getUser() {
         return user;
@@ -44,5 +45,13 @@ public class UserResponse extends ResultUtils {
 
     public void setTrainingStat(TrainingStat trainingStat) {
         this.trainingStat = trainingStat;
+    }
+
+    public Long getMemberCategoryId() {
+        return memberCategoryId;
+    }
+
+    public void setMemberCategoryId(Long memberCategoryId) {
+        this.memberCategoryId = memberCategoryId;
     }
 }
