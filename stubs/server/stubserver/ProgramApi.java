@@ -27,7 +27,6 @@ class ProgramApi {
             r.putAll(s.map("categories"));
             return r;
         });
-        s.on("/video/list", false, (p, u) -> videos(s, null));
         s.on("/video/byIds", false, (p, u) -> videos(s, ReplacementServer.intList(p.get("ids"))));
         s.on("/stat/program", false, (p, u) -> {
             Map<String, Object> r = ReplacementServer.ok();

@@ -19,11 +19,11 @@ class UserApi {
             return r;
         });
         s.on("/user/qr/create", false, (p, u) -> {
-            String scene = ReplacementServer.newToken();
+            String scene = p.containsKey("sceneId") ? p.get("sceneId") : ReplacementServer.newToken();
             s.scenes.put(scene, 0L);
             Map<String, Object> r = ReplacementServer.ok();
             r.put("sceneId", scene);
-            r.put("qrUrl", "{base}/phone/qr/confirm?scene=" + scene);
+            r.put("url", "{base}/qr/image?text=" + java.net.URLEncoder.encode("{base}/phone/qr/confirm?scene=" + scene, "UTF-8"));
             return r;
         });
         s.on("/user/qr/status", false, (p, u) -> {
@@ -49,6 +49,11 @@ class UserApi {
             return ReplacementServer.ok();
         });
         s.on("/user/info", true, (p, u) -> session(s, u));
+        s.on("/video/list", false, (p, u) -> {
+            Map<String, Object> r = ProgramApi.videos(s, null);
+            r.put("cdns", s.data.get("cdns"));
+            return r;
+        });
     }
 
     static Map<String, Object> session(ReplacementServer s, User u) {

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.raltefen.talrizo.tv.app.WeexParamsProvider;
 import com.talrizo.core.app.AppManager;
+import com.talrizo.core.concurrent.TaskRunner;
 import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.weex.ui.WXDivFocus;
 import com.talrizo.weex.ui.WXImageFocus;
@@ -40,7 +41,7 @@ public class WeexManager {
             if (view == null || url == null || url.isEmpty()) {
                 return;
             }
-            BackgroundTask.execute(new Runnable() {
+            TaskRunner.runAsync(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -3,19 +3,15 @@ package com.talrizo.core.thread;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
- * Runs work on the main thread (post) or on a background pool (execute).
+ * Runs work on the main thread, now or after a delay. Work off the main thread goes to TaskRunner.
  */
 public class BackgroundTask {
 
     private static Handler handler;
-    private static final ExecutorService pool = Executors.newCachedThreadPool();
 
     private static synchronized Handler handler() {
-        if (handler == null) {
+        if (handler == null || handler.getLooper() != Looper.getMainLooper()) {
             handler = new Handler(Looper.getMainLooper());
         }
         return handler;
@@ -34,21 +30,4 @@ public class BackgroundTask {
         handler().postDelayed(task, delayMillis);
     }
 
-    public static void cancel(Runnable task) {
-        handler().removeCallbacks(task);
-    }
-
-    /** Runs the task off the main thread. */
-    public static void execute(Runnable task) {
-        pool.execute(task);
-    }
-
-    public static void execute(final Runnable task, long delayMillis) {
-        postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                execute(task);
-            }
-        }, delayMillis);
-    }
 }

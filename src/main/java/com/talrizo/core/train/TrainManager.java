@@ -115,7 +115,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
     private Map<Integer, List<RankEntry>> followTrainsCacheA = new HashMap<Integer, List<RankEntry>>();
     private Map<Integer, List<RankEntry>> followTrainsCacheB = new HashMap<Integer, List<RankEntry>>();
 
-    private CategoryData programCats;
+    private CategoryData programCats = new CategoryData();
 
     private Set<Long> dateChangeUserIds = new HashSet<Long>();
     private Map<Integer, IdSet<Integer>> videoProgramIds = new ConcurrentHashMap<Integer, IdSet<Integer>>();

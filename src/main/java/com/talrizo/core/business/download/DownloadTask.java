@@ -1,5 +1,6 @@
 package com.talrizo.core.business.download;
 
+import com.talrizo.core.concurrent.TaskRunner;
 import com.talrizo.core.thread.BackgroundTask;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class DownloadTask {
     }
 
     void start() {
-        BackgroundTask.execute(new Runnable() {
+        TaskRunner.runAsync(new Runnable() {
             @Override
             public void run() {
                 boolean ok;

@@ -9,6 +9,7 @@ import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.net.NoAuthRequest;
 import com.talrizo.core.net.SessionFreeRequest;
 import com.talrizo.core.network.RequestHandle;
+import com.talrizo.core.concurrent.TaskRunner;
 import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.util.JsonUtils;
 
@@ -91,7 +92,7 @@ public class HttpClient {
     public static <T> RequestHandle execute(final HttpRequest request, final Class<T> responseClass, final ResponseCallback<T> callback) {
         final RequestHandle handle = new RequestHandle();
         final boolean withToken = !(request instanceof NoAuthRequest || request instanceof SessionFreeRequest);
-        BackgroundTask.execute(new Runnable() {
+        TaskRunner.runAsync(new Runnable() {
             @Override
             public void run() {
                 final HttpResponse response = send(request, withToken ? token : null);

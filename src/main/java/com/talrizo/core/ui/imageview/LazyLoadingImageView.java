@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.talrizo.core.concurrent.TaskRunner;
 import com.talrizo.core.thread.BackgroundTask;
 
 import java.io.InputStream;
@@ -59,7 +60,7 @@ public class LazyLoadingImageView extends ImageView {
             return;
         }
         final Context context = getContext().getApplicationContext();
-        BackgroundTask.execute(new Runnable() {
+        TaskRunner.runAsync(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = null;

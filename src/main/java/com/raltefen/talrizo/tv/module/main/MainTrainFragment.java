@@ -94,7 +94,7 @@ public class MainTrainFragment extends GridFragment {
     }
 
     private void loadCategories() {
-        BackgroundTask.execute(new Runnable() {
+        BackgroundTask.post(new Runnable() {
             @Override
             public void run() {
                 // 合并精选分类和普通分类为一个list
@@ -120,7 +120,7 @@ public class MainTrainFragment extends GridFragment {
 
     @Override
     protected void onEvent(BaseFragment fragment) {
-        BackgroundTask.execute(new Runnable() {
+        BackgroundTask.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Runs 400 ms after the page is ready, opening the first row and treating the grid
@@ -143,7 +143,7 @@ public class MainTrainFragment extends GridFragment {
 
     private void loadPrograms(final ProgramAdapter programAdapter, final int position) {
         if (programAdapter != null) {
-            BackgroundTask.execute(new Runnable() {
+            BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {
                     // position comes from a view tag, and the list may have been replaced since,

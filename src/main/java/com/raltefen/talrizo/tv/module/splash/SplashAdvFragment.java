@@ -96,6 +96,8 @@ public class SplashAdvFragment extends TvBaseFragment {
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                cancelCountdown();
+                finishAdv(true, false);
             }
         });
 

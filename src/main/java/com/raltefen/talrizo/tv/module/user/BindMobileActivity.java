@@ -174,7 +174,7 @@ public class BindMobileActivity extends BaseActivityTV {
 		if(countdownTask != null) {
 			countdownTask.cancel();
 		}
-		BackgroundTask.execute(new Runnable() {
+		BackgroundTask.post(new Runnable() {
 			@Override
 			public void run() {
 				getCodeButton.setEnabled(false);
@@ -190,7 +190,7 @@ public class BindMobileActivity extends BaseActivityTV {
 				if(BindMobileActivity.this.countdownSeconds < 0) {
 					BindMobileActivity.this.countdownSeconds = 0;
 				}
-				BackgroundTask.execute(new Runnable() {
+				BackgroundTask.post(new Runnable() {
 					@Override
 					public void run() {
 						BindMobileActivity.this.getCodeButton.setText(BindMobileActivity.this.countdownSeconds + "s");
@@ -199,7 +199,7 @@ public class BindMobileActivity extends BaseActivityTV {
 				if(BindMobileActivity.this.countdownSeconds == 0) {
 					// Here this is the TimerTask, so only this countdown stops.
 					this.cancel();
-					BackgroundTask.execute(new Runnable() {
+					BackgroundTask.post(new Runnable() {
 						@Override
 						public void run() {
 							BindMobileActivity.this.getCodeButton.setEnabled(true);
@@ -225,7 +225,7 @@ public class BindMobileActivity extends BaseActivityTV {
 					// The countdown starts only after the server confirms the request. On failure
 					// the button stays enabled so the user can retry.
 					startCountdown();
-					BackgroundTask.execute(new Runnable() {
+					BackgroundTask.post(new Runnable() {
 						@Override
 						public void run() {
 							ViewUtils.showKeyboard((Activity) getHostActivity(), verifyCodeInput);

@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivityTV implements NotificationCenter.
 					// polling and shows no toast.
 					if(!TextUtils.isEmpty(url)) {
 
-						BackgroundTask.execute(new Runnable() {
+						BackgroundTask.post(new Runnable() {
 							@Override
 							public void run() {
 

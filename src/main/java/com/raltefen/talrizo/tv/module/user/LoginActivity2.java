@@ -79,7 +79,7 @@ public class LoginActivity2 extends BaseActivityTV implements NotificationCenter
 				// On failure nothing is shown, and no polling starts.
 				if(ResultUtils.isSuccess(result)) {
 
-					BackgroundTask.execute(new Runnable() {
+					BackgroundTask.post(new Runnable() {
 						@Override
 						public void run() {
 							// The QR encodes the register page URL plus the scene id. Its size is

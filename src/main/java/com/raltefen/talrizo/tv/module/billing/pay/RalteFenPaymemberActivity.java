@@ -414,14 +414,14 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
     @Override
     public void onNotification(String type, Object obj) {
         if("NOTIFICATION_LOGIN".equals(type)){
-            BackgroundTask.execute(new Runnable() {
+            BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {
                     handleTag(pendingTag);
                 }
             });
         }else if("NOTIFICATION_USER_VIP_UPDATE".equals(type)){
-            BackgroundTask.execute(new Runnable() {
+            BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {
                     refreshData();

@@ -234,7 +234,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
                     hideLoading();
                     if (ResultUtils.isSuccess(data) && data.getPrograms() != null && data.getPrograms().size() > 0) {
                         program = data.getPrograms().get(0);
-                        BackgroundTask.execute(new Runnable() {
+                        BackgroundTask.post(new Runnable() {
                             @Override
                             public void run() {
                                 bindProgramInfo();
@@ -586,7 +586,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
                         if (videoView != null) {
                             videoView.start();
                         }
-                        BackgroundTask.execute(new Runnable() {
+                        BackgroundTask.post(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
@@ -605,7 +605,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (!isFinishing() && videoView != null) {
-                        BackgroundTask.execute(new Runnable() {
+                        BackgroundTask.post(new Runnable() {
                             @Override
                             public void run() {
                                 playImage.setVisibility(View.VISIBLE);
@@ -705,7 +705,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
     @Override
     public void onNotification(String notification, Object source) {
         if (notification.equals("NOTIFICATION_TRAIN_RECOVERY")) {
-            BackgroundTask.execute(new Runnable() {
+            BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {
                     loadCourseData();
