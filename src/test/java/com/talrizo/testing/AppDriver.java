@@ -19,13 +19,14 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Runs the app's screens as Android would: an activity that a screen starts is created and
  * shown on top, one that finishes is closed and the one below comes back (with its result).
- * Main-looper time passes as real time, so the app's timers and network answers arrive.
+ * Main-looper time passes along with real time, so the app's timers and network answers arrive.
  */
 public class AppDriver {
 
@@ -73,7 +74,7 @@ public class AppDriver {
     public void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (!stack.isEmpty()) {
                 ShadowActivity.IntentForResult next;
                 while ((next = shadowOf(top()).getNextStartedActivityForResult()) != null) {

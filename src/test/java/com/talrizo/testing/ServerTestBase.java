@@ -9,6 +9,7 @@ import com.talrizo.core.network.http.HttpClient;
 import org.junit.After;
 import org.junit.Before;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.ReplacementServer;
@@ -41,7 +42,7 @@ public abstract class ServerTestBase {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
         }
     }
 }

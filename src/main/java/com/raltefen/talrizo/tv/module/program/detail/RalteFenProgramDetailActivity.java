@@ -376,7 +376,9 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
 
     public void unfocusFeature() {
         if (featureTrainingLayout != null) {
-            featureTrainingLayout.animate().scaleX(1.0f).scaleY(1.0f).start();
+            // The grow animation's end listener stays on the view's animator, so it is dropped
+            // here, or the shrink would start the preview again.
+            featureTrainingLayout.animate().setListener(null).scaleX(1.0f).scaleY(1.0f).start();
             stopPreview();
         }
     }
@@ -696,11 +698,13 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                     paymember.setVisibility(View.VISIBLE);
                     validate.setVisibility(View.GONE);
                     vip.setText("开通会员享全课程");
-                    // This branch reads product's price, so it relies on product having been
+                    // The label shows the product's price, so it is set once the product has
                     // loaded. Overseas channels show "$" and all others "¥".
-                    paymember.setText("单独购买该课程" + (PaymentChannelManager.getInstance().isOverseas() ? "$"
-                            : "¥") + PriceFormatter.format(
-                            product.getPrice()));
+                    if (product != null) {
+                        paymember.setText("单独购买该课程" + (PaymentChannelManager.getInstance().isOverseas() ? "$"
+                                : "¥") + PriceFormatter.format(
+                                product.getPrice()));
+                    }
                 }
             }
         });
