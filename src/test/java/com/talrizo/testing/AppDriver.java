@@ -162,7 +162,7 @@ public class AppDriver {
         if (a == null) {
             return "(no screen)";
         }
-        View focus = a.getCurrentFocus();
+        View focus = a.getWindow().getDecorView().findFocus();
         String focused = focus == null ? "none" : (focus.getId() != View.NO_ID ? a.getResources().getResourceEntryName(focus.getId()) : focus.getClass().getSimpleName());
         return "screen: " + a.getClass().getSimpleName() + "\nfocused: " + focused + "\ntexts: " + visibleTexts();
     }

@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.content.Context;
+
+import com.talrizo.core.bodymeasure.UserManager;
+import com.talrizo.core.business.user.UserService;
 import com.talrizo.core.network.http.HttpClient;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,12 +32,26 @@ public abstract class ServerTestBase {
         server = new ReplacementServer(ReplacementServer.defaultDataFile(), 0);
         server.start();
         System.setProperty("api.base.url", server.getBaseUrl());
-        HttpClient.setToken(null);
+        UserManager.getInstance().init(RuntimeEnvironment.getApplication());
+        UserManager.getInstance().logout();
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Signs the user in as the app does: the QR code of a new scene, confirmed by the phone, polled until confirmed. */
+    public void signIn(String username) throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        UserManager.getInstance().init(context);
+        final String scene = "scene-" + username + System.nanoTime();
+        final boolean[] shown = {false};
+        UserService.getInstance().getQrCodeUrl(context, scene, (request, response, result) -> shown[0] = true);
+        await(() -> shown[0]);
+        server.confirmQrLogin(scene, username);
+        UserService.getInstance().pollQrLogin(context, scene, (request, response, result) -> { });
+        await(() -> UserManager.getInstance().isLoggedIn());
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

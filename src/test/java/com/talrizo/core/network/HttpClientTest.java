@@ -8,10 +8,12 @@ import com.talrizo.core.api.program.request.ProgramListRequest;
 import com.talrizo.core.api.user.train.DailyStatsRequest;
 import com.talrizo.core.api.user.train.FinishDailyRequest;
 import com.talrizo.core.bean.response.DailyPlayStatsResponse;
+import com.talrizo.core.bean.response.OrderResponse;
 import com.talrizo.core.bean.response.ProgramListResponse;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.bean.response.TrainingResponse;
-import com.talrizo.core.bean.response.LoginResult;
+import com.talrizo.core.bodymeasure.UserManager;
+import com.talrizo.core.business.purchase.PurchaseManager;
 import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
@@ -22,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest extends ServerTestBase {
@@ -47,15 +48,6 @@ public class HttpClientTest extends ServerTestBase {
         HttpClient.execute(request, type, got);
         await(() -> got.done);
         return got;
-    }
-
-    /** Signs in through the server's QR flow, as a phone confirming the code. */
-    private LoginResult signIn(String name) throws Exception {
-        Map<?, ?> scene = call(new HttpRequest(context, "/user/qr/create"), Map.class).result;
-        server.confirmQrLogin((String) scene.get("sceneId"), name);
-        LoginResult session = call(new HttpRequest(context, "/user/qr/status").put("sceneId", scene.get("sceneId")), LoginResult.class).result;
-        HttpClient.setToken(session.getToken());
-        return session;
     }
 
     @Test
@@ -99,13 +91,28 @@ public class HttpClientTest extends ServerTestBase {
     }
 
     @Test
+    public void anOrderCreatedByTheAppReadsBackUnpaid() throws Exception {
+        signIn("eve");
+        final OrderResponse[] created = {null};
+        PurchaseManager.getInstance().createOrder(context, null, 101, 9, (request, response, result) -> created[0] = result);
+        await(() -> created[0] != null);
+        long id = created[0].getDeviceOrder().getId();
+        OrderResponse status = call(new HttpRequest(context, "/order/status").put("orderId", id), OrderResponse.class).result;
+        assertTrue(status.isSuccess());
+        assertFalse(status.getDeviceOrder().isPaid());
+        server.markPaid(id);
+        status = call(new HttpRequest(context, "/order/status").put("orderId", id), OrderResponse.class).result;
+        assertTrue(status.getDeviceOrder().isPaid());
+    }
+
+    @Test
     public void finishedDailyShowsInTheStatsAfterwards() throws Exception {
-        LoginResult session = signIn("ann");
+        signIn("ann");
         TrainingResponse t = call(new FinishDailyRequest(context, 1, 12, null, null), TrainingResponse.class).result;
         assertTrue(t.isSuccess());
         assertEquals(900, t.getLength());
         assertEquals(900, t.getTrainingStat().getTotalTime());
-        DailyPlayStatsResponse stats = call(new DailyStatsRequest(context, session.getUser().getId()), DailyPlayStatsResponse.class).result;
+        DailyPlayStatsResponse stats = call(new DailyStatsRequest(context, UserManager.getInstance().getCachedUser().getId()), DailyPlayStatsResponse.class).result;
         assertEquals(1, stats.getStats().size());
         assertEquals(12, stats.getStats().get(0).getProgramDailyId());
         assertEquals(1, stats.getStats().get(0).getCount());
