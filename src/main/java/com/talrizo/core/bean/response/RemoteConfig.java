@@ -3,13 +3,13 @@ package com.talrizo.core.bean.response;
 import com.talrizo.core.bean.AppVersion;
 
 /**
- * The app's remote configuration.
+ * The app's remote configuration; an advert shows for 5 s until the server says otherwise.
  */
 public class RemoteConfig extends ResultUtils {
 
     private String programVersion;
     private AppVersion version;
-    private long adDurationMs;
+    private long adDurationMs = 5000;
     private String customerServiceUrl;
     private boolean webExitEnabled;
     private boolean advertEnabled;
