@@ -1,7 +1,8 @@
 /*
  * Replacement server (see ReplacementServer): adverts, launch data, coaches, products, purchases,
  * orders and payment pages, the new-user gift, phone verification and stats. Billing is a
- * stand-in: an order is paid only when markPaid is called; a password login is refused.
+ * stand-in: an order is paid only when markPaid is called, and a program bought alone may be
+ * played for a year; a password login is refused.
  */
 package stubserver;
 
@@ -30,6 +31,7 @@ class ContentApi {
         Map<String, Object> product;
         int payChannel;
         boolean paid;
+        long paidTime;
     }
 
     static void register(final ReplacementServer s) {
@@ -93,6 +95,7 @@ class ContentApi {
                 if (o.paid && o.userId == u.id && o.product.get("programId") != null && ((Number) o.product.get("programId")).intValue() == programId) {
                     Map<String, Object> pay = new LinkedHashMap<String, Object>();
                     pay.put("programId", programId);
+                    pay.put("failureTime", o.paidTime + 365L * 24 * 3600 * 1000);
                     r.put("payProgram", pay);
                 }
             }
@@ -215,6 +218,7 @@ class ContentApi {
             return;
         }
         o.paid = true;
+        o.paidTime = System.currentTimeMillis();
         Object months = o.product.get("months");
         if (months != null) {
             User u = s.users.get(o.userId);

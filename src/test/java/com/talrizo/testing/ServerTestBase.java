@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.talrizo.core.bean.response.OrderResponse;
 import com.talrizo.core.bodymeasure.UserManager;
+import com.talrizo.core.business.purchase.PurchaseManager;
 import com.talrizo.core.business.user.UserService;
 import com.talrizo.core.network.http.HttpClient;
 
@@ -16,6 +20,8 @@ import org.junit.After;
 import org.junit.Before;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.ReplacementServer;
@@ -52,6 +58,32 @@ public abstract class ServerTestBase {
         server.confirmQrLogin(scene, username);
         UserService.getInstance().pollQrLogin(context, scene, (request, response, result) -> { });
         await(() -> UserManager.getInstance().isLoggedIn());
+    }
+
+    /** Buys a product for the signed-in user, the payment confirmed by the server's provider. */
+    public void buy(long productId) throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final OrderResponse[] order = {null};
+        PurchaseManager.getInstance().createOrder(context, null, (int) productId, 9, (request, response, result) -> order[0] = result);
+        await(() -> order[0] != null);
+        server.markPaid(order[0].getDeviceOrder().getId());
+        final boolean[] done = {false};
+        UserManager.getInstance().refreshUser(context, true, (request, response, result) -> done[0] = true);
+        await(() -> done[0]);
+    }
+
+    /** The views of a tree with the given id, in view order. */
+    public static List<View> viewsWithId(View root, int id) {
+        List<View> out = new ArrayList<View>();
+        if (root.getId() == id) {
+            out.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(viewsWithId(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return out;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

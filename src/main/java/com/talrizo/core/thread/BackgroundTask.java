@@ -17,13 +17,9 @@ public class BackgroundTask {
         return handler;
     }
 
-    /** Runs the task on the main thread: at once when called there, else posted. */
+    /** Runs the task on the main thread, after what the main thread is doing now. */
     public static void post(Runnable task) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            task.run();
-        } else {
-            handler().post(task);
-        }
+        handler().post(task);
     }
 
     public static void postDelayed(Runnable task, long delayMillis) {

@@ -822,6 +822,17 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
             if (pendingVipClick) {
                 openFirstDaily();
             }
+            // A lesson clicked before the login plays now.
+            if (pendingDaily != null) {
+                final ProgramDaily daily = pendingDaily;
+                pendingDaily = null;
+                BackgroundTask.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        purchaseOrPlayDaily(daily);
+                    }
+                });
+            }
         } else if ("NOTIFICATION_USER_VIP_UPDATE".equals(id)) {
             BackgroundTask.post(new Runnable() {
                 @Override
@@ -920,23 +931,23 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                     if (Program.isFree(program, !PaymentChannelManager.getInstance().isFreeDisabled())) {
                         if (UserManager.getInstance().requiresCheckForFree()) {
                             if (!UserManager.getInstance().isLoggedIn()) {
-                                RalteFenNavigator.startMemberPaymentDefault(getHostActivity());
+                                RalteFenNavigator.startLogin(getHostActivity());
                                 return;
                             }
 
                             if (PaymemberUtils.isMemberActive()) {
-                                RalteFenNavigator.startLogin(getHostActivity());
+                                RalteFenNavigator.startMemberPaymentDefault(getHostActivity());
                                 return;
                             }
                         }
                     } else {
                         if (!UserManager.getInstance().isLoggedIn()) {
-                            RalteFenNavigator.startMemberPaymentDefault(getHostActivity());
+                            RalteFenNavigator.startLogin(getHostActivity());
                             return;
                         }
 
                         if (PaymemberUtils.isMemberActive()) {
-                            RalteFenNavigator.startLogin(getHostActivity());
+                            RalteFenNavigator.startMemberPaymentDefault(getHostActivity());
                             return;
                         }
                     }

@@ -1,0 +1,103 @@
+package com.raltefen.talrizo.tv.module.program.detail;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.raltefen.talrizo.tv.R;
+import com.raltefen.talrizo.tv.module.player.video.VideoPlayerActivity;
+import com.talrizo.core.business.video.VideoCatalog;
+import com.talrizo.testing.AppDriver;
+import com.talrizo.testing.ServerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProgramScreensTest extends ServerTestBase {
+
+    /** The videos are loaded as at the app's start. */
+    private void startApp() throws Exception {
+        final boolean[] done = {false};
+        VideoCatalog.getInstance().load(RuntimeEnvironment.getApplication(), (request, response, result) -> done[0] = true);
+        await(() -> done[0]);
+    }
+
+    private AppDriver openDetail(int programId) throws Exception {
+        startApp();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RalteFenProgramDetailActivity.class).putExtra("KEY_I_PROGRAM_ID", programId);
+        AppDriver app = new AppDriver().launch(RalteFenProgramDetailActivity.class, intent);
+        app.run(2500);
+        return app;
+    }
+
+    private static int visible(List<View> views) {
+        int n = 0;
+        for (View v : views) {
+            if (v.isShown()) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void lessonsAreLockedUntilTheUserMayPlayThem() throws Exception {
+        AppDriver app = openDetail(2);
+        View root = app.top().getWindow().getDecorView();
+        assertEquals("Dance workout", ((TextView) app.top().findViewById(R.id.program_title)).getText().toString());
+        assertTrue(app.visibleTexts().contains("Basic steps"));
+        assertEquals(2, visible(viewsWithId(root, R.id.lock_img)));
+        assertEquals(0, visible(viewsWithId(root, R.id.play_btn)));
+
+        signIn("vip");
+        buy(101);
+        app = openDetail(2);
+        root = app.top().getWindow().getDecorView();
+        assertEquals(0, visible(viewsWithId(root, R.id.lock_img)));
+        assertEquals(2, visible(viewsWithId(root, R.id.play_btn)));
+    }
+
+    @Test
+    public void aLessonClickStartsThePlayerWithTheProgramAndDaily() throws Exception {
+        signIn("ann");
+        AppDriver app = openDetail(1);
+        List<View> lessons = viewsWithId(app.top().getWindow().getDecorView(), R.id.feature_training_layout);
+        View row = (View) lessons.get(2).getParent();
+        row.performClick();
+        app.run(500);
+        assertEquals(VideoPlayerActivity.class, app.top().getClass());
+        Intent started = app.top().getIntent();
+        assertEquals(1, started.getIntExtra("KEY_I_PROGRAM_ID", -1));
+        assertEquals(12, started.getIntExtra("KEY_I_DAILY_ID", -1));
+    }
+
+    @Test
+    public void thePreviewMovesOnToTheDetailForAPurchasedProgram() throws Exception {
+        signIn("bob");
+        buy(203);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RalteFenProgramPreviewActivity.class).putExtra("KEY_I_PROGRAM_ID", 3);
+        AppDriver app = new AppDriver().launch(RalteFenProgramPreviewActivity.class, intent);
+        app.run(2000);
+        assertEquals(RalteFenProgramDetailActivity.class, app.top().getClass());
+        assertEquals(3, app.top().getIntent().getIntExtra("KEY_I_PROGRAM_ID", -1));
+    }
+
+    @Test
+    public void theDescriptionScreenShowsItsTitleAndTextAndClosesWithoutText() {
+        Intent intent = new Intent().putExtra("KEY_S_PROGRAM_TITLE", "Yoga mornings").putExtra("KEY_S_PROGRAM_DESC", "A calm start.");
+        RalteFenProgramDescInfoActivity a = Robolectric.buildActivity(RalteFenProgramDescInfoActivity.class, intent).setup().get();
+        assertEquals("Yoga mornings", ((TextView) a.findViewById(R.id.program_name)).getText().toString());
+        assertEquals("A calm start.", ((TextView) a.findViewById(R.id.program_info)).getText().toString());
+        a = Robolectric.buildActivity(RalteFenProgramDescInfoActivity.class, new Intent().putExtra("KEY_S_PROGRAM_TITLE", "x")).setup().get();
+        assertTrue(a.isFinishing());
+    }
+}
