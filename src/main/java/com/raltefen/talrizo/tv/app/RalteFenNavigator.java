@@ -216,6 +216,7 @@ public class RalteFenNavigator extends BaseModule {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("PRICE", descStr);
         intent.putExtra("PRODUCT_BEAN", JsonUtils.toJson(product));
+        intent.putExtra("PRODUCT_ID", product.getId());
         intent.putExtra("VIP_DEADLINE", descStr2);
         viewHost.startActivity(intent);
     }
