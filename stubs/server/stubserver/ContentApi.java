@@ -168,12 +168,17 @@ class ContentApi {
             s.verifyCodes.put(mobile, String.valueOf(100000 + (s.nextId() * 7919) % 900000));
             return ReplacementServer.ok();
         });
-        s.on("/user/bindMobile", true, (p, u) -> {
+        s.on("/user/bindMobile", false, (p, u) -> {
             String code = s.verifyCodes.get(p.get("mobile"));
             if (code == null || !code.equals(p.get("verifyCode"))) {
                 return ReplacementServer.fail("0", "验证码错误");
             }
             s.verifyCodes.remove(p.get("mobile"));
+            if (u == null) {
+                // Registering: the phone number makes a new account.
+                s.confirmQrLogin("mobile:" + p.get("mobile"), p.get("mobile"));
+                u = s.users.get(s.scenes.remove("mobile:" + p.get("mobile")));
+            }
             u.mobile = p.get("mobile");
             return ReplacementServer.ok();
         });
