@@ -186,6 +186,7 @@ public class RalteFenNavigator extends BaseModule {
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("web_url", url);
+        intent.putExtra("close_indicator", closeIndicator);
         context.startActivity(intent);
     }
 

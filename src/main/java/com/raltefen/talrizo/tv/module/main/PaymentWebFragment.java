@@ -14,6 +14,9 @@ import com.raltefen.talrizo.tv.AppResources;
 import com.raltefen.talrizo.tv.app.PaymentChannelManager;
 import com.raltefen.talrizo.tv.module.weex.WeexActivity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class PaymentWebFragment extends WeexActivity {
 
     @Nullable
@@ -45,7 +48,12 @@ public class PaymentWebFragment extends WeexActivity {
                 // the same link keep the page already loaded.
                 if (currentUrl == null || !currentUrl.equals(url)) {
                     currentUrl = url;
-                    Fragment fragment = WeexActivity.newInstance(getContext(), WeexActivity.class, currentUrl, null);
+                    // The page gets the params that this fragment was given, such as where it was opened from.
+                    Map<String, String> params = new HashMap<String, String>();
+                    for (String key : getArguments().keySet()) {
+                        params.put(key, getArguments().getString(key));
+                    }
+                    Fragment fragment = WeexActivity.newInstance(getContext(), WeexActivity.class, currentUrl, params);
                     // Allowing state loss lets the swap go through even after the host has saved
                     // its state.
                     getChildFragmentManager().beginTransaction().replace(AppResources.Id.fragmentRootView, fragment).commitAllowingStateLoss();
