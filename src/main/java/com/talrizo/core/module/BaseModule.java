@@ -16,8 +16,9 @@ public class BaseModule {
     public static void initVideoSdk(Context context) {
     }
 
+    /** Closes the screen, unless it is the first one of the app's task, which the screens above return to. */
     public static void finishActivity(Activity activity) {
-        if (activity != null && !activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing() && !activity.isTaskRoot()) {
             activity.finish();
         }
     }

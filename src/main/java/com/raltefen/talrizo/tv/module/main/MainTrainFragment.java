@@ -125,7 +125,7 @@ public class MainTrainFragment extends GridFragment {
             public void run() {
                 // Runs 400 ms after the page is ready, opening the first row and treating the grid
                 // as focused.
-                View v = verticalViews.get(0);
+                View v = verticalViews.isEmpty() ? null : verticalViews.get(0);
                 if (v != null) {
                     currentRow = v;
                     focusIndex = 0;

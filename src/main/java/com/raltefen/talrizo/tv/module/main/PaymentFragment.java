@@ -398,7 +398,7 @@ public class PaymentFragment extends TvBaseFragment implements NotificationCente
                     vip_desc.setVisibility(View.VISIBLE);
                 }
 
-                int radius = ViewUtils.dpToPx(getContext(), getResources().getDimension(AppResources.DimenRes._25dp));
+                int radius = (int) getResources().getDimension(AppResources.DimenRes._25dp);
 
                 GradientDrawable gd = new GradientDrawable();
                 gd.setColor(ViewUtils.parseColor(promotion.getColor12()));

@@ -72,9 +72,11 @@ public class RecentVideoFragment extends GridFragment {
         // The adapter is created in onResume, so an update that arrives before that shows the
         // empty layout.
         if(adapter == null || videoList == null || videoList.size() <= 0) {
+            emptyShown = true;
             findView(AppResources.Id.gridView).setVisibility(View.GONE);
             findView(AppResources.Id.empty_layout).setVisibility(View.VISIBLE);
         } else {
+            emptyShown = false;
             findView(AppResources.Id.gridView).setVisibility(View.VISIBLE);
             findView(AppResources.Id.empty_layout).setVisibility(View.GONE);
             adapter.items.clear();
@@ -91,6 +93,10 @@ public class RecentVideoFragment extends GridFragment {
         List<VideoPlayStat> temp1 = new ArrayList<>();//今天
         List<VideoPlayStat> temp2 = new ArrayList<>();//昨天
         List<VideoPlayStat> temp3 = new ArrayList<>();//更早的
+        // A group that is gone after a refresh must not keep its old row.
+        todayRow = -1;
+        yesterdayRow = -1;
+        earlierRow = -1;
 
         for(VideoPlayStat video : videoList) {
             long uploadTimeMills = video.getUpdateTime();
@@ -274,7 +280,7 @@ public class RecentVideoFragment extends GridFragment {
                 long time1 = video.getUpdateTime();
                 long time2 = video2.getUpdateTime();
                 // Orders by update time, descending.
-                return time1 > time2 ? -1 : 1;
+                return time1 > time2 ? -1 : (time1 < time2 ? 1 : 0);
             }
         });
     }
@@ -336,7 +342,8 @@ public class RecentVideoFragment extends GridFragment {
                 return;
             }
 
-            VideoPlayStat video = adapter.items.get(selectedPosition);
+            // selectedPosition is the row, pendingPosition the cell in it; rows hold four items.
+            VideoPlayStat video = adapter.items.get(selectedPosition * 4 + pendingPosition);
 
             VideoInfo videoInfo = VideoCatalog.getInstance().getVideo(video.getVideoId());
             RalteFenNavigator.startVideoPlayerForResult(getHostActivity(), videoInfo, 0);

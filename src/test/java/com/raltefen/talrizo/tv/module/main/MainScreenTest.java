@@ -1,0 +1,143 @@
+package com.raltefen.talrizo.tv.module.main;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.raltefen.talrizo.tv.R;
+import com.raltefen.talrizo.tv.module.exit.ExitAppActivity;
+import com.raltefen.talrizo.tv.module.player.video.VideoPlayerActivity;
+import com.raltefen.talrizo.tv.module.program.detail.RalteFenProgramDetailActivity;
+import com.raltefen.talrizo.tv.module.user.LoginActivity;
+import com.raltefen.talrizo.tv.module.webview.WebViewActivity;
+import com.talrizo.core.api.user.train.FinishDailyRequest;
+import com.talrizo.core.bean.VideoInfo;
+import com.talrizo.core.bean.response.ResultUtils;
+import com.talrizo.core.business.launch.AppLaunchManager;
+import com.talrizo.core.business.video.VideoCatalog;
+import com.talrizo.core.network.http.HttpClient;
+import com.talrizo.core.train.TrainManager;
+import com.talrizo.core.util.JsonUtils;
+import com.talrizo.testing.AppDriver;
+import com.talrizo.testing.ServerTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends ServerTestBase {
+
+    /** The main screen as the app's start leaves it: videos and launch data loaded. */
+    private AppDriver openMain() throws Exception {
+        final boolean[] done = {false, false};
+        VideoCatalog.getInstance().load(RuntimeEnvironment.getApplication(), (request, response, result) -> done[0] = true);
+        AppLaunchManager.getInstance().init(RuntimeEnvironment.getApplication(), false, (request, response, result) -> done[1] = true);
+        await(() -> done[0] && done[1]);
+        AppDriver app = new AppDriver().launch(RalteFenMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), RalteFenMainActivity.class));
+        app.run(1500);
+        return app;
+    }
+
+    private static Fragment content(AppDriver app) {
+        return ((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    @Test
+    public void theTrainTabShowsCategoriesWithCardsAndACardOpensItsProgram() throws Exception {
+        AppDriver app = openMain();
+        assertTrue(content(app) instanceof MainTrainFragment);
+        List<String> texts = app.visibleTexts();
+        assertTrue(texts.containsAll(java.util.Arrays.asList("Featured", "Fitness", "Yoga", "Dance workout")));
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.run(1000);
+        assertTrue(app.visibleTexts().contains("Beginner fitness"));
+        assertTrue(app.visibleTexts().contains("免费"));
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.run(500);
+        assertEquals(RalteFenProgramDetailActivity.class, app.top().getClass());
+        assertEquals(1, app.top().getIntent().getIntExtra("KEY_I_PROGRAM_ID", -1));
+    }
+
+    @Test
+    public void theRecentTabGroupsTodaysPlaysAndACellPlaysItsVideo() throws Exception {
+        signIn("ann");
+        for (int daily : new int[]{11, 12}) {
+            final ResultUtils[] r = {null};
+            HttpClient.execute(new FinishDailyRequest(RuntimeEnvironment.getApplication(), 1, daily, null, null), ResultUtils.class, (q, s, x) -> r[0] = x);
+            await(() -> r[0] != null);
+            Thread.sleep(5);
+        }
+        final boolean[] synced = {false};
+        TrainManager.getInstance().loadVideoPlayStats(RuntimeEnvironment.getApplication(), (q, r, x) -> synced[0] = true);
+        await(() -> synced[0]);
+        AppDriver app = openMain();
+        app.top().findViewById(R.id.recentTrain).requestFocus();
+        app.run(2000);
+        assertTrue(content(app) instanceof RecentVideoFragment);
+        List<String> texts = app.visibleTexts();
+        assertTrue(texts.toString(), texts.contains("今日"));
+        assertTrue(texts.indexOf("Core strength") < texts.indexOf("Warm-up"));
+
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.run(500);
+        assertEquals(VideoPlayerActivity.class, app.top().getClass());
+        VideoInfo played = JsonUtils.fromJson(app.top().getIntent().getStringExtra("KEY_O_VIDEO_BEAN"), VideoInfo.class);
+        assertEquals(101, played.getId());
+    }
+
+    @Test
+    public void theVipTabShowsThePlansAndAPlanClickAsksALoggedOutUserToLogIn() throws Exception {
+        AppDriver app = openMain();
+        app.top().findViewById(R.id.profile).requestFocus();
+        app.run(1500);
+        assertTrue(content(app) instanceof PaymentFragment);
+        assertEquals("¥168/年", ((TextView) app.top().findViewById(R.id.one_year)).getText().toString());
+        app.top().findViewById(R.id.one_year_layout).performClick();
+        app.run(500);
+        assertTrue(app.top() instanceof LoginActivity || app.top().getClass().getSimpleName().contains("Login"));
+    }
+
+    @Test
+    public void theRecommendTabListsBonusAppsAndOneOpensItsLink() throws Exception {
+        AppDriver app = openMain();
+        app.top().findViewById(R.id.appRecommend).requestFocus();
+        app.run(1500);
+        assertTrue(content(app) instanceof RecommendFragment);
+        List<View> items = viewsWithId(app.top().getWindow().getDecorView(), R.id.bonus);
+        assertEquals(2, items.size());
+        items.get(0).performClick();
+        app.run(500);
+        assertEquals(WebViewActivity.class, app.top().getClass());
+        assertEquals(server.getBaseUrl() + "/page/app", app.top().getIntent().getStringExtra("web_url"));
+    }
+
+    @Test
+    public void backOpensTheExitScreenWhereCancelReturnsAndConfirmLeaves() throws Exception {
+        AppDriver app = openMain();
+        Activity main = app.top();
+        app.press(KeyEvent.KEYCODE_BACK);
+        app.run(500);
+        assertEquals(ExitAppActivity.class, app.top().getClass());
+        app.top().findViewById(R.id.cancel).performClick();
+        app.run(500);
+        assertSame(main, app.top());
+
+        app.press(KeyEvent.KEYCODE_BACK);
+        app.run(500);
+        app.top().findViewById(R.id.confirm).performClick();
+        app.run(500);
+        assertTrue(main.isFinishing());
+    }
+}
