@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.talrizo.core.bean.response.OrderResponse;
 import com.talrizo.core.bodymeasure.UserManager;
+import com.talrizo.core.business.advert.AdvertManager;
 import com.talrizo.core.business.purchase.PurchaseManager;
 import com.talrizo.core.business.user.UserService;
 import com.talrizo.core.network.http.HttpClient;
@@ -40,6 +41,10 @@ public abstract class ServerTestBase {
         System.setProperty("api.base.url", server.getBaseUrl());
         UserManager.getInstance().init(RuntimeEnvironment.getApplication());
         UserManager.getInstance().logout();
+        // A new app: no advert saved by an earlier run.
+        while (AdvertManager.getInstance().getAdvert() != null) {
+            AdvertManager.getInstance().consumeAdverts(AdvertManager.getInstance().getAdvert());
+        }
     }
 
     @After
@@ -58,6 +63,10 @@ public abstract class ServerTestBase {
         server.confirmQrLogin(scene, username);
         UserService.getInstance().pollQrLogin(context, scene, (request, response, result) -> { });
         await(() -> UserManager.getInstance().isLoggedIn());
+        // as the main screen does for a signed-in user
+        final boolean[] synced = {false};
+        PurchaseManager.getInstance().syncPurchases(context, (request, response, result) -> synced[0] = true);
+        await(() -> synced[0]);
     }
 
     /** Buys a product for the signed-in user, the payment confirmed by the server's provider. */

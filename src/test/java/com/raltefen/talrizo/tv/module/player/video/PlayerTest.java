@@ -21,7 +21,6 @@ import com.talrizo.core.train.TrainManager;
 import com.talrizo.testing.AppDriver;
 import com.talrizo.testing.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends ServerTestBase {
-
-    @After
-    public void noPreroll() {
-        AdvertManager.getInstance().consumeAdverts(AdvertManager.getInstance().getAdvert());
-    }
 
     private void startApp() throws Exception {
         final boolean[] done = {false, false};
