@@ -50,6 +50,29 @@ public class LoginTest extends ServerTestBase {
     }
 
     @Test
+    public void theRegisterAndWeChatScreensLogInByTheirQrCodesToo() throws Exception {
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(LoginActivity2.class, WeChatLoginActivity.class)) {
+            UserManager.getInstance().logout();
+            AppDriver app = open(screen);
+            Activity login = app.top();
+            assertEquals(screen.getSimpleName(), 1, server.openScenes().size());
+            server.confirmQrLogin(server.openScenes().get(0), "dan");
+            app.run(3000);
+            assertTrue(screen.getSimpleName(), UserManager.getInstance().isLoggedIn());
+            assertTrue(screen.getSimpleName(), login.isFinishing());
+        }
+    }
+
+    @Test
+    public void theProfileShowsTheSignedInUser() throws Exception {
+        signIn("eve");
+        buy(103);
+        AppDriver app = open(ProfileActivity.class);
+        assertEquals("eve", ((TextView) app.top().findViewById(R.id.username)).getText().toString());
+        assertTrue(((TextView) app.top().findViewById(R.id.vip_state)).getText().toString().startsWith("会员到期日"));
+    }
+
+    @Test
     public void anUnconfirmedQrLoginKeepsPolling() throws Exception {
         AppDriver app = open(LoginActivity.class);
         app.run(4500);
