@@ -144,6 +144,11 @@ class ContentApi {
             return r;
         });
         s.on("/gift/status", true, (p, u) -> {
+            // Held open until the phone confirms, as the app sends one query a QR code.
+            long end = System.currentTimeMillis() + 15000;
+            while (Boolean.FALSE.equals(s.gifts.get(p.get("requestId"))) && System.currentTimeMillis() < end) {
+                s.wait(end - System.currentTimeMillis());
+            }
             Boolean received = s.gifts.get(p.get("requestId"));
             if (received == null) {
                 return ReplacementServer.fail("0", "unknown request");
@@ -157,6 +162,7 @@ class ContentApi {
                 return ReplacementServer.fail("0", "unknown request");
             }
             s.gifts.put(p.get("requestId"), true);
+            s.notifyAll();
             return ReplacementServer.ok();
         });
         s.on("/user/login", false, (p, u) -> ReplacementServer.fail("0", "请使用手机扫码登录"));

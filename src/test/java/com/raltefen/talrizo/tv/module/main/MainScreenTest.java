@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -18,11 +19,13 @@ import com.raltefen.talrizo.tv.module.user.LoginActivity;
 import com.raltefen.talrizo.tv.module.webview.WebViewActivity;
 import com.talrizo.core.api.user.train.FinishDailyRequest;
 import com.talrizo.core.bean.VideoInfo;
+import com.talrizo.core.bodymeasure.AppConfig;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.business.launch.AppLaunchManager;
 import com.talrizo.core.business.video.VideoCatalog;
 import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.train.TrainManager;
+import com.talrizo.core.ui.imageview.LazyLoadingImageView;
 import com.talrizo.core.util.JsonUtils;
 import com.talrizo.testing.AppDriver;
 import com.talrizo.testing.ServerTestBase;
@@ -32,7 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends ServerTestBase {
@@ -121,6 +128,27 @@ public class MainScreenTest extends ServerTestBase {
         app.run(500);
         assertEquals(WebViewActivity.class, app.top().getClass());
         assertEquals(server.getBaseUrl() + "/page/app", app.top().getIntent().getStringExtra("web_url"));
+    }
+
+    @Test
+    public void aNewUsersGiftQrScannedOnThePhoneLeadsToTheVipTab() throws Exception {
+        signIn("ann");
+        Map<String, Object> link = new LinkedHashMap<String, Object>();
+        link.put("url", "raltefen://com.raltefen.talrizo.tv/vip?url=" + server.getBaseUrl() + "/pages/vip.js");
+        server.launchData().put("recommendLink", link);
+        final boolean[] loaded = {false};
+        AppConfig.getInstance().loadConfig(RuntimeEnvironment.getApplication(), (request, response, result) -> loaded[0] = true);
+        await(() -> loaded[0]);
+        AppDriver app = openMain();
+        app.top().findViewById(R.id.appRecommend).requestFocus();
+        app.run(1500);
+        assertTrue(content(app) instanceof NewGiftFragment);
+        String qr = ((LazyLoadingImageView) app.top().findViewById(R.id.qrImage)).getUrl();
+        String phone = Uri.parse(qr).getQueryParameter("text");
+        assertTrue(new Scanner(new URL(phone).openStream(), "UTF-8").useDelimiter("\\A").next().contains("\"status\":\"1\""));
+        app.run(1500);
+        assertEquals(View.GONE, app.top().findViewById(R.id.appRecommend).getVisibility());
+        assertTrue(app.top().findViewById(R.id.profile).isSelected());
     }
 
     @Test

@@ -13,10 +13,13 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.raltefen.talrizo.tv.R;
+import com.raltefen.talrizo.tv.app.BaseActivityTV;
+import com.raltefen.talrizo.tv.app.RalteFenNavigator;
 import com.raltefen.talrizo.tv.module.exit.ExitAppWebViewActivity;
 import com.raltefen.talrizo.tv.module.main.PaymentWebFragment;
 import com.raltefen.talrizo.tv.module.main.RalteFenMainActivity;
 import com.raltefen.talrizo.tv.module.program.detail.RalteFenProgramDetailActivity;
+import com.raltefen.talrizo.tv.module.weex.CommonWeexActivity;
 import com.talrizo.core.business.launch.AppLaunchManager;
 import com.talrizo.testing.AppDriver;
 import com.talrizo.testing.ServerTestBase;
@@ -71,6 +74,25 @@ public class WebPagesTest extends ServerTestBase {
         FrameLayout pageRoot = (FrameLayout) vip.getView().findViewById(R.id.weexRoot);
         assertEquals(server.getBaseUrl() + "/pages/vip.js", ((TextView) pageRoot.getChildAt(0)).getText().toString());
         assertEquals("MainPage", com.talrizo.weex.WeexManager.getParamsProvider().getParams().get("from"));
+    }
+
+    @Test
+    public void theMembershipPageIsTheWeexPageOfTheServersLinkWithItsParams() throws Exception {
+        Map<String, Object> link = new LinkedHashMap<String, Object>();
+        link.put("url", "raltefen://com.raltefen.talrizo.tv/vip?plan=year&url=" + server.getBaseUrl() + "/pages/vip.js");
+        server.launchData().put("recommendLink", link);
+        final boolean[] done = {false};
+        AppLaunchManager.getInstance().init(RuntimeEnvironment.getApplication(), false, (request, response, result) -> done[0] = true);
+        await(() -> done[0]);
+
+        AppDriver app = new AppDriver().launch(RalteFenMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), RalteFenMainActivity.class));
+        app.run(500);
+        RalteFenNavigator.startMemberPaymentDefault((BaseActivityTV) app.top());
+        app.run(500);
+        assertEquals(CommonWeexActivity.class, app.top().getClass());
+        assertEquals("year", app.top().getIntent().getStringExtra("plan"));
+        FrameLayout pageRoot = (FrameLayout) app.top().findViewById(R.id.weexRoot);
+        assertEquals(server.getBaseUrl() + "/pages/vip.js", ((TextView) pageRoot.getChildAt(0)).getText().toString());
     }
 
     @Test
