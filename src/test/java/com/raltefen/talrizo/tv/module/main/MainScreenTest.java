@@ -75,18 +75,27 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals(1, app.top().getIntent().getIntExtra("KEY_I_PROGRAM_ID", -1));
     }
 
-    @Test
-    public void theRecentTabGroupsTodaysPlaysAndACellPlaysItsVideo() throws Exception {
+    /** The signed-in user has finished these dailies of program 1, in this order. */
+    private void finishDailies(int... dailies) throws Exception {
         signIn("ann");
-        for (int daily : new int[]{11, 12}) {
+        for (int daily : dailies) {
             final ResultUtils[] r = {null};
             HttpClient.execute(new FinishDailyRequest(RuntimeEnvironment.getApplication(), 1, daily, null, null), ResultUtils.class, (q, s, x) -> r[0] = x);
             await(() -> r[0] != null);
             Thread.sleep(5);
         }
+        syncPlays();
+    }
+
+    private void syncPlays() throws Exception {
         final boolean[] synced = {false};
         TrainManager.getInstance().loadVideoPlayStats(RuntimeEnvironment.getApplication(), (q, r, x) -> synced[0] = true);
         await(() -> synced[0]);
+    }
+
+    @Test
+    public void theRecentTabGroupsTodaysPlaysAndACellPlaysItsVideo() throws Exception {
+        finishDailies(11, 12);
         AppDriver app = openMain();
         app.top().findViewById(R.id.recentTrain).requestFocus();
         app.run(2000);
@@ -102,6 +111,21 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals(VideoPlayerActivity.class, app.top().getClass());
         VideoInfo played = JsonUtils.fromJson(app.top().getIntent().getStringExtra("KEY_O_VIDEO_BEAN"), VideoInfo.class);
         assertEquals(101, played.getId());
+    }
+
+    @Test
+    public void theRecentTabPutsOlderPlaysUnderYesterdayAndEarlier() throws Exception {
+        finishDailies(11, 12, 13);
+        server.backdate(11, 1);
+        server.backdate(13, 5);
+        syncPlays();
+        AppDriver app = openMain();
+        app.top().findViewById(R.id.recentTrain).requestFocus();
+        app.run(2000);
+        List<String> texts = app.visibleTexts();
+        int today = texts.indexOf("今日"), yesterday = texts.indexOf("昨日"), earlier = texts.indexOf("更早");
+        assertTrue(texts.toString(), today >= 0 && today < texts.indexOf("Core strength") && texts.indexOf("Core strength") < yesterday);
+        assertTrue(texts.toString(), yesterday < texts.indexOf("Warm-up") && texts.indexOf("Warm-up") < earlier && earlier < texts.indexOf("Stretching"));
     }
 
     @Test
