@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.raltefen.talrizo.tv.R;
 import com.raltefen.talrizo.tv.app.BaseActivityTV;
 import com.raltefen.talrizo.tv.module.user.LoginActivity;
+import com.raltefen.talrizo.tv.module.user.WeChatLoginActivity;
 import com.talrizo.core.bean.Product;
 import com.talrizo.core.bean.Program;
 import com.talrizo.core.util.JsonUtils;
@@ -80,6 +81,33 @@ public class BuyingTest extends ServerTestBase {
         app.run(30000);
         assertTrue(qr.isFinishing());
         assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(qr).getResultCode());
+    }
+
+    @Test
+    public void aProgramsPurchaseResumesAfterLoginAndItsScreenClosesOncePaid() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RalteFenPayProgramActivity.class).putExtra("K_I_PROGRAMID", 2);
+        AppDriver app = new AppDriver().launch(RalteFenPayProgramActivity.class, intent);
+        app.run(1500);
+        Activity pay = app.top();
+        assertEquals("「Dance workout」", ((TextView) pay.findViewById(R.id.program_title)).getText().toString());
+        assertEquals("¥19.9/年", ((TextView) pay.findViewById(R.id.one_year)).getText().toString());
+        assertEquals("原价¥30", ((TextView) pay.findViewById(R.id.one_year_remark)).getText().toString());
+
+        pay.findViewById(R.id.one_year_layout).performClick();
+        app.run(500);
+        assertEquals(WeChatLoginActivity.class, app.top().getClass());
+        server.confirmQrLogin(server.openScenes().get(0), "dan");
+        app.run(3000);
+        assertEquals(QrPaymentActivity.class, app.top().getClass());
+        assertEquals(201, app.top().getIntent().getLongExtra("PRODUCT_ID", -1));
+
+        app.run(2000);
+        assertFalse(pay.isFinishing());
+        for (long order : server.orderIds()) {
+            server.markPaid(order);
+        }
+        app.run(4000);
+        assertTrue(pay.isFinishing());
     }
 
     public static class Host extends BaseActivityTV {
