@@ -30,6 +30,7 @@ import com.talrizo.core.data.PayContext;
 import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
+import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.train.TrainManager;
 import com.talrizo.core.util.JsonUtils;
 
@@ -208,11 +209,17 @@ public class VideoPlayerActivity extends BaseActivityTV implements AdvertVideoFr
         ijkVideoView.stopPlayback();
     }
 
+    /** Runs after the option page's click, which may release the player after telling this. */
     @Override
     public void onSettingsChanged() {
-        if (!playing) {
-            reloadVideo();
-        }
+        BackgroundTask.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!playing && !isFinishing()) {
+                    reloadVideo();
+                }
+            }
+        });
     }
 
     /**

@@ -78,7 +78,7 @@ public class PlayerTest extends ServerTestBase {
     }
 
     @Test
-    public void theMenuKeyOpensTheSettingsAndHdReloadsTheVideo() throws Exception {
+    public void theMenuKeyOpensTheSettingsWhereHdAndThePlayerReloadTheVideo() throws Exception {
         signIn("vip");
         buy(101);
         AppDriver app = playFirstLesson();
@@ -90,6 +90,16 @@ public class PlayerTest extends ServerTestBase {
         app.run(500);
         assertTrue(UserManager.getInstance().isHdEnabled());
         assertEquals(server.getBaseUrl() + "/media/v101-hd.mp4", player(player).getVideoPath());
+
+        player.findViewById(R.id.video_player_layout).requestFocus();
+        app.run(500);
+        player.findViewById(R.id.ijkPlayer).performClick();
+        app.run(500);
+        assertFalse(UserManager.getInstance().isDefaultPlayer());
+        assertEquals(View.GONE, player.findViewById(R.id.videoView).getVisibility());
+        android.widget.VideoView ijk = (android.widget.VideoView) player.findViewById(R.id.ijkVideoView);
+        assertEquals(View.VISIBLE, ijk.getVisibility());
+        assertEquals(server.getBaseUrl() + "/media/v101-hd.mp4", shadowOf(ijk).getVideoPath());
     }
 
     @Test
