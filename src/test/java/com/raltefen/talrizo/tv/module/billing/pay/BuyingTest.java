@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.raltefen.talrizo.tv.R;
 import com.raltefen.talrizo.tv.app.BaseActivityTV;
 import com.raltefen.talrizo.tv.module.user.LoginActivity;
 import com.raltefen.talrizo.tv.module.user.WeChatLoginActivity;
+import com.talrizo.core.app.AppManager;
 import com.talrizo.core.bean.Product;
 import com.talrizo.core.bean.Program;
 import com.talrizo.core.util.JsonUtils;
@@ -38,10 +40,23 @@ public class BuyingTest extends ServerTestBase {
     }
 
     @Test
-    public void membershipPlansShowServerPricesAndALoggedOutClickOpensLogin() throws Exception {
+    public void membershipPlansShowServerPricesServiceAndDeviceIdAndALoggedOutClickOpensLogin() throws Exception {
         AppDriver app = openMembership();
         assertEquals("¥168/一年", ((TextView) app.top().findViewById(R.id.one_year)).getText().toString());
         assertEquals("原价¥198", ((TextView) app.top().findViewById(R.id.one_year_remark)).getText().toString());
+
+        app.top().findViewById(R.id.customer_service).performClick();
+        android.app.Dialog service = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(service.isShowing());
+        assertTrue(((ImageView) service.findViewById(R.id.qr_image)).getDrawable() instanceof BitmapDrawable);
+        service.dismiss();
+        for (int i = 0; i < 7; i++) {
+            app.press(i % 2 == 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        TextView device = (TextView) app.top().findViewById(R.id.tv_device_id);
+        assertEquals(View.VISIBLE, device.getVisibility());
+        assertEquals(AppManager.getInstance().getDeviceId(), device.getText().toString());
+
         app.top().findViewById(R.id.one_year_layout).performClick();
         app.run(500);
         assertEquals(LoginActivity.class, app.top().getClass());
