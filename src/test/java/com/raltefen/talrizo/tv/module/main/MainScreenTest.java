@@ -1,14 +1,17 @@
 package com.raltefen.talrizo.tv.module.main;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.raltefen.talrizo.tv.R;
@@ -16,6 +19,7 @@ import com.raltefen.talrizo.tv.module.exit.ExitAppActivity;
 import com.raltefen.talrizo.tv.module.player.video.VideoPlayerActivity;
 import com.raltefen.talrizo.tv.module.program.detail.RalteFenProgramDetailActivity;
 import com.raltefen.talrizo.tv.module.user.LoginActivity;
+import com.raltefen.talrizo.tv.module.webview.WebViewFragment;
 import com.raltefen.talrizo.tv.module.webview.WebViewActivity;
 import com.talrizo.core.api.user.train.FinishDailyRequest;
 import com.talrizo.core.bean.VideoInfo;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,6 +178,23 @@ public class MainScreenTest extends ServerTestBase {
         app.run(1500);
         assertEquals(View.GONE, app.top().findViewById(R.id.appRecommend).getVisibility());
         assertTrue(app.top().findViewById(R.id.profile).isSelected());
+    }
+
+    @Test
+    public void aPopupAdvertShowsItsLandingPageOverTheMainScreen() throws Exception {
+        server.config().put("popupChance", 100);
+        final boolean[] loaded = {false};
+        AppConfig.getInstance().loadConfig(RuntimeEnvironment.getApplication(), (request, response, result) -> loaded[0] = true);
+        await(() -> loaded[0]);
+        AppDriver app = openMain();
+        Fragment popup = ((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentById(R.id.newBilli);
+        assertNull(popup);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        app.run(300);
+        popup = ((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentById(R.id.newBilli);
+        assertTrue(popup instanceof WebViewFragment);
+        WebView web = (WebView) popup.getView().findViewById(R.id.webview);
+        assertEquals(server.getBaseUrl() + "/page/offer", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
