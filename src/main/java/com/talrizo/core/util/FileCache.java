@@ -81,6 +81,18 @@ public class FileCache {
         return path != null && new File(path).exists();
     }
 
+    /** Writes the stream into the file, then closes it. */
+    public static void write(InputStream in, File target) throws java.io.IOException {
+        OutputStream out = new FileOutputStream(target);
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        out.close();
+    }
+
     /** Copies an asset into the folder, once; gives the copy, or null when the asset is missing. */
     public static File copyAsset(Context context, File dir, String assetPath) {
         File target = new File(dir, assetPath);
@@ -89,15 +101,7 @@ public class FileCache {
         }
         try {
             target.getParentFile().mkdirs();
-            InputStream in = context.getAssets().open(assetPath);
-            OutputStream out = new FileOutputStream(target);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            out.close();
+            write(context.getAssets().open(assetPath), target);
             return target;
         } catch (Exception e) {
             target.delete();

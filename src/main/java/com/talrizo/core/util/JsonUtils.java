@@ -35,14 +35,7 @@ public class JsonUtils {
     }
 
     public static <T> T fromJson(String json, Class<T> type) {
-        if (json == null) {
-            return null;
-        }
-        try {
-            return mapper.readValue(json, type);
-        } catch (Exception e) {
-            return null;
-        }
+        return fromJson(json, mapper.getTypeFactory().constructType(type));
     }
 
     public static <T> T fromJson(String json, JavaType type) {

@@ -2,12 +2,10 @@ package com.talrizo.core.util;
 
 import android.content.Context;
 
+import com.talrizo.core.concurrent.TaskRunner;
 import com.talrizo.core.network.http.HttpClient;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 /**
@@ -28,19 +26,18 @@ public class UrlUtils {
         return url;
     }
 
-    /** Downloads the image into the app's files, to show it later without waiting. */
-    public static void saveImage(Context context, String url) throws Exception {
-        File dir = new File(context.getFilesDir(), "images");
-        dir.mkdirs();
-        File target = new File(dir, Integer.toHexString(url.hashCode()));
-        InputStream in = new URL(url).openStream();
-        OutputStream out = new FileOutputStream(target);
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        out.close();
+    /** Downloads the image into the app's files in the background, to show it later without waiting. */
+    public static void saveImage(Context context, final String url) {
+        final File dir = new File(context.getFilesDir(), "images");
+        TaskRunner.runAsync(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    dir.mkdirs();
+                    FileCache.write(new URL(url).openStream(), new File(dir, Integer.toHexString(url.hashCode())));
+                } catch (Exception e) {
+                }
+            }
+        });
     }
 }

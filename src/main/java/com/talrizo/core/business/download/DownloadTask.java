@@ -2,11 +2,9 @@ package com.talrizo.core.business.download;
 
 import com.talrizo.core.concurrent.TaskRunner;
 import com.talrizo.core.thread.BackgroundTask;
+import com.talrizo.core.util.FileCache;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 /**
@@ -62,15 +60,7 @@ public class DownloadTask {
                 File part = new File(target.getPath() + ".part");
                 try {
                     target.getParentFile().mkdirs();
-                    InputStream in = new URL(url).openStream();
-                    OutputStream out = new FileOutputStream(part);
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        out.write(buf, 0, n);
-                    }
-                    in.close();
-                    out.close();
+                    FileCache.write(new URL(url).openStream(), part);
                     ok = part.renameTo(target);
                 } catch (Exception e) {
                     part.delete();
