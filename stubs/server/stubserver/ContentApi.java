@@ -172,6 +172,8 @@ class ContentApi {
                 return ReplacementServer.fail("0", "手机号格式不正确");
             }
             s.verifyCodes.put(mobile, String.valueOf(100000 + (s.nextId() * 7919) % 900000));
+            // what the phone shows: the texted code
+            System.out.println("text message to " + mobile + ": verification code " + s.verifyCodes.get(mobile));
             return ReplacementServer.ok();
         });
         s.on("/user/bindMobile", false, (p, u) -> {

@@ -19,8 +19,8 @@ import stubserver.ReplacementServer;
 /**
  * The start command (not part of the test run): starts the replacement server and the app from
  * its launcher screen, then presses the remote-control keys given in the system property "keys"
- * (such as DPAD_DOWN,DPAD_CENTER,BACK). After each step it prints the screen and saves a PNG of
- * it under target/screens/.
+ * (such as DPAD_DOWN,DPAD_CENTER,BACK) as a TV's remote does. Each video plays for the time in
+ * "videoMillis". After each step it prints the screen and saves a PNG of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +33,7 @@ public class AppStart {
         System.setProperty("api.base.url", server.getBaseUrl());
         HttpClient.setToken(null);
         try {
-            AppDriver app = new AppDriver();
+            AppDriver app = new AppDriver().playVideos(Long.getLong("videoMillis", 5000));
             app.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
             app.run(Long.getLong("startMillis", 9000));
             show(app, 0, "start");

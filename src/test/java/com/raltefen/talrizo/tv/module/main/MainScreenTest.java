@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.raltefen.talrizo.tv.R;
 import com.raltefen.talrizo.tv.module.exit.ExitAppActivity;
 import com.raltefen.talrizo.tv.module.player.video.VideoPlayerActivity;
+import com.raltefen.talrizo.tv.module.program.detail.RalteFenProgramDescInfoActivity;
 import com.raltefen.talrizo.tv.module.program.detail.RalteFenProgramDetailActivity;
 import com.raltefen.talrizo.tv.module.user.LoginActivity;
 import com.raltefen.talrizo.tv.module.webview.WebViewFragment;
@@ -25,6 +26,7 @@ import com.talrizo.core.api.user.train.FinishDailyRequest;
 import com.talrizo.core.bean.VideoInfo;
 import com.talrizo.core.bodymeasure.AppConfig;
 import com.talrizo.core.bean.response.ResultUtils;
+import com.talrizo.core.bean.response.VideoPlayStatsResponse;
 import com.talrizo.core.business.launch.AppLaunchManager;
 import com.talrizo.core.business.video.VideoCatalog;
 import com.talrizo.core.network.http.HttpClient;
@@ -78,6 +80,49 @@ public class MainScreenTest extends ServerTestBase {
         app.run(500);
         assertEquals(RalteFenProgramDetailActivity.class, app.top().getClass());
         assertEquals(1, app.top().getIntent().getIntExtra("KEY_I_PROGRAM_ID", -1));
+    }
+
+    private static int focused(AppDriver app) {
+        View focus = app.top().getWindow().getDecorView().findFocus();
+        return focus == null ? View.NO_ID : focus.getId();
+    }
+
+    @Test
+    public void byRemoteACardOpensItsDetailWhoseBuyButtonAndDescriptionAreReached() throws Exception {
+        AppDriver app = openMain();
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.run(2500);
+        assertEquals(RalteFenProgramDetailActivity.class, app.top().getClass());
+        assertEquals(R.id.program_info, focused(app));
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(R.id.vip, focused(app));
+        app.press(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(R.id.program_info, focused(app));
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.run(500);
+        assertEquals(RalteFenProgramDescInfoActivity.class, app.top().getClass());
+    }
+
+    @Test
+    public void byRemoteALessonPlaysAfterTheServersPrerollAdvertToItsEndAndIsRecorded() throws Exception {
+        signIn("ann");
+        AppDriver app = openMain().playVideos(2000);
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.run(2500);
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(VideoPlayerActivity.class, app.top().getClass());
+        assertTrue(app.top().findViewById(R.id.leftTime).isShown());
+        Activity player = app.top();
+        app.run(9000);
+        assertTrue(player.isDestroyed());
+        assertEquals(RalteFenProgramDetailActivity.class, app.top().getClass());
+        final VideoPlayStatsResponse[] stats = {null};
+        TrainManager.getInstance().loadVideoPlayStats(RuntimeEnvironment.getApplication(), (request, response, result) -> stats[0] = result);
+        await(() -> stats[0] != null);
+        assertEquals(1, stats[0].getStats().size());
     }
 
     /** The signed-in user has finished these dailies of program 1, in this order. */
