@@ -88,7 +88,9 @@ public class MainTrainFragment extends GridFragment {
         onFocusLost();
 
         loadCategories();
-        recyclerView.requestFocus();
+        if (!((RalteFenMainActivity) getActivity()).isMenuFocused()) {
+            recyclerView.requestFocus();
+        }
 
         loadData();
     }
@@ -126,7 +128,7 @@ public class MainTrainFragment extends GridFragment {
                 // Runs 400 ms after the page is ready, opening the first row and treating the grid
                 // as focused.
                 View v = verticalViews.isEmpty() ? null : verticalViews.get(0);
-                if (v != null) {
+                if (v != null && !((RalteFenMainActivity) getActivity()).isMenuFocused()) {
                     currentRow = v;
                     focusIndex = 0;
                     gridHasFocus = true;

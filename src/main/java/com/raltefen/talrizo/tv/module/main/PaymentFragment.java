@@ -178,6 +178,8 @@ public class PaymentFragment extends TvBaseFragment implements NotificationCente
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && ((RalteFenMainActivity) getActivity()).isProfileFocused()) {
             if (((RalteFenMainActivity) getActivity()).isVipMode()) {
                 ((RalteFenMainActivity) getActivity()).focusRecommend();
+            } else {
+                ((RalteFenMainActivity) getActivity()).moveMenuDown();
             }
             return true;
         } else if (!((RalteFenMainActivity) getActivity()).isProfileFocused()) {

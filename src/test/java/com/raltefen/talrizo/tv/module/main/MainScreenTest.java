@@ -20,6 +20,7 @@ import com.raltefen.talrizo.tv.module.player.video.VideoPlayerActivity;
 import com.raltefen.talrizo.tv.module.program.detail.RalteFenProgramDescInfoActivity;
 import com.raltefen.talrizo.tv.module.program.detail.RalteFenProgramDetailActivity;
 import com.raltefen.talrizo.tv.module.user.LoginActivity;
+import com.raltefen.talrizo.tv.module.user.ProfileActivity;
 import com.raltefen.talrizo.tv.module.webview.WebViewFragment;
 import com.raltefen.talrizo.tv.module.webview.WebViewActivity;
 import com.talrizo.core.api.user.train.FinishDailyRequest;
@@ -123,6 +124,41 @@ public class MainScreenTest extends ServerTestBase {
         TrainManager.getInstance().loadVideoPlayStats(RuntimeEnvironment.getApplication(), (request, response, result) -> stats[0] = result);
         await(() -> stats[0] != null);
         assertEquals(1, stats[0].getStats().size());
+    }
+
+    private void pressAndWait(AppDriver app, int... keys) throws Exception {
+        for (int key : keys) {
+            app.press(key);
+            app.run(1500);
+        }
+    }
+
+    @Test
+    public void byRemoteTheTabColumnTheAvatarAndEachTabsContentAreReached() throws Exception {
+        finishDailies(11);
+        AppDriver app = openMain();
+        pressAndWait(app, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(R.id.trainPlan, focused(app));
+        pressAndWait(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(R.id.feature_training_layout, focused(app));
+        pressAndWait(app, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(R.id.avatar, focused(app));
+        pressAndWait(app, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(ProfileActivity.class, app.top().getClass());
+        pressAndWait(app, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(R.id.recentTrain, focused(app));
+        assertTrue(app.visibleTexts().contains("Warm-up"));
+        pressAndWait(app, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(VideoPlayerActivity.class, app.top().getClass());
+        pressAndWait(app, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(R.id.profile, focused(app));
+        assertTrue(app.visibleTexts().contains("¥168/年"));
+        pressAndWait(app, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(R.id.one_year_layout, focused(app));
+        pressAndWait(app, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(R.id.appRecommend, focused(app));
+        pressAndWait(app, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(WebViewActivity.class, app.top().getClass());
     }
 
     /** The signed-in user has finished these dailies of program 1, in this order. */

@@ -223,8 +223,8 @@ public class VideoPlayerActivity extends BaseActivityTV implements AdvertVideoFr
     }
 
     /**
-     * A lesson played to its end is recorded as finished, then the screen returns RESULT_OK. A
-     * preview ends on the membership page when asked to; a recent video counts as played again.
+     * A lesson played to its end is recorded as finished and, as a recent video is, counted as
+     * played; then the screen returns RESULT_OK. A preview ends on the membership page when asked to.
      */
     private void onVideoCompleted() {
         playing = false;
@@ -234,6 +234,7 @@ public class VideoPlayerActivity extends BaseActivityTV implements AdvertVideoFr
             }
             finish();
         } else if (isLesson()) {
+            TrainManager.getInstance().recordVideoPlay(this, video.getId());
             TrainManager.getInstance().finishDaily(this, programId, dailyId, null, null, new HttpClient.ResponseCallback<TrainingResponse>() {
                 @Override
                 public void onResponse(HttpRequest request, HttpResponse response, TrainingResponse result) {
