@@ -165,7 +165,6 @@ class ContentApi {
             s.notifyAll();
             return ReplacementServer.ok();
         });
-        s.on("/user/login", false, (p, u) -> ReplacementServer.fail("0", "请使用手机扫码登录"));
         s.on("/user/verifyCode", false, (p, u) -> {
             String mobile = p.get("mobile");
             if (mobile == null || !mobile.matches("1\\d{10}")) {

@@ -1,6 +1,7 @@
 /*
- * Replacement server (see ReplacementServer): remote config, QR login, the user and sessions.
- * A QR scene is confirmed only by ReplacementServer.confirmQrLogin or /phone/qr/confirm.
+ * Replacement server (see ReplacementServer): remote config, QR and password login, the user and
+ * sessions. A QR scene is confirmed only by ReplacementServer.confirmQrLogin or /phone/qr/confirm;
+ * a password login only with the phone number and password of an account in the data file.
  */
 package stubserver;
 
@@ -35,11 +36,21 @@ class UserApi {
                 return ReplacementServer.fail("2", "waiting for the phone");
             }
             s.scenes.remove(p.get("sceneId"));
-            String token = ReplacementServer.newToken();
-            s.tokens.put(token, userId);
-            Map<String, Object> r = session(s, s.users.get(userId));
-            r.put("token", token);
-            return r;
+            return signIn(s, s.users.get(userId));
+        });
+        s.on("/user/login", false, (p, u) -> {
+            for (Map<String, Object> a : s.list("accounts")) {
+                if (a.get("mobile").equals(p.get("mobile"))) {
+                    if (!a.get("password").equals(p.get("password"))) {
+                        return ReplacementServer.fail("0", "密码错误");
+                    }
+                    s.confirmQrLogin("mobile:" + p.get("mobile"), (String) a.get("username"));
+                    User user = s.users.get(s.scenes.remove("mobile:" + p.get("mobile")));
+                    user.mobile = p.get("mobile");
+                    return signIn(s, user);
+                }
+            }
+            return ReplacementServer.fail("0", "账号不存在");
         });
         s.on("/phone/qr/confirm", false, (p, u) -> {
             if (!s.scenes.containsKey(p.get("scene"))) {
@@ -54,6 +65,15 @@ class UserApi {
             r.put("cdns", s.data.get("cdns"));
             return r;
         });
+    }
+
+    /** A new session of the user: its token with the user's data. */
+    static Map<String, Object> signIn(ReplacementServer s, User u) {
+        String token = ReplacementServer.newToken();
+        s.tokens.put(token, u.id);
+        Map<String, Object> r = session(s, u);
+        r.put("token", token);
+        return r;
     }
 
     static Map<String, Object> session(ReplacementServer s, User u) {

@@ -13,6 +13,7 @@ import com.talrizo.core.bodymeasure.UserManager;
 import com.talrizo.core.business.advert.AdvertManager;
 import com.talrizo.core.business.purchase.PurchaseManager;
 import com.talrizo.core.business.user.UserService;
+import com.talrizo.core.business.video.VideoCatalog;
 import com.talrizo.core.network.http.HttpClient;
 
 import org.robolectric.RuntimeEnvironment;
@@ -41,10 +42,11 @@ public abstract class ServerTestBase {
         System.setProperty("api.base.url", server.getBaseUrl());
         UserManager.getInstance().init(RuntimeEnvironment.getApplication());
         UserManager.getInstance().logout();
-        // A new app: no advert saved by an earlier run.
+        // A new app: no advert saved and no video line chosen by an earlier run.
         while (AdvertManager.getInstance().getAdvert() != null) {
             AdvertManager.getInstance().consumeAdverts(AdvertManager.getInstance().getAdvert());
         }
+        VideoCatalog.getInstance().setCurrentCdn(null);
     }
 
     @After

@@ -140,11 +140,11 @@ public class RalteFenNavigator extends BaseModule {
     }
 
     /**
-     * Adverts load only when none are cached, whether null or empty. Stats sync and the purchase
-     * refresh follow, then the tracked activities are cleared.
+     * Adverts load only when no exit adverts are cached, whether null or empty. Stats sync and the
+     * purchase refresh follow, then the tracked activities are cleared.
      */
     public static void preloadAppData(Context context) {
-        List<Advert> adverts = AdvertManager.getInstance().getAdverts();
+        List<Advert> adverts = AdvertManager.getInstance().getExitAdverts();
         if (adverts == null || adverts.size() == 0) {
             AdvertManager.getInstance().load(context);
         }

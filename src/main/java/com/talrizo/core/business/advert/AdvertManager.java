@@ -2,6 +2,7 @@ package com.talrizo.core.business.advert;
 
 import android.content.Context;
 
+import com.talrizo.core.app.App;
 import com.talrizo.core.bean.Advert;
 import com.talrizo.core.bean.response.AdvertResult;
 import com.talrizo.core.bean.response.ResultUtils;
@@ -9,15 +10,16 @@ import com.talrizo.core.net.NoAuthRequest;
 import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.network.http.HttpRequest;
 import com.talrizo.core.network.http.HttpResponse;
+import com.talrizo.core.util.FileCache;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The adverts of each position (splash, exit, before and after a video, popups), loaded from the
- * server and kept, and what the user did with them, reported back.
+ * server and kept in the file cache for the next start, and what the user did with them, reported
+ * back.
  */
 public class AdvertManager {
 
@@ -30,7 +32,6 @@ public class AdvertManager {
     private static final AdvertManager instance = new AdvertManager();
 
     private final Map<Long, Advert> saved = new LinkedHashMap<Long, Advert>();
-    private final Map<String, List<Advert>> byPosition = new LinkedHashMap<String, List<Advert>>();
 
     public static AdvertManager getInstance() {
         return instance;
@@ -49,9 +50,7 @@ public class AdvertManager {
             @Override
             public void onResponse(HttpRequest request, HttpResponse response, AdvertResult result) {
                 if (ResultUtils.isSuccess(result) && result.getAdvers() != null) {
-                    synchronized (AdvertManager.this) {
-                        byPosition.put(position, new ArrayList<Advert>(result.getAdvers()));
-                    }
+                    FileCache.save(App.getInstance(), "KEY_FILE_ADVERTS_" + position, result.getAdvers());
                 }
                 if (callback != null) {
                     callback.onResponse(request, response, result);
@@ -60,17 +59,9 @@ public class AdvertManager {
         });
     }
 
-    private synchronized List<Advert> get(String position) {
-        List<Advert> list = byPosition.get(position);
-        return list != null ? new ArrayList<Advert>(list) : null;
-    }
-
-    public List<Advert> getAdverts() {
-        return get(POSITION_SPLASH);
-    }
-
+    /** The exit adverts as the last load, of this start or an earlier one, left them. */
     public List<Advert> getExitAdverts() {
-        return get(POSITION_EXIT);
+        return FileCache.loadList(App.getInstance(), "KEY_FILE_ADVERTS_" + POSITION_EXIT, Advert.class);
     }
 
     /** The advert to play before a lesson, when one was saved. */

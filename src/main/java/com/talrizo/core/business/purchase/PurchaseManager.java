@@ -2,6 +2,7 @@ package com.talrizo.core.business.purchase;
 
 import android.content.Context;
 
+import com.talrizo.core.app.NotificationCenter;
 import com.talrizo.core.bean.response.ActionResult;
 import com.talrizo.core.bean.response.AlipayResponse;
 import com.talrizo.core.bean.response.OrderResponse;
@@ -27,7 +28,7 @@ import java.util.Set;
  * their payment pages, and polling an order until it is paid. Whether an order is paid is the
  * server's answer alone.
  */
-public class PurchaseManager {
+public class PurchaseManager implements NotificationCenter.Listener {
 
     public static final String KEY_MEMBER_DEADLINE = "KEYSC_L_PAYMEMBER_DEADLINE";
     static final long POLL_INTERVAL_MS = 3000;
@@ -37,8 +38,22 @@ public class PurchaseManager {
     private final Set<Integer> purchased = new HashSet<Integer>();
     private final List<RequestHandle> polls = new ArrayList<RequestHandle>();
 
+    private PurchaseManager() {
+        NotificationCenter.getInstance().addObserver(this, UserManager.NOTIFICATION_LOGOUT_PRECHECK);
+    }
+
     public static PurchaseManager getInstance() {
         return instance;
+    }
+
+    /** At a logout the user's purchases are dropped: none counts until the next user's sync. */
+    @Override
+    public void onNotification(String name, Object info) {
+        synchronized (this) {
+            purchased.clear();
+        }
+        SettingsStore.getInstance().put(KEY_MEMBER_DEADLINE, 0L);
+        SettingsStore.getInstance().apply();
     }
 
     public synchronized boolean isProgramPurchased(int programId) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.raltefen.talrizo.tv.R;
 import com.raltefen.talrizo.tv.module.exit.ExitAppActivity;
+import com.raltefen.talrizo.tv.module.exit.ExitAppWebViewActivity;
 import com.raltefen.talrizo.tv.module.player.video.VideoPlayerActivity;
 import com.raltefen.talrizo.tv.module.program.detail.RalteFenProgramDescInfoActivity;
 import com.raltefen.talrizo.tv.module.program.detail.RalteFenProgramDetailActivity;
@@ -28,6 +29,7 @@ import com.talrizo.core.bean.VideoInfo;
 import com.talrizo.core.bodymeasure.AppConfig;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.bean.response.VideoPlayStatsResponse;
+import com.talrizo.core.business.advert.AdvertManager;
 import com.talrizo.core.business.launch.AppLaunchManager;
 import com.talrizo.core.business.video.VideoCatalog;
 import com.talrizo.core.network.http.HttpClient;
@@ -280,6 +282,9 @@ public class MainScreenTest extends ServerTestBase {
 
     @Test
     public void backOpensTheExitScreenWhereCancelReturnsAndConfirmLeaves() throws Exception {
+        final boolean[] splash = {false};
+        AdvertManager.getInstance().loadAdverts(RuntimeEnvironment.getApplication(), AdvertManager.POSITION_SPLASH, null, (request, response, result) -> splash[0] = true);
+        await(() -> splash[0]);
         AppDriver app = openMain();
         Activity main = app.top();
         app.press(KeyEvent.KEYCODE_BACK);
@@ -291,6 +296,19 @@ public class MainScreenTest extends ServerTestBase {
 
         app.press(KeyEvent.KEYCODE_BACK);
         app.run(500);
+        app.top().findViewById(R.id.confirm).performClick();
+        app.run(500);
+        assertTrue(main.isFinishing());
+
+        // the next start shows the exit advert that this run loaded
+        app = openMain();
+        main = app.top();
+        app.press(KeyEvent.KEYCODE_BACK);
+        assertEquals(ExitAppWebViewActivity.class, app.top().getClass());
+        assertEquals(server.getBaseUrl() + "/page/goodbye", app.top().getIntent().getStringExtra("web_url"));
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertSame(main, app.top());
+        app.press(KeyEvent.KEYCODE_BACK);
         app.top().findViewById(R.id.confirm).performClick();
         app.run(500);
         assertTrue(main.isFinishing());

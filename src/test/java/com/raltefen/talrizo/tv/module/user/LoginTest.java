@@ -12,6 +12,8 @@ import com.raltefen.talrizo.tv.R;
 import com.raltefen.talrizo.tv.module.main.RalteFenMainActivity;
 import com.talrizo.core.app.NotificationCenter;
 import com.talrizo.core.bodymeasure.UserManager;
+import com.raltefen.talrizo.tv.module.billing.pay.PaymemberUtils;
+import com.talrizo.core.business.purchase.PurchaseManager;
 import com.talrizo.testing.AppDriver;
 import com.talrizo.testing.ServerTestBase;
 
@@ -85,6 +87,24 @@ public class LoginTest extends ServerTestBase {
     }
 
     @Test
+    public void aPasswordLoginSignsInTheAccountAndAWrongPasswordIsRefused() throws Exception {
+        AppDriver app = open(LoginActivity.class);
+        Activity login = app.top();
+        ((EditText) login.findViewById(R.id.mobile)).setText("13900000001");
+        ((EditText) login.findViewById(R.id.password)).setText("wrong");
+        login.findViewById(R.id.commit_btn).performClick();
+        app.run(1500);
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserManager.getInstance().isLoggedIn());
+
+        ((EditText) login.findViewById(R.id.password)).setText("yoga2026");
+        login.findViewById(R.id.commit_btn).performClick();
+        app.run(1500);
+        assertTrue(login.isFinishing());
+        assertEquals("fay", UserManager.getInstance().getCachedUser().getUsername());
+    }
+
+    @Test
     public void thePhoneScreenAsksForAFullNumberAndKeepsARefusedCode() throws Exception {
         AppDriver app = open(BindMobileActivity.class);
         Activity bind = app.top();
@@ -115,12 +135,21 @@ public class LoginTest extends ServerTestBase {
     }
 
     @Test
-    public void aRefusedTokenSignsOutAndTheMainScreenShowsLoginAgain() throws Exception {
+    public void aRefusedTokenSignsOutAndTheMainScreenShowsLoginAgainWithoutTheUsersPurchases() throws Exception {
         signIn("cat");
+        buy(103);
+        buy(203);
+        final boolean[] synced = {false};
+        PurchaseManager.getInstance().syncPurchases(RuntimeEnvironment.getApplication(), (request, response, result) -> synced[0] = true);
+        await(() -> synced[0]);
+        assertTrue(PaymemberUtils.isMemberActive());
+        assertTrue(PurchaseManager.getInstance().isProgramPurchased(3));
         server.expireSessions();
         AppDriver app = open(RalteFenMainActivity.class);
         app.run(2000);
         assertFalse(UserManager.getInstance().isLoggedIn());
         assertEquals("登录", ((TextView) app.top().findViewById(R.id.loginBtn)).getText().toString());
+        assertFalse(PaymemberUtils.isMemberActive());
+        assertFalse(PurchaseManager.getInstance().isProgramPurchased(3));
     }
 }

@@ -935,7 +935,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                                 return;
                             }
 
-                            if (PaymemberUtils.isMemberActive()) {
+                            if (!PaymemberUtils.isMemberActive()) {
                                 RalteFenNavigator.startMemberPaymentDefault(getHostActivity());
                                 return;
                             }
@@ -946,7 +946,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                             return;
                         }
 
-                        if (PaymemberUtils.isMemberActive()) {
+                        if (!PaymemberUtils.isMemberActive()) {
                             RalteFenNavigator.startMemberPaymentDefault(getHostActivity());
                             return;
                         }

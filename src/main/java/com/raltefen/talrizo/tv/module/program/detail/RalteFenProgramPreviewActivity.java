@@ -743,10 +743,11 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
     }
 
     /**
-     * Playback is stopped and drawables unbound before super.onDestroy.
+     * Playback is stopped, the observer removed and drawables unbound before super.onDestroy.
      */
     @Override
     protected void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this);
         adapter = null;
         if (videoView != null) {
             videoView.stopPlayback();

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.raltefen.talrizo.tv.R;
@@ -78,7 +79,7 @@ public class PlayerTest extends ServerTestBase {
     }
 
     @Test
-    public void theMenuKeyOpensTheSettingsWhereHdAndThePlayerReloadTheVideo() throws Exception {
+    public void theMenuKeyOpensTheSettingsWhereHdTheLineAndThePlayerReloadTheVideo() throws Exception {
         signIn("vip");
         buy(101);
         AppDriver app = playFirstLesson();
@@ -91,6 +92,13 @@ public class PlayerTest extends ServerTestBase {
         assertTrue(UserManager.getInstance().isHdEnabled());
         assertEquals(server.getBaseUrl() + "/media/v101-hd.mp4", player(player).getVideoPath());
 
+        player.findViewById(R.id.video_cdn_layout).requestFocus();
+        app.run(500);
+        ((ViewGroup) player.findViewById(R.id.cdn_layout)).getChildAt(1).performClick();
+        app.run(500);
+        String line2 = server.getBaseUrl().replace("127.0.0.1", "localhost") + "/media/v101-hd.mp4";
+        assertEquals(line2, player(player).getVideoPath());
+
         player.findViewById(R.id.video_player_layout).requestFocus();
         app.run(500);
         player.findViewById(R.id.ijkPlayer).performClick();
@@ -99,7 +107,7 @@ public class PlayerTest extends ServerTestBase {
         assertEquals(View.GONE, player.findViewById(R.id.videoView).getVisibility());
         android.widget.VideoView ijk = (android.widget.VideoView) player.findViewById(R.id.ijkVideoView);
         assertEquals(View.VISIBLE, ijk.getVisibility());
-        assertEquals(server.getBaseUrl() + "/media/v101-hd.mp4", shadowOf(ijk).getVideoPath());
+        assertEquals(line2, shadowOf(ijk).getVideoPath());
     }
 
     @Test

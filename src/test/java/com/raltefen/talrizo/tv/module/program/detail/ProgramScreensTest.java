@@ -8,7 +8,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.raltefen.talrizo.tv.R;
+import com.raltefen.talrizo.tv.module.billing.pay.RalteFenPaymemberActivity;
 import com.raltefen.talrizo.tv.module.player.video.VideoPlayerActivity;
+import com.raltefen.talrizo.tv.module.user.WeChatLoginActivity;
+import com.talrizo.core.bodymeasure.UserManager;
+import com.talrizo.core.business.purchase.PurchaseManager;
 import com.talrizo.core.business.video.VideoCatalog;
 import com.talrizo.testing.AppDriver;
 import com.talrizo.testing.ServerTestBase;
@@ -78,6 +82,27 @@ public class ProgramScreensTest extends ServerTestBase {
         Intent started = app.top().getIntent();
         assertEquals(1, started.getIntExtra("KEY_I_PROGRAM_ID", -1));
         assertEquals(12, started.getIntExtra("KEY_I_DAILY_ID", -1));
+    }
+
+    /** The screen that the first lesson of the program's detail opens. */
+    private Class<?> firstLessonOpens(int programId) throws Exception {
+        AppDriver app = openDetail(programId);
+        ((View) viewsWithId(app.top().getWindow().getDecorView(), R.id.feature_training_layout).get(1).getParent()).performClick();
+        app.run(1000);
+        return app.top().getClass();
+    }
+
+    @Test
+    public void aLessonOpensThePlayerForAMemberTheMembershipPageForANonMemberAndTheLoginWhenLoggedOut() throws Exception {
+        signIn("ned");
+        assertEquals(RalteFenPaymemberActivity.class, firstLessonOpens(2));
+        buy(101);
+        final boolean[] synced = {false};
+        PurchaseManager.getInstance().syncPurchases(RuntimeEnvironment.getApplication(), (request, response, result) -> synced[0] = true);
+        await(() -> synced[0]);
+        assertEquals(VideoPlayerActivity.class, firstLessonOpens(2));
+        UserManager.getInstance().logout();
+        assertEquals(WeChatLoginActivity.class, firstLessonOpens(1));
     }
 
     @Test
