@@ -183,8 +183,7 @@ class ContentApi {
             s.verifyCodes.remove(p.get("mobile"));
             if (u == null) {
                 // Registering: the phone number makes a new account.
-                s.confirmQrLogin("mobile:" + p.get("mobile"), p.get("mobile"));
-                u = s.users.get(s.scenes.remove("mobile:" + p.get("mobile")));
+                u = s.userNamed(p.get("mobile"));
             }
             u.mobile = p.get("mobile");
             return ReplacementServer.ok();

@@ -44,8 +44,7 @@ class UserApi {
                     if (!a.get("password").equals(p.get("password"))) {
                         return ReplacementServer.fail("0", "密码错误");
                     }
-                    s.confirmQrLogin("mobile:" + p.get("mobile"), (String) a.get("username"));
-                    User user = s.users.get(s.scenes.remove("mobile:" + p.get("mobile")));
+                    User user = s.userNamed((String) a.get("username"));
                     user.mobile = p.get("mobile");
                     return signIn(s, user);
                 }
