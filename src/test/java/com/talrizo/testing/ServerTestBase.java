@@ -66,8 +66,13 @@ public abstract class ServerTestBase {
         UserService.getInstance().pollQrLogin(context, scene, (request, response, result) -> { });
         await(() -> UserManager.getInstance().isLoggedIn());
         // as the main screen does for a signed-in user
+        syncPurchases();
+    }
+
+    /** Loads the signed-in user's purchases, as the main screen does. */
+    public void syncPurchases() throws Exception {
         final boolean[] synced = {false};
-        PurchaseManager.getInstance().syncPurchases(context, (request, response, result) -> synced[0] = true);
+        PurchaseManager.getInstance().syncPurchases(RuntimeEnvironment.getApplication(), (request, response, result) -> synced[0] = true);
         await(() -> synced[0]);
     }
 

@@ -139,9 +139,7 @@ public class LoginTest extends ServerTestBase {
         signIn("cat");
         buy(103);
         buy(203);
-        final boolean[] synced = {false};
-        PurchaseManager.getInstance().syncPurchases(RuntimeEnvironment.getApplication(), (request, response, result) -> synced[0] = true);
-        await(() -> synced[0]);
+        syncPurchases();
         assertTrue(PaymemberUtils.isMemberActive());
         assertTrue(PurchaseManager.getInstance().isProgramPurchased(3));
         server.expireSessions();

@@ -56,14 +56,19 @@ public class WebPagesTest extends ServerTestBase {
         assertEquals(1, app.top().getIntent().getIntExtra("KEY_I_PROGRAM_ID", -1));
     }
 
-    @Test
-    public void theVipTabShowsTheWeexPageOfTheServersLink() throws Exception {
+    /** The launch data's membership link names the Weex page, after the given query parameters. */
+    private void serveVipLink(String params) throws Exception {
         Map<String, Object> link = new LinkedHashMap<String, Object>();
-        link.put("url", "raltefen://com.raltefen.talrizo.tv/vip?url=" + server.getBaseUrl() + "/pages/vip.js");
+        link.put("url", "raltefen://com.raltefen.talrizo.tv/vip?" + params + "url=" + server.getBaseUrl() + "/pages/vip.js");
         server.launchData().put("recommendLink", link);
         final boolean[] done = {false};
         AppLaunchManager.getInstance().init(RuntimeEnvironment.getApplication(), false, (request, response, result) -> done[0] = true);
         await(() -> done[0]);
+    }
+
+    @Test
+    public void theVipTabShowsTheWeexPageOfTheServersLink() throws Exception {
+        serveVipLink("");
 
         AppDriver app = new AppDriver().launch(RalteFenMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), RalteFenMainActivity.class));
         app.run(1500);
@@ -78,12 +83,7 @@ public class WebPagesTest extends ServerTestBase {
 
     @Test
     public void theMembershipPageIsTheWeexPageOfTheServersLinkWithItsParams() throws Exception {
-        Map<String, Object> link = new LinkedHashMap<String, Object>();
-        link.put("url", "raltefen://com.raltefen.talrizo.tv/vip?plan=year&url=" + server.getBaseUrl() + "/pages/vip.js");
-        server.launchData().put("recommendLink", link);
-        final boolean[] done = {false};
-        AppLaunchManager.getInstance().init(RuntimeEnvironment.getApplication(), false, (request, response, result) -> done[0] = true);
-        await(() -> done[0]);
+        serveVipLink("plan=year&");
 
         AppDriver app = new AppDriver().launch(RalteFenMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), RalteFenMainActivity.class));
         app.run(500);

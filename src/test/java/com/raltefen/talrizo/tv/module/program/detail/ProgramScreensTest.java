@@ -12,7 +12,6 @@ import com.raltefen.talrizo.tv.module.billing.pay.RalteFenPaymemberActivity;
 import com.raltefen.talrizo.tv.module.player.video.VideoPlayerActivity;
 import com.raltefen.talrizo.tv.module.user.WeChatLoginActivity;
 import com.talrizo.core.bodymeasure.UserManager;
-import com.talrizo.core.business.purchase.PurchaseManager;
 import com.talrizo.core.business.video.VideoCatalog;
 import com.talrizo.testing.AppDriver;
 import com.talrizo.testing.ServerTestBase;
@@ -97,9 +96,7 @@ public class ProgramScreensTest extends ServerTestBase {
         signIn("ned");
         assertEquals(RalteFenPaymemberActivity.class, firstLessonOpens(2));
         buy(101);
-        final boolean[] synced = {false};
-        PurchaseManager.getInstance().syncPurchases(RuntimeEnvironment.getApplication(), (request, response, result) -> synced[0] = true);
-        await(() -> synced[0]);
+        syncPurchases();
         assertEquals(VideoPlayerActivity.class, firstLessonOpens(2));
         UserManager.getInstance().logout();
         assertEquals(WeChatLoginActivity.class, firstLessonOpens(1));
