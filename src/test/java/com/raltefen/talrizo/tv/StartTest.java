@@ -1,6 +1,7 @@
 package com.raltefen.talrizo.tv;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.talrizo.testing.ServerTestBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -82,5 +84,23 @@ public class StartTest extends ServerTestBase {
     public void aForcedUpgradeHasNoIgnoreButton() throws Exception {
         Dialog dialog = upgradeDialogFor("1.1.0");
         assertEquals(View.GONE, dialog.findViewById(R.id.ignore).getVisibility());
+    }
+
+    @Test
+    public void theUpgradeDownloadsTheAppUnderItsNameAndOpensTheInstaller() throws Exception {
+        Dialog dialog = upgradeDialogFor("1.0.0");
+        dialog.findViewById(R.id.upgrade).performClick();
+        // the dialog's listener lasts through a collection during the download
+        System.gc();
+        final Intent[] install = {null};
+        ServerTestBase.await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                install[0] = next;
+            }
+            return install[0] != null;
+        });
+        assertTrue(install[0].getData().toString(), install[0].getData().getPath().endsWith("/upgrade/app.apk"));
+        assertFalse(dialog.isShowing());
     }
 }

@@ -243,6 +243,9 @@ public abstract class GridFragment extends TvBaseFragment {
         touchListener = null;
         selectedItemView = null;
         anchorView = null;
+        if (errorDialog != null) {
+            errorDialog.dismiss();
+        }
         errorDialog = null;
     }
 

@@ -86,28 +86,26 @@ public abstract class TvBaseFragment<T extends BaseFragment> extends CoreFragmen
     }
 
     /**
-     * If products are already cached, they are reloaded only when a member category is known.
-     * Without one, nothing is requested and the callback is never called. That branch also shows
-     * loading whatever showLoading says.
+     * If products are already cached and a member category is known, they are reloaded for that
+     * category, showing loading whatever showLoading says. Otherwise the category comes from the
+     * channel below.
      */
     public void requestMemberInfoWithLoading(final HttpClient.ResponseCallback<ProductListResponse> callback, boolean showLoading) {
         List<Product> products = ProductManager.getInstance().getProducts();
-        if (products != null && products.size() > 0) {
-            if (MemberManager.getInstance().hasMemberCategory()) {
-                showLoading();
-                long userMemberCategoryId = MemberManager.getInstance().getMemberCategoryId();
-                ProductManager.getInstance().loadProducts(getContext(), userMemberCategoryId, new HttpClient.ResponseCallback<ProductListResponse>() {
-                    @Override
-                    public void onResponse(HttpRequest hr, HttpResponse hr2, ProductListResponse response) {
-                        hideLoading();
-                        if (ResultUtils.isSuccess(response)) {
-                        }
-                        if (callback != null) {
-                            callback.onResponse(hr, hr2, response);
-                        }
+        if (products != null && products.size() > 0 && MemberManager.getInstance().hasMemberCategory()) {
+            showLoading();
+            long userMemberCategoryId = MemberManager.getInstance().getMemberCategoryId();
+            ProductManager.getInstance().loadProducts(getContext(), userMemberCategoryId, new HttpClient.ResponseCallback<ProductListResponse>() {
+                @Override
+                public void onResponse(HttpRequest hr, HttpResponse hr2, ProductListResponse response) {
+                    hideLoading();
+                    if (ResultUtils.isSuccess(response)) {
                     }
-                });
-            }
+                    if (callback != null) {
+                        callback.onResponse(hr, hr2, response);
+                    }
+                }
+            });
         } else {
             if (showLoading) {
                 showLoading();

@@ -64,6 +64,8 @@ public class UpgradeManager extends BaseManager {
     }
 
     private List<WeakReference<UpgradeListener>> listeners = new ArrayList<WeakReference<UpgradeListener>>();
+    // Listeners are held weakly, so the upgrade dialog's own listener is also kept here.
+    private UpgradeListener dialogListener;
 
     public synchronized void addListener(UpgradeListener l) {
         for (int i = listeners.size() - 1; i >= 0; i--) {
@@ -81,7 +83,7 @@ public class UpgradeManager extends BaseManager {
     private void notifyDownloadStart() {
         List<WeakReference<UpgradeListener>> list = null;
         synchronized (this) {
-            list = this.listeners;
+            list = new ArrayList<WeakReference<UpgradeListener>>(this.listeners);
             downloading = true;
         }
         for (WeakReference<UpgradeListener> wr : list) {
@@ -94,7 +96,7 @@ public class UpgradeManager extends BaseManager {
     private void notifyDownloadFinished(boolean success, File file) {
         List<WeakReference<UpgradeListener>> list = null;
         synchronized (this) {
-            list = this.listeners;
+            list = new ArrayList<WeakReference<UpgradeListener>>(this.listeners);
         }
         for (WeakReference<UpgradeListener> wr : list) {
             UpgradeListener wrl = wr.get();
@@ -107,7 +109,7 @@ public class UpgradeManager extends BaseManager {
     private void notifyDownloadProgress(float progress) {
         List<WeakReference<UpgradeListener>> list = null;
         synchronized (this) {
-            list = this.listeners;
+            list = new ArrayList<WeakReference<UpgradeListener>>(this.listeners);
         }
         for (WeakReference<UpgradeListener> wr : list) {
             UpgradeListener wrl = wr.get();
@@ -148,7 +150,10 @@ public class UpgradeManager extends BaseManager {
     private File createTargetFile(String url) {
         String fileName = null;
         try {
-            fileName = url.substring(url.lastIndexOf("."));
+            fileName = Uri.parse(url).getLastPathSegment();
+            if (fileName == null) {
+                fileName = UUID.randomUUID().toString() + ".apk";
+            }
         } catch (Exception e) {
             fileName = UUID.randomUUID().toString() + ".apk";
         }
@@ -197,7 +202,10 @@ public class UpgradeManager extends BaseManager {
 
                     fos.write(buffer, 0, readSize);
                     downed += readSize;
-                    notifyDownloadProgress(downed / totalSize);
+                    // Without a content length no progress is known.
+                    if (totalSize > 0) {
+                        notifyDownloadProgress(downed / totalSize);
+                    }
                 }
                 fos.flush();
                 try {
@@ -266,7 +274,7 @@ public class UpgradeManager extends BaseManager {
                 @Override
                 public void onClick(View v) {
                     setDownloadUrl(url);
-                    addListener(new UpgradeManager.UpgradeListener() {
+                    addListener(dialogListener = new UpgradeManager.UpgradeListener() {
                         @Override
                         public void onDownloadStart() {
                             BackgroundTask.post(new Runnable() {

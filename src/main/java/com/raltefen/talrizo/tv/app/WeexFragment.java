@@ -88,8 +88,8 @@ public abstract class WeexFragment extends TvBaseFragment implements IWXRenderLi
     }
 
     public void renderUrl(final String url) {
-        // Nothing renders if the instance is gone when the task runs. The delayed path waits 1000
-        // ms and then renders once without checking the flag again.
+        // Nothing renders if the instance is gone when either task runs. The delayed path waits
+        // 1000 ms and then renders once without checking the framework flag again.
         BackgroundTask.post(new Runnable() {
             @Override
             public void run() {
@@ -99,7 +99,9 @@ public abstract class WeexFragment extends TvBaseFragment implements IWXRenderLi
                         BackgroundTask.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                weexInstance.renderByUrl(getActivity().getPackageName(), url, null, null, WXRenderStrategy.APPEND_ASYNC);
+                                if (weexInstance != null) {
+                                    weexInstance.renderByUrl(getActivity().getPackageName(), url, null, null, WXRenderStrategy.APPEND_ASYNC);
+                                }
                             }
                         }, 1000);
                     } else {

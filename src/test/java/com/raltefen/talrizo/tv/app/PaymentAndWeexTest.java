@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.raltefen.talrizo.tv.R;
 import com.raltefen.talrizo.tv.module.weex.WeexActivity;
+import com.taobao.weex.WXEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
+import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +63,14 @@ public class PaymentAndWeexTest {
         assertEquals(1, root.getChildCount());
         assertEquals("http://127.0.0.1/pages/vip.js", ((TextView) root.getChildAt(0)).getText().toString());
         assertEquals("MainPage", com.talrizo.weex.WeexManager.getParamsProvider().getParams().get("from"));
+
+        // A page left before the script framework is ready renders nothing later.
+        WXEnvironment.JsFrameworkInit = false;
+        page = WeexFragment.newInstance(host, WeexActivity.class, "http://127.0.0.1/pages/vip.js", null);
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.content, page).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        WXEnvironment.JsFrameworkInit = true;
     }
 }

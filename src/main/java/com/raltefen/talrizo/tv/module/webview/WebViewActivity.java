@@ -70,7 +70,9 @@ public class WebViewActivity extends BaseActivityTV {
         if (TextUtils.isEmpty(webUrl)) {
             Intent intent = this.getIntent();
             Uri uri = intent.getData();
-            if (uri != null) {
+            // A link's page loads only from the app's own server.
+            if (uri != null && uri.getQueryParameter("url") != null
+                    && TextUtils.equals(Uri.parse(HttpClient.getBaseUrl()).getHost(), Uri.parse(uri.getQueryParameter("url")).getHost())) {
                 webUrl = uri.getQueryParameter("url");
             }
 

@@ -25,11 +25,12 @@ import java.util.concurrent.Executors;
 public class BackgroundVideoView extends TextureView implements TextureView.SurfaceTextureListener {
 
     private String assetPath;
-    Surface surface;
+    // Read by the decode loop on a pool thread, so written values are seen there at once.
+    volatile Surface surface;
     VideoDecoder decoder;
     boolean decoding;
     // Incremented to cancel the running decode loop
-    int generation = 0;
+    volatile int generation = 0;
 
     public BackgroundVideoView(Context context) {
         super(context);
@@ -83,6 +84,11 @@ public class BackgroundVideoView extends TextureView implements TextureView.Surf
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         stopDecoding();
+        // A new texture brings a new surface; this one is dead.
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
         return true;
     }
 
@@ -137,7 +143,7 @@ public class BackgroundVideoView extends TextureView implements TextureView.Surf
                     }
 
                     // If configure or start fails, the decoder is released and a fresh one is
-                    // tried, unless cancelled.
+                    // tried, unless cancelled or the asset has no video track to decode.
                     try {
                         decoder.codec.configure(decoder.format, surface, null, 0);
                         decoder.codec.start();
@@ -146,6 +152,9 @@ public class BackgroundVideoView extends TextureView implements TextureView.Surf
                         decoder.release();
                         if(startGeneration!= generation){
                             return;
+                        }
+                        if (decoder.codec == null) {
+                            break;
                         }
                         continue;
                     }
@@ -241,7 +250,7 @@ public class BackgroundVideoView extends TextureView implements TextureView.Surf
      * Clears the flag at once. The running loop stops only when it next compares generations,
      * after its current dequeue or frame sleep.
      */
-    public void stopDecoding() {
+    public synchronized void stopDecoding() {
         generation++;
         decoding = false;
     }
@@ -286,8 +295,10 @@ public class BackgroundVideoView extends TextureView implements TextureView.Surf
 
         public void release() {
             try {
-                codec.stop();
-                codec.release();
+                if (codec != null) {
+                    codec.stop();
+                    codec.release();
+                }
                 extractor.release();
             } catch (Exception e) {
                 e.printStackTrace();

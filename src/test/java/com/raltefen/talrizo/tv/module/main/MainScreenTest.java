@@ -223,6 +223,13 @@ public class MainScreenTest extends ServerTestBase {
         app.run(1500);
         assertTrue(content(app) instanceof PaymentFragment);
         assertEquals("¥168/年", ((TextView) app.top().findViewById(R.id.one_year)).getText().toString());
+        // a price changed on the server shows on the next visit
+        server.list("products").get(0).put("limitPrice", 158);
+        app.top().findViewById(R.id.recentTrain).requestFocus();
+        app.run(1000);
+        app.top().findViewById(R.id.profile).requestFocus();
+        app.run(1500);
+        assertEquals("¥158/年", ((TextView) app.top().findViewById(R.id.one_year)).getText().toString());
         app.top().findViewById(R.id.one_year_layout).performClick();
         app.run(500);
         assertTrue(app.top() instanceof LoginActivity || app.top().getClass().getSimpleName().contains("Login"));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -54,6 +55,19 @@ public class WebPagesTest extends ServerTestBase {
         app.run(800);
         assertEquals(RalteFenProgramDetailActivity.class, app.top().getClass());
         assertEquals(1, app.top().getIntent().getIntExtra("KEY_I_PROGRAM_ID", -1));
+    }
+
+    @Test
+    public void aLinkFromAnotherAppOpensOnlyAPageOfTheAppsServer() throws Exception {
+        String page = server.getBaseUrl() + "/page/camp";
+        AppDriver app = new AppDriver().launch(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("web://open?url=" + page),
+                RuntimeEnvironment.getApplication(), WebViewActivity.class));
+        assertEquals(page, shadowOf((WebView) app.top().findViewById(R.id.webview)).getLastLoadedUrl());
+
+        app = new AppDriver().launch(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("web://open?url=https://www.example.com/"),
+                RuntimeEnvironment.getApplication(), WebViewActivity.class));
+        assertNull(shadowOf((WebView) app.top().findViewById(R.id.webview)).getLastLoadedUrl());
+        assertTrue(app.top().isFinishing());
     }
 
     /** The launch data's membership link names the Weex page, after the given query parameters. */
