@@ -335,6 +335,8 @@ public class MainTrainFragment extends GridFragment {
     }
 
     public void attachListeners(HorizontalGridView gridView) {
+        // An open row may be opened again, so its listeners come off first to be added once.
+        detachListeners(gridView);
         gridView.addOnScrollListener(scrollListener);
         gridView.getViewTreeObserver().addOnGlobalFocusChangeListener(focusChangeListener);
         gridView.setOnChildSelectedListener(childSelectedListener);
@@ -765,6 +767,11 @@ public class MainTrainFragment extends GridFragment {
 
     @Override
     public void onDestroyView() {
+        // The open row's global focus listener sits on the window's view tree, which outlives
+        // this view.
+        if (currentRow != null && currentRow.findViewById(AppResources.Id.horizontalGridView) != null) {
+            detachListeners((HorizontalGridView) currentRow.findViewById(AppResources.Id.horizontalGridView));
+        }
         super.onDestroyView();
         // The row views belong to the destroyed hierarchy, so the list is emptied with them.
         verticalViews.clear();

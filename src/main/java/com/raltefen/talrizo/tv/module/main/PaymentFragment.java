@@ -269,7 +269,7 @@ public class PaymentFragment extends TvBaseFragment implements NotificationCente
 
                 priceView.setText(currencyFlag + PriceFormatter.format(product.getLimitPrice()) + "/" + name);
                 remarkView.setText("原价" + currencyFlag + PriceFormatter.format(product.getPrice()));
-                remarkView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                remarkView.setPaintFlags(remarkView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
             v = findView(AppResources.Id.six_month_layout);
@@ -290,7 +290,7 @@ public class PaymentFragment extends TvBaseFragment implements NotificationCente
 
                 priceView.setText(currencyFlag + PriceFormatter.format(product.getLimitPrice()) + "/" + name);
                 remarkView.setText("原价" + currencyFlag + PriceFormatter.format(product.getPrice()));
-                remarkView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                remarkView.setPaintFlags(remarkView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
             v = findView(AppResources.Id.one_month_layout);
@@ -311,7 +311,7 @@ public class PaymentFragment extends TvBaseFragment implements NotificationCente
 
                 priceView.setText(currencyFlag + PriceFormatter.format(product.getLimitPrice()) + "/" + name);
                 remarkView.setText("原价" + currencyFlag + PriceFormatter.format(product.getPrice()));
-                remarkView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                remarkView.setPaintFlags(remarkView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
             // The same listener serves all three plans and tells them apart by tag.

@@ -1404,10 +1404,9 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                                     // whether or not it is then shown.
                                     AdvertManager.getInstance().consumeAdverts(new Advert[]{advert});
 
-                                    // nextInt(100) gives 0 to 99 and the test uses <=, so a chance
-                                    // of 30 lets 31 of 100 rolls pass. A chance of 0 still passes
-                                    // 1 roll in 100, and 99 or more always passes.
-                                    if (r.nextInt(100) <= AppConfig.getInstance().getPopupChance()) {
+                                    // nextInt(100) gives 0 to 99, so a chance of 30 lets 30 of 100
+                                    // rolls pass, 0 none and 100 or more all.
+                                    if (r.nextInt(100) < AppConfig.getInstance().getPopupChance()) {
                                         // With an empty landing URL this branch schedules no
                                         // further round, so the popup chain ends here.
                                         if (!TextUtils.isEmpty(advert.getLandingUrl())) {
