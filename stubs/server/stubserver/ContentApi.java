@@ -173,7 +173,7 @@ class ContentApi {
             s.verifyCodes.put(mobile, String.valueOf(100000 + (s.nextId() * 7919) % 900000));
             // what the phone shows: the texted code
             System.out.println("text message to " + mobile + ": verification code " + s.verifyCodes.get(mobile));
-            return ReplacementServer.ok();
+            return count(s, "text messages");
         });
         s.on("/user/bindMobile", false, (p, u) -> {
             String code = s.verifyCodes.get(p.get("mobile"));

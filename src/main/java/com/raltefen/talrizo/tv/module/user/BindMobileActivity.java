@@ -74,9 +74,11 @@ public class BindMobileActivity extends BaseActivityTV {
 		getCodeButton.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if(keyCode == KeyEvent.KEYCODE_ENTER)  {
+				// One press asks once: on its down, which is consumed so that no click follows.
+				if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)  {
 					if(mobileInput.length() == 11) {
 						onGetVerifyCodeClicked(v);
+						return true;
 					}
 				}
 				return false;
@@ -98,11 +100,13 @@ public class BindMobileActivity extends BaseActivityTV {
 		commitButton.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if(keyCode == KeyEvent.KEYCODE_ENTER)  {
+				// As on the code button, one press submits once.
+				if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)  {
 					// Repeats the rule from updateCommitButton, so Enter cannot submit input the
 					// disabled button would refuse.
 					if(mobileInput.length() == 11 && verifyCodeInput.length() > 0) {
 						onCommitClicked(v);
+						return true;
 					}
 				}
 				return false;
@@ -213,6 +217,15 @@ public class BindMobileActivity extends BaseActivityTV {
 		TimerUtil.schedule(this.countdownTask, 0, 1000);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A countdown still running stops with the screen.
+		if (countdownTask != null) {
+			countdownTask.cancel();
+		}
+		super.onDestroy();
+	}
+
 	public void onGetVerifyCodeClicked(View v) {
 
 		showLoading();

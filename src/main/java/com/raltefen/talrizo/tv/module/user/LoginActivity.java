@@ -301,6 +301,15 @@ public class LoginActivity extends BaseActivityTV implements NotificationCenter.
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Polling that onStop ended goes on once the QR code is shown again.
+		if (loginRequest != null) {
+			startQrPolling();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		stopQrPolling();

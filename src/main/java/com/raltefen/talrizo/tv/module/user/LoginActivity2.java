@@ -138,10 +138,12 @@ public class LoginActivity2 extends BaseActivityTV implements NotificationCenter
 		commitButton.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Any Enter action on the focused button submits. There is no ACTION_UP check
-				// here.
+				// Enter's down on the focused button submits; the whole press is consumed.
 				if(v.isFocused()) {
 					if(keyCode == KeyEvent.KEYCODE_ENTER)  {
+						if (event.getAction() != KeyEvent.ACTION_DOWN) {
+							return true;
+						}
 						onCommitClicked(v);
 						return true;
 					}
@@ -225,6 +227,15 @@ public class LoginActivity2 extends BaseActivityTV implements NotificationCenter
 
 	@Override
 	protected void onInitData(BaseFragment recommendFragment) {
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Polling that onStop ended goes on once the QR code is shown again.
+		if (loginRequest != null) {
+			startQrPolling();
+		}
 	}
 
 	@Override

@@ -134,6 +134,15 @@ public class WeChatLoginActivity extends BaseActivityTV implements NotificationC
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Polling that onStop ended goes on once the QR code is shown again.
+        if (pollRequest != null) {
+            pollLoginStatus();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         cancelPolling();

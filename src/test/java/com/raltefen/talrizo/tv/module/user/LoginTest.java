@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.raltefen.talrizo.tv.R;
 import com.raltefen.talrizo.tv.module.main.RalteFenMainActivity;
+import com.raltefen.talrizo.tv.module.webview.WebViewActivity;
 import com.talrizo.core.app.NotificationCenter;
 import com.talrizo.core.bodymeasure.UserManager;
 import com.raltefen.talrizo.tv.module.billing.pay.PaymemberUtils;
@@ -116,9 +118,12 @@ public class LoginTest extends ServerTestBase {
         assertTrue(bind.findViewById(R.id.get_code_btn).isEnabled());
         assertFalse(bind.findViewById(R.id.commit_btn).isEnabled());
 
-        bind.findViewById(R.id.get_code_btn).performClick();
+        // ENTER on the focused button asks for one code
+        bind.findViewById(R.id.get_code_btn).requestFocus();
+        app.press(KeyEvent.KEYCODE_ENTER);
         app.run(1500);
         assertNotNull(server.sentVerifyCode("13800138000"));
+        assertEquals(1, server.count("text messages"));
         assertFalse(bind.findViewById(R.id.get_code_btn).isEnabled());
 
         code.setText("000000".equals(server.sentVerifyCode("13800138000")) ? "111111" : "000000");
@@ -129,9 +134,31 @@ public class LoginTest extends ServerTestBase {
         assertFalse(bind.isFinishing());
 
         code.setText(server.sentVerifyCode("13800138000"));
-        bind.findViewById(R.id.commit_btn).performClick();
+        ShadowToast.reset();
+        bind.findViewById(R.id.commit_btn).requestFocus();
+        app.press(KeyEvent.KEYCODE_ENTER);
         app.run(1500);
         assertTrue(bind.isFinishing());
+        // one bind only: a second would be refused, its code used up
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aQrLoginStillWorksAfterAnotherScreenWasShownAndClosed() throws Exception {
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(LoginActivity.class, LoginActivity2.class, WeChatLoginActivity.class)) {
+            UserManager.getInstance().logout();
+            AppDriver app = open(screen);
+            Activity login = app.top();
+            app.launch(WebViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                    .putExtra("web_url", server.getBaseUrl() + "/page/camp"));
+            app.run(500);
+            app.press(KeyEvent.KEYCODE_BACK);
+            assertSame(login, app.top());
+            server.confirmQrLogin(server.openScenes().get(0), "gus");
+            app.run(3000);
+            assertTrue(screen.getSimpleName(), UserManager.getInstance().isLoggedIn());
+            assertTrue(screen.getSimpleName(), login.isFinishing());
+        }
     }
 
     @Test

@@ -408,6 +408,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
         playImage = (ImageView) videoLayout.findViewById(AppResources.Id.play_img);
         playerBgView = videoLayout.findViewById(AppResources.Id.player_bg);
 
+        videoStopped = false;
         progressBar.setVisibility(View.VISIBLE);
         playerBgView.setVisibility(View.VISIBLE);
 
@@ -420,7 +421,8 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                if (isFinishing()) {
+                // A preview stopped while it was still preparing stays stopped.
+                if (isFinishing() || videoStopped) {
                     return;
                 }
                 if (videoView != null) {
@@ -516,7 +518,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
             TrainManager.getInstance().loadProgramsByIds(this, Arrays.asList(programId), new HttpClient.ResponseCallback<ProgramListResponse>() {
                         @Override
                         public void onResponse(HttpRequest request, HttpResponse response, ProgramListResponse resp) {
-                            if (ResultUtils.isSuccess(resp)) {
+                            if (ResultUtils.isSuccess(resp) && resp.getPrograms() != null && resp.getPrograms().size() > 0) {
                                 program = resp.getPrograms().get(0);
 
                                 refreshData();
@@ -564,6 +566,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                     @Override
                     public void onResponse(HttpRequest request, HttpResponse response, VideoListResponse resp) {
                         if (ResultUtils.isSuccess(resp)) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -1034,6 +1037,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                 // Rows after the preview are offset by one, so position 1 binds items[0] and
                 // position 4 binds items[3].
                 TrainPlan.PlanItem item = items.get(position - 1);
+                // Until its video is loaded, a row shows no photo or title.
                 VideoInfo info = getDailyVideo(item.getDailyId());
                 holder.itemView.findViewById(AppResources.Id.video_layout)
                         .setVisibility(View.GONE);
@@ -1041,7 +1045,9 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                         .setVisibility(View.VISIBLE);
                 LazyLoadingImageView videoImage = (LazyLoadingImageView) holder.itemView
                         .findViewById(AppResources.Id.video_preview);
-                videoImage.loadImage(info.getPhoto(), "");
+                if (info != null) {
+                    videoImage.loadImage(info.getPhoto(), "");
+                }
 
                 View lockImage = holder.itemView.findViewById(AppResources.Id.lock_img);
                 View playButton = holder.itemView.findViewById(AppResources.Id.play_btn);
@@ -1053,7 +1059,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                 if (playButton != null) {
                     playButton.setVisibility(accessGranted ? View.VISIBLE : View.GONE);
                 }
-                if (videoTitle != null) {
+                if (videoTitle != null && info != null) {
                     videoTitle.setText(info.getTitle());
                 }
             }

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -53,6 +52,7 @@ import com.talrizo.core.util.ViewUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Preview of a program that the user cannot open fully yet. It moves on to the detail screen when
@@ -847,7 +847,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
                 textView1.setText(vi.getTitle());
                 // The duration is multiplied by 1000 to get milliseconds and shown as
                 // minutes:seconds. For example, 125 becomes 02:05.
-                textView2.setText("时间 " + DateFormat.format("mm:ss", vi.getTime() * 1000));
+                textView2.setText("时间 " + String.format(Locale.US, "%02d:%02d", vi.getTime() / 60 % 60, vi.getTime() % 60));
             }
         }
 

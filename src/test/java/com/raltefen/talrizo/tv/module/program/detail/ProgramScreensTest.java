@@ -22,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgramScreensTest extends ServerTestBase {
@@ -100,6 +103,33 @@ public class ProgramScreensTest extends ServerTestBase {
         assertEquals(VideoPlayerActivity.class, firstLessonOpens(2));
         UserManager.getInstance().logout();
         assertEquals(WeChatLoginActivity.class, firstLessonOpens(1));
+    }
+
+    @Test
+    public void aProgramNewOnTheServerShowsItsLessonOnceItsVideoLoadsAndAnUnknownOneCloses() throws Exception {
+        Map<String, Object> video = new LinkedHashMap<String, Object>(server.list("videos").get(0));
+        video.put("id", 401);
+        video.put("title", "Evening stretch");
+        server.list("videos").add(video);
+        Map<String, Object> program = new LinkedHashMap<String, Object>(server.list("programs").get(2));
+        Map<String, Object> daily = new LinkedHashMap<String, Object>(((List<Map<String, Object>>) program.get("programDailyList")).get(0));
+        daily.put("id", 41);
+        daily.put("programId", 4);
+        daily.put("videoId", 401);
+        program.put("id", 4);
+        program.put("programDailyList", Collections.singletonList(daily));
+        server.list("programs").add(program);
+
+        // opened by a link before the app has this program or its video
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RalteFenProgramDetailActivity.class).putExtra("KEY_I_PROGRAM_ID", 4);
+        AppDriver app = new AppDriver().launch(RalteFenProgramDetailActivity.class, intent);
+        app.run(2500);
+        assertTrue(app.visibleTexts().toString(), app.visibleTexts().contains("Evening stretch"));
+
+        intent.putExtra("KEY_I_PROGRAM_ID", 999);
+        app = new AppDriver().launch(RalteFenProgramDetailActivity.class, intent);
+        app.run(1500);
+        assertNull(app.top());
     }
 
     @Test
