@@ -183,11 +183,11 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
         NewProgramCache newPrograms = FileCache.load(context, "KEY_FILE_NEWEST_PROGRAMS", NewProgramCache.class);
         if (newPrograms != null) {
             // Drops new-program marks older than 14 days: 14 × 24 h = 1,209,600,000 ms. The file
-            // is rewritten only when trim reports a change.
+            // is rewritten only when trim reports a change, after the trimmed marks are in place.
+            this.newPrograms = newPrograms;
             if (newPrograms.trim(System.currentTimeMillis() - 14 * 24 * DateUtils.HOUR_IN_MILLIS)) {
                 saveNewPrograms(context);
             }
-            this.newPrograms = newPrograms;
         }
 
         Set<Integer> praiseProgramIds = FileCache.loadSet(context, "KEY_FILE_PRAISE_PROGRAM", Integer.class);
@@ -720,7 +720,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
             for (Program program : programs) {
                 TrainPlan trainPlan = getTrainPlan(program.getId());
                 if (trainPlan != null && trainPlan.isJoin()) {
-                    return;
+                    continue;
                 }
 
                 if (trainPlan == null) {
@@ -907,7 +907,7 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                 if (response != null && response.isSuccess()) {
                     loadVideoPlayStats(context, null);
 
-                    if (result.getTrainingStat() != null) {
+                    if (result != null && result.getTrainingStat() != null) {
                         UserManager.getInstance().updateTrainingStat(result.getTrainingStat());
                     }
 

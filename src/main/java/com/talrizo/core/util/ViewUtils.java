@@ -323,6 +323,6 @@ public class ViewUtils {
         defaultPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         canvas.drawRect(0, 0, width, height, defaultPaint);
 
-        return reflectionImage;
+        return bitmapWithReflection;
     }
 }

@@ -45,8 +45,7 @@ public class WXImageFocus extends WXImage implements FocusProps {
     @WXComponentProp(name = "srcFocus")
     public void setSrcFocus(String sf) {
         // A null or blank srcFocus falls back to the src current at that moment; a src set later
-        // does not update it. Until this prop arrives srcFocus is null, so a focused image is
-        // given null.
+        // does not update it. Until this prop arrives a focused image shows src.
         if(sf == null || sf.trim().length() == 0) {
             sf = src;
         }
@@ -60,7 +59,7 @@ public class WXImageFocus extends WXImage implements FocusProps {
      * WXDivFocus also switches.
      */
     private void updateImage() {
-        super.setSrc(FocusUtils.hasFocusInHierarchy(this) ? srcFocus : src);
+        super.setSrc(FocusUtils.hasFocusInHierarchy(this) && srcFocus != null ? srcFocus : src);
         super.setOpacity(0.99f);
 
     }

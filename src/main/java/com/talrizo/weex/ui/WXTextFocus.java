@@ -117,7 +117,7 @@ public class WXTextFocus extends WXComponent<TextView> implements FocusProps {
                 case "fontFamily":
                     if(lower != null) {
                         // Registers only when a family is given; null is accepted and ignored.
-                        registerTypefaceObserver(lower.toString());
+                        registerTypefaceObserver(param.toString());
                     }
                     return true;
                 case "value":
@@ -130,7 +130,7 @@ public class WXTextFocus extends WXComponent<TextView> implements FocusProps {
                     // Only "bold" or a weight above 500 changes the typeface; lighter weights
                     // leave the current one as is. An existing italic style is kept by switching
                     // to BOLD_ITALIC.
-                    if (lower != null && ("bold".equals(lower) || parseInt(lower) > 500)) {
+                    if (lower != null && ("bold".equals(lower) || WXUtils.getFloat(lower) > 500)) {
                         if(view.getTypeface() != null && view.getTypeface().getStyle() == Typeface.ITALIC){
                             view.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD_ITALIC));
                         }else {
@@ -160,7 +160,7 @@ public class WXTextFocus extends WXComponent<TextView> implements FocusProps {
                     } else if ("overline".equals(lower)) {
                         //TO DO Android未实现此功能
                     } else if ("line-through".equals(lower)) {
-                        view.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        view.setPaintFlags(view.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         view.invalidate();
                     } else if ("blink".equals(lower)) {
                         //TO DO Android未实现此功能
@@ -191,7 +191,7 @@ public class WXTextFocus extends WXComponent<TextView> implements FocusProps {
                 case "textOverflow":
                     return true;
                 case "lines":
-                    view.setLines(parseInt(lower));
+                    view.setLines((int) WXUtils.getFloat(lower));
                     return true;
                 case "lineHeight":
                     // TextView takes extra spacing, so the target height minus the current line

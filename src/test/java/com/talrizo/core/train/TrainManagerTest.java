@@ -3,6 +3,7 @@ package com.talrizo.core.train;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.talrizo.core.api.program.request.SubmitPlansRequest;
 import com.talrizo.core.bean.response.ProgramStatResponse;
@@ -13,6 +14,7 @@ import com.talrizo.core.bean.response.VideoPlayStatsResponse;
 import com.talrizo.core.bodymeasure.UserManager;
 import com.talrizo.core.business.purchase.PurchaseManager;
 import com.talrizo.core.network.http.HttpClient;
+import com.talrizo.core.util.FileCache;
 import com.talrizo.testing.ServerTestBase;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainManagerTest extends ServerTestBase {
@@ -44,11 +48,21 @@ public class TrainManagerTest extends ServerTestBase {
     @Test
     public void categoriesAndProgramsAreReadBackFromTheCacheAfterARestart() throws Exception {
         loadCatalogue(started());
+        // new-program marks: one of today, one past the 14 days
+        NewProgramCache marks = new NewProgramCache();
+        Map<Integer, Long> times = new HashMap<Integer, Long>();
+        times.put(1, System.currentTimeMillis());
+        times.put(2, System.currentTimeMillis() - 15 * DateUtils.DAY_IN_MILLIS);
+        marks.setMarks(times);
+        FileCache.save(context, "KEY_FILE_NEWEST_PROGRAMS", marks);
         TrainManager restarted = started();
         assertEquals("Featured", restarted.getProgramCats().getCatEssence().getName());
         assertEquals(2, restarted.getProgramCats().getCatsNormal().size());
         assertEquals("Dance workout", restarted.getProgram(2).getTitle());
         assertEquals(3, restarted.getOnlinePrograms().size());
+        // the trimmed marks are what the next start reads
+        assertTrue(started().isNewProgram(1));
+        assertFalse(started().isNewProgram(2));
     }
 
     @Test
@@ -99,8 +113,11 @@ public class TrainManagerTest extends ServerTestBase {
         loadCatalogue(tm);
         tm.joinPrograms(tm.getProgram(1));
         assertTrue(tm.getTrainPlan(1).isJoin());
+        // joining again with another program joins that one too
+        tm.joinPrograms(tm.getProgram(1), tm.getProgram(2));
+        assertTrue(tm.getTrainPlan(2).isJoin());
         UserManager.getInstance().logout();
-        await(() -> tm.getTrainPlan(1) == null);
+        await(() -> tm.getTrainPlan(1) == null && tm.getTrainPlan(2) == null);
         assertFalse(UserManager.getInstance().isLoggedIn());
     }
 

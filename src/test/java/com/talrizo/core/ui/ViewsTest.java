@@ -58,6 +58,9 @@ public class ViewsTest {
         assertEquals(2, pager.getCurrentItemFixed());
         pager.scrollNext(false);
         assertEquals(0, pager.getCurrentItemFixed());
+        // new data keeps the page reached, with no page listener set
+        pager.getAdapter().notifyDataSetChanged();
+        assertEquals(0, pager.getCurrentItemFixed());
     }
 
     @Test
@@ -77,6 +80,20 @@ public class ViewsTest {
         image.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, 100, 550));
 
         assertTrue(scale(image) > before * 1.5f);
+    }
+
+    @Test
+    public void photoImageViewClicksOnAQuickTap() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        PhotoImageView image = new PhotoImageView(a);
+        a.setContentView(image);
+        image.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        final boolean[] clicked = {false};
+        image.setOnClickListener(v -> clicked[0] = true);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertTrue(clicked[0]);
     }
 
     private static float scale(PhotoImageView v) {

@@ -141,7 +141,8 @@ public class AnnotationUtil {
 
     @Keep
     private static boolean isIdAvailable(int id) {
-        return id != View.NO_ID;
+        // getIdentifier gives 0 for a name it does not find.
+        return id != View.NO_ID && id != 0;
     }
 
     /**

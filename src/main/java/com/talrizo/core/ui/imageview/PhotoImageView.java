@@ -141,8 +141,8 @@ public class PhotoImageView extends LazyLoadingImageView {
     }
 
     /**
-     * Handles panning and pinch-zoom of the image. Returns false for a quick tap so that
-     * the event goes on to the normal click handling.
+     * Handles panning and pinch-zoom of the image. A quick tap clicks the view; without a click
+     * listener it returns false and the event goes on to the normal handling.
      */
     public boolean handleImageTouch(MotionEvent event) {
         // Without a drawable that has a bitmap, this returns false and the view acts as a plain
@@ -302,7 +302,9 @@ public class PhotoImageView extends LazyLoadingImageView {
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
                             if (Math.abs(tapDownX - x) < touchSlop && Math.abs(tapDownY - y) < touchSlop && (System.currentTimeMillis() - tapDownTime) < ViewConfiguration.getTapTimeout()) {
-                                return false;
+                                // The view never saw this gesture's down, so a tap's up clicks
+                                // it here.
+                                return event.getActionMasked() == MotionEvent.ACTION_UP && performClick();
                             }
                             interceptDisallowed = false;
                             break;

@@ -74,9 +74,11 @@ public class LoopViewPager extends ViewPager {
 
             @Override
             public void onPageSelected(int i) {
-                if (pageListener != null && adapter != null) {
+                if (adapter != null) {
                     int p = adapter.getRealPosition(i);
-                    pageListener.onPageSelected2(p, i);
+                    if (pageListener != null) {
+                        pageListener.onPageSelected2(p, i);
+                    }
                     fixedItem = p;
                 }
             }
@@ -195,6 +197,8 @@ public class LoopViewPager extends ViewPager {
             this.setLoopAdapter((ViewAdapter) adapter);
         }
         else {
+            // The old loop adapter no longer drives the pager.
+            this.adapter = null;
             super.setAdapter(adapter);
         }
     }
@@ -293,13 +297,14 @@ public class LoopViewPager extends ViewPager {
             int realCount = this.getRealCount();
             int realPosition = this.getRealPosition(cur);
             // Example: realCount 4, cur 17 (real 1). i 0 gives 16, one step back. i 3 gives 19,
-            // which is ahead, so it becomes 15. A distance of 2 is not below realCount>>1, so it
-            // ends at 19. An exact half-way distance therefore goes forward.
+            // which is ahead, so it becomes 15. A distance of 2 is half of realCount, so it ends
+            // at 19. An exact half-way distance therefore goes forward; with realCount 3 one step
+            // back stays back.
             int newPosition = cur - (realPosition - i);
             if ( newPosition > cur) {
                 newPosition -= realCount;
             }
-            if (Math.abs(newPosition - cur) >= (realCount >> 1)) {
+            if (Math.abs(newPosition - cur) * 2 >= realCount) {
                 newPosition += realCount;
             }
             return newPosition;

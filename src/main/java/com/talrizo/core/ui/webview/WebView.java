@@ -96,7 +96,7 @@ public class WebView extends android.webkit.WebView {
                     horizontalSwipe = true;
                 }
                 if(!horizontalSwipe && this.preHandleListener != null) {
-                    boolean intercept = this.preHandleListener.onTouchMove(event, dx, dy, this.totalDx, this.totalDy, this.getScrollY() == 0, this.getScrollY() + this.getHeight() == this.getContentHeight());
+                    boolean intercept = this.preHandleListener.onTouchMove(event, dx, dy, this.totalDx, this.totalDy, this.getScrollY() == 0, this.getScrollY() + this.getHeight() >= (int) (this.getContentHeight() * this.getScale()));
                     if(intercept) {
                         this.interceptedTouch = true;
                         this.cancelLongPress();
