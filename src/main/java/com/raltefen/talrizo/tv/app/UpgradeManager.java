@@ -148,13 +148,8 @@ public class UpgradeManager extends BaseManager {
 
     // Returns a ".cache" file that is renamed once the download completes
     private File createTargetFile(String url) {
-        String fileName = null;
-        try {
-            fileName = Uri.parse(url).getLastPathSegment();
-            if (fileName == null) {
-                fileName = UUID.randomUUID().toString() + ".apk";
-            }
-        } catch (Exception e) {
+        String fileName = Uri.parse(url).getLastPathSegment();
+        if (fileName == null) {
             fileName = UUID.randomUUID().toString() + ".apk";
         }
 

@@ -769,8 +769,9 @@ public class MainTrainFragment extends GridFragment {
     public void onDestroyView() {
         // The open row's global focus listener sits on the window's view tree, which outlives
         // this view.
-        if (currentRow != null && currentRow.findViewById(AppResources.Id.horizontalGridView) != null) {
-            detachListeners((HorizontalGridView) currentRow.findViewById(AppResources.Id.horizontalGridView));
+        View openGrid = currentRow != null ? currentRow.findViewById(AppResources.Id.horizontalGridView) : null;
+        if (openGrid != null) {
+            detachListeners((HorizontalGridView) openGrid);
         }
         super.onDestroyView();
         // The row views belong to the destroyed hierarchy, so the list is emptied with them.

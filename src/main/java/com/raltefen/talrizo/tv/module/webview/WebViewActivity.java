@@ -71,9 +71,9 @@ public class WebViewActivity extends BaseActivityTV {
             Intent intent = this.getIntent();
             Uri uri = intent.getData();
             // A link's page loads only from the app's own server.
-            if (uri != null && uri.getQueryParameter("url") != null
-                    && TextUtils.equals(Uri.parse(HttpClient.getBaseUrl()).getHost(), Uri.parse(uri.getQueryParameter("url")).getHost())) {
-                webUrl = uri.getQueryParameter("url");
+            String page = uri != null ? uri.getQueryParameter("url") : null;
+            if (page != null && TextUtils.equals(Uri.parse(HttpClient.getBaseUrl()).getHost(), Uri.parse(page).getHost())) {
+                webUrl = page;
             }
 
             if (uri != null && "osyg".equals(uri.getScheme()) && "com.osyg.tv".equals(uri.getHost())) {

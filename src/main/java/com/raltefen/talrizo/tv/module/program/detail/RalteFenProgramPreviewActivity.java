@@ -845,8 +845,8 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
             } else {
                 photo.loadImage(vi.getPhoto(), "320");
                 textView1.setText(vi.getTitle());
-                // The duration is multiplied by 1000 to get milliseconds and shown as
-                // minutes:seconds. For example, 125 becomes 02:05.
+                // The duration in seconds is shown as minutes:seconds. For example, 125 becomes
+                // 02:05.
                 textView2.setText("时间 " + String.format(Locale.US, "%02d:%02d", vi.getTime() / 60 % 60, vi.getTime() % 60));
             }
         }
