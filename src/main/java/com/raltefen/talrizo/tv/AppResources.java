@@ -43,14 +43,18 @@ public final class AppResources {
         public static final int appRecommend = R.id.appRecommend;
         public static final int avatar = R.id.avatar;
         public static final int avatar_img = R.id.avatar_img;
+        public static final int bonus = R.id.bonus;
         public static final int bonus_badge = R.id.bonus_badge;
+        public static final int bonus_image = R.id.bonus_image;
         public static final int buttonContainer = R.id.buttonContainer;
+        public static final int cancel = R.id.cancel;
         public static final int cancel_btn = R.id.cancel_btn;
         public static final int cdnTitleText = R.id.cdnTitleText;
         public static final int cdn_item = R.id.cdn_item;
         public static final int cdn_layout = R.id.cdn_layout;
         public static final int close_indicator = R.id.close_indicator;
         public static final int commit_btn = R.id.commit_btn;
+        public static final int confirm = R.id.confirm;
         public static final int confirm_btn = R.id.confirm_btn;
         public static final int content = R.id.content;
         public static final int countDown = R.id.countDown;
@@ -94,6 +98,7 @@ public final class AppResources {
         public static final int mirror_img = R.id.mirror_img;
         public static final int mobile = R.id.mobile;
         public static final int newBilli = R.id.newBilli;
+        public static final int newIndicator = R.id.newIndicator;
         public static final int notHd = R.id.notHd;
         public static final int one_month = R.id.one_month;
         public static final int one_month_layout = R.id.one_month_layout;
@@ -186,14 +191,23 @@ public final class AppResources {
         public static final int activity_video_player = R.layout.activity_video_player;
         public static final int activity_webview = R.layout.activity_webview;
         public static final int activity_wechat_login = R.layout.activity_wechat_login;
+        public static final int bonus_item = R.layout.bonus_item;
         public static final int dialog_activity_toast = R.layout.dialog_activity_toast;
         public static final int dialog_common_fullscreen = R.layout.dialog_common_fullscreen;
         public static final int dialog_common_indicator = R.layout.dialog_common_indicator;
         public static final int dialog_customer_service = R.layout.dialog_customer_service;
+        public static final int dialog_exit_app = R.layout.dialog_exit_app;
+        public static final int exit_image = R.layout.exit_image;
+        public static final int exit_video = R.layout.exit_video;
+        public static final int exit_video_and_image = R.layout.exit_video_and_image;
+        public static final int exit_webview = R.layout.exit_webview;
+        public static final int main_raltefen_app_download = R.layout.main_raltefen_app_download;
+        public static final int main_raltefen_new_gift = R.layout.main_raltefen_new_gift;
         public static final int main_raltefen_payment = R.layout.main_raltefen_payment;
         public static final int main_raltefen_payment_webview = R.layout.main_raltefen_payment_webview;
         public static final int main_raltefen_recent = R.layout.main_raltefen_recent;
         public static final int main_raltefen_recent_viewgroup = R.layout.main_raltefen_recent_viewgroup;
+        public static final int main_raltefen_recommend_list = R.layout.main_raltefen_recommend_list;
         public static final int main_raltefen_train = R.layout.main_raltefen_train;
         public static final int main_raltefen_train_horizontal_item = R.layout.main_raltefen_train_horizontal_item;
         public static final int main_raltefen_train_vertical_item = R.layout.main_raltefen_train_vertical_item;
@@ -212,45 +226,6 @@ public final class AppResources {
     /** Strings. */
     public static final class StringRes {
         public static final int get_verify_code = R.string.get_verify_code;
-    }
-
-    /** Strings. */
-    public static final class Strings {
         public static final int login = R.string.login;
-    }
-
-    /** Colours (lower-case spelling). */
-    public static final class color {
-        public static final int transparent = R.color.transparent;
-    }
-
-    /** View ids (lower-case spelling). */
-    public static final class id {
-        public static final int bonus = R.id.bonus;
-        public static final int bonus_image = R.id.bonus_image;
-        public static final int cancel = R.id.cancel;
-        public static final int confirm = R.id.confirm;
-        public static final int content = R.id.content;
-        public static final int gridView = R.id.gridView;
-        public static final int imageView = R.id.imageView;
-        public static final int loading = R.id.loading;
-        public static final int newIndicator = R.id.newIndicator;
-        public static final int qrImage = R.id.qrImage;
-        public static final int qr_image = R.id.qr_image;
-        public static final int videoView = R.id.videoView;
-    }
-
-    /** Layouts (lower-case spelling). */
-    public static final class layout {
-        public static final int bonus_item = R.layout.bonus_item;
-        public static final int dialog_activity_toast = R.layout.dialog_activity_toast;
-        public static final int dialog_exit_app = R.layout.dialog_exit_app;
-        public static final int exit_image = R.layout.exit_image;
-        public static final int exit_video = R.layout.exit_video;
-        public static final int exit_video_and_image = R.layout.exit_video_and_image;
-        public static final int exit_webview = R.layout.exit_webview;
-        public static final int main_raltefen_app_download = R.layout.main_raltefen_app_download;
-        public static final int main_raltefen_new_gift = R.layout.main_raltefen_new_gift;
-        public static final int main_raltefen_recommend_list = R.layout.main_raltefen_recommend_list;
     }
 }

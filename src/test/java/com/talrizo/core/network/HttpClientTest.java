@@ -83,7 +83,7 @@ public class HttpClientTest extends ServerTestBase {
             signIn("ann");
             server.expireSessions();
             ResultUtils r = call(new DailyStatsRequest(context, 1), ResultUtils.class).result;
-            assertTrue(ResultUtils.isTokenInvaild(r));
+            assertTrue(ResultUtils.isTokenInvalid(r));
             assertEquals(1, errors[0]);
         } finally {
             HttpClient.removeErrorListener(l);

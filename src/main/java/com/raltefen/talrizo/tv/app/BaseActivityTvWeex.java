@@ -56,7 +56,7 @@ public abstract class BaseActivityTvWeex extends BaseActivityTV implements IWXRe
     public void onViewCreated(WXSDKInstance instance, View view) {
         FrameLayout root = (FrameLayout) findViewById(R.id.weexRoot);
         root.removeAllViews();
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override

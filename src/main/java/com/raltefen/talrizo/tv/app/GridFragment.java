@@ -19,7 +19,7 @@ import com.raltefen.talrizo.tv.R;
 
 /**
  * Focus and touch handling for the grid with id gridView. currentPosition is 0 for the upper half
- * of the selected item and 1 for the lower half. scrollState 0 means idle.
+ * of the selected item and 1 for the lower half. scrollState holds the grid's RecyclerView scroll state.
  */
 public abstract class GridFragment extends TvBaseFragment {
 
@@ -35,7 +35,7 @@ public abstract class GridFragment extends TvBaseFragment {
     protected View selectedItemView;
     protected View anchorView;
     protected Dialog errorDialog;
-    protected int scrollState = 0;
+    protected int scrollState = RecyclerView.SCROLL_STATE_IDLE;
     protected int selectedPosition = 0;
     protected int lastPosition = 0;
     protected int currentPosition = 0;
@@ -71,7 +71,7 @@ public abstract class GridFragment extends TvBaseFragment {
     public void focusGrid() {
         View grid = findView(R.id.gridView);
         if (grid != null) {
-            this.scrollState = 0;
+            this.scrollState = RecyclerView.SCROLL_STATE_IDLE;
             grid.requestFocus();
             this.gridHasFocus = true;
             this.onFocusChanged();
@@ -81,7 +81,7 @@ public abstract class GridFragment extends TvBaseFragment {
     public void focusGridAndUpdate(boolean update) {
         View grid = findView(R.id.gridView);
         if (grid != null) {
-            this.scrollState = 0;
+            this.scrollState = RecyclerView.SCROLL_STATE_IDLE;
             grid.requestFocus();
             this.gridHasFocus = true;
             if (update) {
@@ -129,7 +129,7 @@ public abstract class GridFragment extends TvBaseFragment {
                 // unless a scroll or fling gesture set scrolling. Any other state hides focus.
                 if (gridHasFocus) {
                     scrollState = newState;
-                    if (scrollState == 0) {
+                    if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                         if (!scrolling) {
                             onFocusChanged();
                         }
@@ -145,7 +145,7 @@ public abstract class GridFragment extends TvBaseFragment {
             public void onGlobalFocusChanged(View oldFocus, View newFocus) {
                 // Only touch-started focus moves onto a HorizontalGridView or its direct child,
                 // while the grid is idle, refresh focus.
-                if (gridTouched && gridHasFocus && scrollState == 0 && !scrolling) {
+                if (gridTouched && gridHasFocus && scrollState == RecyclerView.SCROLL_STATE_IDLE && !scrolling) {
                     if (newFocus instanceof HorizontalGridView || (newFocus != null && newFocus.getParent() instanceof HorizontalGridView)) {
                         onFocusChanged();
                     }
@@ -295,17 +295,17 @@ public abstract class GridFragment extends TvBaseFragment {
             // Example: item top y=100 and height 200. Touches above 300 are ignored. Touches from
             // 201 to 300 give 1 (0 when invertScroll). Touches from 101 to 200 give 0. Touches at
             // 100 or above it are ignored.
-            if (event.getY() > (float) (y + this.selectedItemView.getHeight())) {
+            if (event.getY() > y + this.selectedItemView.getHeight()) {
                 return false;
             } else {
-                if (event.getY() > (float) (y + this.selectedItemView.getHeight() / 2)) {
+                if (event.getY() > y + this.selectedItemView.getHeight() / 2) {
                     if (this.invertScroll) {
                         this.currentPosition = 0;
                     } else {
                         this.currentPosition = 1;
                     }
                 } else {
-                    if (!(event.getY() > (float) (y))) {
+                    if (!(event.getY() > y)) {
                         return false;
                     }
 
@@ -315,7 +315,7 @@ public abstract class GridFragment extends TvBaseFragment {
                 if (this.lastPosition != this.currentPosition) {
                     // A change of half inside the item's width queues a skip, so the next
                     // releaseGridFocus keeps the grid focused.
-                    if (event.getX() > (float) (x) && event.getX() < (float) (x + this.selectedItemView.getWidth())) {
+                    if (event.getX() > x && event.getX() < x + this.selectedItemView.getWidth()) {
                         this.skipNextFocus = true;
                     }
 
@@ -338,8 +338,6 @@ public abstract class GridFragment extends TvBaseFragment {
     }
 
     class GestureListener extends GestureDetector.SimpleOnGestureListener {
-        GestureListener() {
-        }
 
         /**
          * Every down resets the tap position and scrolling. Touch flags are set only for downs
@@ -356,7 +354,7 @@ public abstract class GridFragment extends TvBaseFragment {
             view.getLocationOnScreen(location);
             int x = location[0];
             int y = location[1];
-            if (!(event.getX() > (float) (x + view.getWidth())) && !(event.getX() < (float) (x)) && !(event.getY() > (float) (y + view.getHeight())) && !(event.getY() < (float) (y))) {
+            if (!(event.getX() > x + view.getWidth()) && !(event.getX() < x) && !(event.getY() > y + view.getHeight()) && !(event.getY() < y)) {
                 if (!GridFragment.this.shouldInterceptTouch(event)) {
                     GridFragment.this.gridTouched = true;
                     GridFragment.this.touchDown = true;
@@ -392,7 +390,7 @@ public abstract class GridFragment extends TvBaseFragment {
             int x = location[0];
             int y = location[1];
             // Only taps inside the grid reach handleTouchEvent, and its result is not used.
-            if (!(event.getX() > (float) (x + view.getWidth())) && !(event.getX() < (float) (x)) && !(event.getY() > (float) (y + view.getHeight())) && !(event.getY() < (float) (y))) {
+            if (!(event.getX() > x + view.getWidth()) && !(event.getX() < x) && !(event.getY() > y + view.getHeight()) && !(event.getY() < y)) {
                 GridFragment.this.handleTouchEvent(event);
                 return super.onSingleTapUp(event);
             }

@@ -97,11 +97,6 @@ public class PaymentChannelManager {
         return "tv_sd_jsdx".equals(channelId);
     }
 
-    public boolean isJsdxChannelAlt() {
-        if(TextUtils.isEmpty(channelId)) channelId = com.talrizo.core.app.AppManager.getInstance().getChannel();
-        return "tv_sd_jsdx".equals(channelId);
-    }
-
     public boolean isQianxunChannel(){
         if(TextUtils.isEmpty(channelId)) channelId = com.talrizo.core.app.AppManager.getInstance().getChannel();
         return "tv_sd_qianxun".equals(channelId);

@@ -212,13 +212,13 @@ public class RalteFenNavigator extends BaseModule {
      * descStr is sent as "PRICE" and descStr2 as "VIP_DEADLINE"; the product is sent as JSON text
      * for QrPaymentActivity to parse.
      */
-    public static void startQrPayment(ViewHost viewHost, String descStr, String descStr2, Product product) {
+    public static void startQrPayment(ViewHost viewHost, String price, String vipDeadline, Product product) {
         Intent intent = new Intent(viewHost.getContext(), QrPaymentActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("PRICE", descStr);
+        intent.putExtra("PRICE", price);
         intent.putExtra("PRODUCT_BEAN", JsonUtils.toJson(product));
         intent.putExtra("PRODUCT_ID", product.getId());
-        intent.putExtra("VIP_DEADLINE", descStr2);
+        intent.putExtra("VIP_DEADLINE", vipDeadline);
         viewHost.startActivity(intent);
     }
 
@@ -259,11 +259,11 @@ public class RalteFenNavigator extends BaseModule {
                         ((LazyLoadingImageView) view).loadImage("ft-info/tv_yoga_main_bg.jpg", "");
                     }
 
-                    TextView textView = dialog.findViewById(Id.title);
-                    TextView textView1 = dialog.findViewById(Id.subtitle);
-                    textView.setText("注册登录瑜伽TV账号");
-                    textView1.setVisibility(View.VISIBLE);
-                    textView1.setText("购买会员不丢失，同时下载Acme瑜伽使用账号登录，随时随地观看课程视频");
+                    TextView titleView = dialog.findViewById(Id.title);
+                    TextView subtitleView = dialog.findViewById(Id.subtitle);
+                    titleView.setText("注册登录瑜伽TV账号");
+                    subtitleView.setVisibility(View.VISIBLE);
+                    subtitleView.setText("购买会员不丢失，同时下载Acme瑜伽使用账号登录，随时随地观看课程视频");
                     TextView confirmBtn = dialog.findViewById(Id.confirm_btn);
                     TextView cancelBtn = dialog.findViewById(Id.cancel_btn);
                     confirmBtn.setText("登录");
@@ -303,11 +303,11 @@ public class RalteFenNavigator extends BaseModule {
                         }
                     });
 
-                    TextView textView = dialog.findViewById(Id.title);
-                    TextView textView1 = dialog.findViewById(Id.subtitle);
-                    textView.setText("注册登录瑜伽TV账号");
-                    textView1.setVisibility(View.VISIBLE);
-                    textView1.setText("购买会员不丢失，同时下载Acme瑜伽使用账号登录，随时随地观看课程视频");
+                    TextView titleView = dialog.findViewById(Id.title);
+                    TextView subtitleView = dialog.findViewById(Id.subtitle);
+                    titleView.setText("注册登录瑜伽TV账号");
+                    subtitleView.setVisibility(View.VISIBLE);
+                    subtitleView.setText("购买会员不丢失，同时下载Acme瑜伽使用账号登录，随时随地观看课程视频");
                     TextView confirmBtn = dialog.findViewById(Id.confirm_btn);
                     TextView cancelBtn = dialog.findViewById(Id.cancel_btn);
                     confirmBtn.setText("登录");
@@ -407,7 +407,7 @@ public class RalteFenNavigator extends BaseModule {
     public static void startMobileRegister(ViewHost viewHost) {
         Intent intent = new Intent(viewHost.getContext(), BindMobileActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // "activity_flow_type" 1 is shared with startMobileRegisterForResult; the Alt variant
+        // "activity_flow_type" 1 is shared with startMobileRegisterForResult; startPasswordResetForResult
         // sends 2.
         intent.putExtra("activity_flow_type", 1);
         viewHost.startActivity(intent);
@@ -423,9 +423,9 @@ public class RalteFenNavigator extends BaseModule {
         viewHost.startActivityForResult(intent, requestCode);
     }
     /**
-     * Differs from startMobileRegisterForResult only in flow type 2.
+     * The forgotten-password flow: differs from startMobileRegisterForResult only in flow type 2.
      */
-    public static void startMobileRegisterForResultAlt(ViewHost viewHost, int requestCode) {
+    public static void startPasswordResetForResult(ViewHost viewHost, int requestCode) {
         Intent intent = new Intent(viewHost.getContext(), BindMobileActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("activity_flow_type", 2);
@@ -483,8 +483,8 @@ public class RalteFenNavigator extends BaseModule {
     /**
      * The third argument becomes previewMode, and gotoPay is always false.
      */
-    public final static void startVideoPlayerPreview(ViewHost viewHost, String videoUrl, boolean showThumbDenySharp) {
-        startVideoPlayer(viewHost, videoUrl, showThumbDenySharp, false);
+    public final static void startVideoPlayerPreview(ViewHost viewHost, String videoUrl, boolean previewMode) {
+        startVideoPlayer(viewHost, videoUrl, previewMode, false);
     }
     /**
      * Video SDK init is tried first, and any failure is ignored so the player still launches.
@@ -674,7 +674,7 @@ public class RalteFenNavigator extends BaseModule {
                         return false;
                     }
                     ResultUtils bean = JsonUtils.fromJson(response.getBody(), ResultUtils.class);
-                    if (ResultUtils.isTokenInvaild(bean)) {
+                    if (ResultUtils.isTokenInvalid(bean)) {
                         final Activity activity = AppManager.getInstance().getTopActivity();
                         // The session is cleared only when a live ViewHost activity is on top.
                         // Otherwise the error still counts as handled, but the session stays.

@@ -9,7 +9,6 @@ import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.CoreFragment;
 import com.talrizo.core.bean.Product;
 import com.talrizo.core.bean.response.ProductListResponse;
-import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.business.member.MemberManager;
 import com.talrizo.core.business.product.ProductManager;
 import com.talrizo.core.network.http.HttpRequest;
@@ -62,7 +61,7 @@ public abstract class TvBaseFragment<T extends BaseFragment> extends CoreFragmen
         // Only a LazyLoadingImageView gets the background image. A missing view or any other view
         // type is left unchanged.
         if (mainBg instanceof LazyLoadingImageView) {
-            ((LazyLoadingImageView) (mainBg)).loadImage("ft-info/tv_main_bg_2210.jpg", "");
+            ((LazyLoadingImageView) mainBg).loadImage("ft-info/tv_main_bg_2210.jpg", "");
         }
     }
 
@@ -97,12 +96,10 @@ public abstract class TvBaseFragment<T extends BaseFragment> extends CoreFragmen
             long userMemberCategoryId = MemberManager.getInstance().getMemberCategoryId();
             ProductManager.getInstance().loadProducts(getContext(), userMemberCategoryId, new HttpClient.ResponseCallback<ProductListResponse>() {
                 @Override
-                public void onResponse(HttpRequest hr, HttpResponse hr2, ProductListResponse response) {
+                public void onResponse(HttpRequest request, HttpResponse response, ProductListResponse result) {
                     hideLoading();
-                    if (ResultUtils.isSuccess(response)) {
-                    }
                     if (callback != null) {
-                        callback.onResponse(hr, hr2, response);
+                        callback.onResponse(request, response, result);
                     }
                 }
             });
@@ -118,7 +115,7 @@ public abstract class TvBaseFragment<T extends BaseFragment> extends CoreFragmen
             {
                 groupTvId = Product.CATEGORY_ID_TV_MEMBER;
             }
-            else if (PaymentChannelManager.getInstance().isJsdxChannelAlt()){
+            else if (PaymentChannelManager.getInstance().isJsdxChannel()){
                 groupTvId = Product.CATEGORY_ID_JSDX_TV_MEMBER;
             }
             else if (PaymentChannelManager.getInstance().isQianxunChannel()) {
@@ -131,12 +128,10 @@ public abstract class TvBaseFragment<T extends BaseFragment> extends CoreFragmen
             
             ProductManager.getInstance().loadProducts(getContext(), groupTvId, new HttpClient.ResponseCallback<ProductListResponse>() {
                 @Override
-                public void onResponse(HttpRequest hr, HttpResponse hr2, ProductListResponse response) {
+                public void onResponse(HttpRequest request, HttpResponse response, ProductListResponse result) {
                     // This is dismissed even when showLoading was false and no loading was shown.
                     hideLoading();
-                    if (ResultUtils.isSuccess(response)) {
-                    }
-                    if (callback != null) callback.onResponse(hr, hr2, response);
+                    if (callback != null) callback.onResponse(request, response, result);
                 }
             });
         }

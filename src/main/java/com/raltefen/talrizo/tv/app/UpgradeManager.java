@@ -70,10 +70,10 @@ public class UpgradeManager extends BaseManager {
     public synchronized void addListener(UpgradeListener l) {
         for (int i = listeners.size() - 1; i >= 0; i--) {
             WeakReference<UpgradeListener> wr = listeners.get(i);
-            UpgradeListener wrl = wr.get();
-            if (wrl == null)
+            UpgradeListener listener = wr.get();
+            if (listener == null)
                 listeners.remove(i);
-            else if (wrl == l)
+            else if (listener == l)
                 return;
         }
 
@@ -87,9 +87,9 @@ public class UpgradeManager extends BaseManager {
             downloading = true;
         }
         for (WeakReference<UpgradeListener> wr : list) {
-            UpgradeListener wrl = wr.get();
-            if (wrl != null)
-                wrl.onDownloadStart();
+            UpgradeListener listener = wr.get();
+            if (listener != null)
+                listener.onDownloadStart();
         }
     }
 
@@ -99,9 +99,9 @@ public class UpgradeManager extends BaseManager {
             list = new ArrayList<WeakReference<UpgradeListener>>(this.listeners);
         }
         for (WeakReference<UpgradeListener> wr : list) {
-            UpgradeListener wrl = wr.get();
-            if (wrl != null)
-                wrl.onDownloadFinished(success, cancelRequested, file);
+            UpgradeListener listener = wr.get();
+            if (listener != null)
+                listener.onDownloadFinished(success, cancelRequested, file);
         }
         cancelRequested = false;
     }
@@ -112,9 +112,9 @@ public class UpgradeManager extends BaseManager {
             list = new ArrayList<WeakReference<UpgradeListener>>(this.listeners);
         }
         for (WeakReference<UpgradeListener> wr : list) {
-            UpgradeListener wrl = wr.get();
-            if (wrl != null)
-                wrl.onDownloadProgress(progress);
+            UpgradeListener listener = wr.get();
+            if (listener != null)
+                listener.onDownloadProgress(progress);
         }
     }
 
@@ -180,7 +180,7 @@ public class UpgradeManager extends BaseManager {
             conn.setReadTimeout(20 * 1000);
 
             int status = conn.getResponseCode();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 FileOutputStream fos = new FileOutputStream(targetFile, false);
 
                 InputStream in = conn.getInputStream();
@@ -188,7 +188,7 @@ public class UpgradeManager extends BaseManager {
 
                 byte[] buffer = new byte[8192];
                 int readSize = 0;
-                float downed = 0;
+                float downloaded = 0;
                 boolean interrupted = false;
                 while ((readSize = in.read(buffer)) != -1) {
                     interrupted = cancelRequested;
@@ -196,10 +196,10 @@ public class UpgradeManager extends BaseManager {
                         break;
 
                     fos.write(buffer, 0, readSize);
-                    downed += readSize;
+                    downloaded += readSize;
                     // Without a content length no progress is known.
                     if (totalSize > 0) {
-                        notifyDownloadProgress(downed / totalSize);
+                        notifyDownloadProgress(downloaded / totalSize);
                     }
                 }
                 fos.flush();
@@ -241,7 +241,7 @@ public class UpgradeManager extends BaseManager {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface ifce, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if ((forced || downloading) && keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     showExitConfirmDialog(context, dialog, forced);
                     return true;
@@ -357,8 +357,7 @@ public class UpgradeManager extends BaseManager {
         });
         builder.setMessage("确认取消更新？");
 
-        AlertDialog dialog2 = builder.create();
-        dialog2.show();
+        builder.create().show();
     }
 
     public static final void installApk(Context context, File file) {
@@ -368,7 +367,7 @@ public class UpgradeManager extends BaseManager {
     public static  final  void installApkFromUri(Context context, Uri uri) {
         Intent install = new Intent(Intent.ACTION_VIEW);
         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {//包含包含7.0+以上版本
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//包含包含7.0+以上版本
             uri = FileCache.toProviderUri(context, uri);
         }
         install.setDataAndType(uri, "application/vnd.android.package-archive");

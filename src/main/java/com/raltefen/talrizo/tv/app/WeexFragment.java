@@ -45,8 +45,7 @@ public abstract class WeexFragment extends TvBaseFragment implements IWXRenderLi
                 }
             }
         }
-        Fragment fragment = Fragment.instantiate(context, fragmentClass.getName(), paramBundle.build());
-        return fragment;
+        return Fragment.instantiate(context, fragmentClass.getName(), paramBundle.build());
     }
 
     @Nullable
@@ -124,28 +123,27 @@ public abstract class WeexFragment extends TvBaseFragment implements IWXRenderLi
     public void onViewCreated(WXSDKInstance weexInstance, View view) {
 
         try {
-            // The rendered view replaces anything already in weexRoot and fills it (-1 is
-            // MATCH_PARENT). Failures are only printed.
+            // The rendered view replaces anything already in weexRoot and fills it. Failures are only printed.
             FrameLayout fl = (FrameLayout)getView().findViewById(R.id.weexRoot);
             fl.removeAllViews();
-            fl.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            fl.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onRenderSuccess(WXSDKInstance weexInstance, int i, int i1) {
+    public void onRenderSuccess(WXSDKInstance weexInstance, int width, int height) {
 
     }
 
     @Override
-    public void onRefreshSuccess(WXSDKInstance weexInstance, int i, int i1) {
+    public void onRefreshSuccess(WXSDKInstance weexInstance, int width, int height) {
 
     }
 
     @Override
-    public void onException(WXSDKInstance weexInstance, String s, String s1) {
+    public void onException(WXSDKInstance weexInstance, String errCode, String msg) {
 
     }
 

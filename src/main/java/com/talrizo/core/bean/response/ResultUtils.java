@@ -41,7 +41,7 @@ public class ResultUtils extends BaseBean {
     }
 
     /** True when the server refused the session's token. */
-    public static boolean isTokenInvaild(ResultUtils result) {
+    public static boolean isTokenInvalid(ResultUtils result) {
         return result != null && STATUS_TOKEN_INVALID.equals(result.status);
     }
 }

@@ -103,7 +103,7 @@ public class HttpClient {
                         if (handle.isCancelled()) {
                             return;
                         }
-                        if (result instanceof ResultUtils && ResultUtils.isTokenInvaild((ResultUtils) result)) {
+                        if (result instanceof ResultUtils && ResultUtils.isTokenInvalid((ResultUtils) result)) {
                             for (ErrorListener l : errorListeners) {
                                 if (l.onError(request, response)) {
                                     break;

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.raltefen.talrizo.tv.R;
-import com.raltefen.talrizo.tv.module.weex.WeexActivity;
+import com.raltefen.talrizo.tv.module.weex.PaymentWeexFragment;
 import com.taobao.weex.WXEnvironment;
 
 import org.junit.Test;
@@ -55,7 +55,7 @@ public class PaymentAndWeexTest {
     @Test
     public void aWeexPageRendersTheViewOfItsUrl() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        Fragment page = WeexFragment.newInstance(host, WeexActivity.class, "http://127.0.0.1/pages/vip.js",
+        Fragment page = WeexFragment.newInstance(host, PaymentWeexFragment.class, "http://127.0.0.1/pages/vip.js",
                 Collections.singletonMap("from", "MainPage"));
         host.getSupportFragmentManager().beginTransaction().add(R.id.content, page).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +66,7 @@ public class PaymentAndWeexTest {
 
         // A page left before the script framework is ready renders nothing later.
         WXEnvironment.JsFrameworkInit = false;
-        page = WeexFragment.newInstance(host, WeexActivity.class, "http://127.0.0.1/pages/vip.js", null);
+        page = WeexFragment.newInstance(host, PaymentWeexFragment.class, "http://127.0.0.1/pages/vip.js", null);
         host.getSupportFragmentManager().beginTransaction().replace(R.id.content, page).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();

@@ -48,10 +48,10 @@ public class ExitAppActivity extends BaseActivityTV {
         // Layout priority: video with photo, then video alone, then photo alone, then the fixed
         // dialog.
         if(videoItem!=null && photoItem!=null) {
-            this.setContentView(AppResources.layout.exit_video_and_image);
-            this.videoView = (VideoView) findViewById(AppResources.id.videoView);
-            LazyLoadingImageView imageView = (LazyLoadingImageView) findViewById(AppResources.id.imageView);
-            final View loadingView = findViewById(AppResources.id.loading);
+            this.setContentView(AppResources.Layout.exit_video_and_image);
+            this.videoView = (VideoView) findViewById(AppResources.Id.videoView);
+            LazyLoadingImageView imageView = (LazyLoadingImageView) findViewById(AppResources.Id.imageView);
+            final View loadingView = findViewById(AppResources.Id.loading);
             // Playback starts only once the source is prepared. The null check covers a prepare
             // callback arriving after finish() has cleared videoView.
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -73,13 +73,13 @@ public class ExitAppActivity extends BaseActivityTV {
             videoView.setVideoURI(Uri.parse(this.videoItem.getVideo()));
             imageView.loadImage(this.photoItem.getPhoto(), "");
 
-            findViewById(AppResources.id.confirm).setOnClickListener(new View.OnClickListener() {
+            findViewById(AppResources.Id.confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ExitAppActivity.this.onExitClicked(view);
                 }
             });
-            findViewById(AppResources.id.cancel).setOnClickListener(new View.OnClickListener() {
+            findViewById(AppResources.Id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -87,11 +87,11 @@ public class ExitAppActivity extends BaseActivityTV {
             });
             // Cancel takes the first focus, so pressing OK straight away closes the screen instead
             // of running the exit action.
-            findViewById(AppResources.id.cancel).requestFocus();
+            findViewById(AppResources.Id.cancel).requestFocus();
         }else if(this.videoItem!=null){
-            this.setContentView(AppResources.layout.exit_video);
-            this.videoView = (VideoView) findViewById(AppResources.id.videoView);
-            final View loadingView = findViewById(AppResources.id.loading);
+            this.setContentView(AppResources.Layout.exit_video);
+            this.videoView = (VideoView) findViewById(AppResources.Id.videoView);
+            final View loadingView = findViewById(AppResources.Id.loading);
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
@@ -106,56 +106,56 @@ public class ExitAppActivity extends BaseActivityTV {
             });
             videoView.setVideoURI(Uri.parse(this.videoItem.getVideo()));
 
-            findViewById(AppResources.id.confirm).setOnClickListener(new View.OnClickListener() {
+            findViewById(AppResources.Id.confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ExitAppActivity.this.onExitClicked(view);
                 }
             });
-            findViewById(AppResources.id.cancel).setOnClickListener(new View.OnClickListener() {
+            findViewById(AppResources.Id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
                 }
             });
-            findViewById(AppResources.id.cancel).requestFocus();
+            findViewById(AppResources.Id.cancel).requestFocus();
         }else if(this.photoItem!=null){
-            this.setContentView(AppResources.layout.exit_image);
-            LazyLoadingImageView imageView = (LazyLoadingImageView) findViewById(AppResources.id.imageView);
+            this.setContentView(AppResources.Layout.exit_image);
+            LazyLoadingImageView imageView = (LazyLoadingImageView) findViewById(AppResources.Id.imageView);
             imageView.loadImage(this.photoItem.getPhoto(), "");
-            findViewById(AppResources.id.confirm).setOnClickListener(new View.OnClickListener() {
+            findViewById(AppResources.Id.confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ExitAppActivity.this.onExitClicked(view);
                 }
             });
-            findViewById(AppResources.id.cancel).setOnClickListener(new View.OnClickListener() {
+            findViewById(AppResources.Id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
                 }
             });
-            findViewById(AppResources.id.cancel).requestFocus();
+            findViewById(AppResources.Id.cancel).requestFocus();
         }else {
             // Neither a video nor a photo item exists, so the screen falls back to a fixed image
             // path.
-            this.setContentView(AppResources.layout.dialog_exit_app);
-            LazyLoadingImageView qrImage = (LazyLoadingImageView) findViewById(AppResources.id.qr_image);
+            this.setContentView(AppResources.Layout.dialog_exit_app);
+            LazyLoadingImageView qrImage = (LazyLoadingImageView) findViewById(AppResources.Id.qr_image);
             qrImage.loadImage("ft-info/tv_raltefen_wechat_id.jpg", "");
 
-            findViewById(AppResources.id.confirm).setOnClickListener(new View.OnClickListener() {
+            findViewById(AppResources.Id.confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ExitAppActivity.this.onExitClicked(view);
                 }
             });
-            findViewById(AppResources.id.cancel).setOnClickListener(new View.OnClickListener() {
+            findViewById(AppResources.Id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
                 }
             });
-            findViewById(AppResources.id.cancel).requestFocus();
+            findViewById(AppResources.Id.cancel).requestFocus();
         }
     }
 

@@ -16,25 +16,25 @@ public class ExitAppWebViewActivity extends WebViewActivity {
 
     @Override
     protected int getLayoutId() {
-        return AppResources.layout.exit_webview;
+        return AppResources.Layout.exit_webview;
     }
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
         super.initContent(savedInstanceState);
-        findViewById(AppResources.id.cancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(AppResources.Id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        findViewById(AppResources.id.confirm).setOnClickListener(new View.OnClickListener() {
+        findViewById(AppResources.Id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RalteFenNavigator.preloadAppData(getContext());
             }
         });
-        findViewById(AppResources.id.cancel).requestFocus();
+        findViewById(AppResources.Id.cancel).requestFocus();
     }
 
 }

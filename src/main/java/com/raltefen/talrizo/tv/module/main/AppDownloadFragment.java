@@ -20,7 +20,7 @@ public class AppDownloadFragment extends TvBaseFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.layout.main_raltefen_app_download, container, false);
+        return inflater.inflate(AppResources.Layout.main_raltefen_app_download, container, false);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class NewGiftFragment extends TvBaseFragment implements NotificationCente
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.layout.main_raltefen_new_gift, container, false);
+        return inflater.inflate(AppResources.Layout.main_raltefen_new_gift, container, false);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class NewGiftFragment extends TvBaseFragment implements NotificationCente
                         BackgroundTask.post(new Runnable() {
                             @Override
                             public void run() {
-                                View qrImage = findView(AppResources.id.qrImage);
+                                View qrImage = findView(AppResources.Id.qrImage);
                                 if(qrImage instanceof LazyLoadingImageView) {
                                     ((LazyLoadingImageView) qrImage).loadImage(url, "");
                                 }

@@ -12,12 +12,12 @@ import android.view.ViewGroup;
 import com.talrizo.core.bean.WebLink;
 import com.raltefen.talrizo.tv.AppResources;
 import com.raltefen.talrizo.tv.app.PaymentChannelManager;
-import com.raltefen.talrizo.tv.module.weex.WeexActivity;
+import com.raltefen.talrizo.tv.module.weex.PaymentWeexFragment;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class PaymentWebFragment extends WeexActivity {
+public class PaymentWebFragment extends PaymentWeexFragment {
 
     @Nullable
     @Override
@@ -53,7 +53,7 @@ public class PaymentWebFragment extends WeexActivity {
                     for (String key : getArguments().keySet()) {
                         params.put(key, getArguments().getString(key));
                     }
-                    Fragment fragment = WeexActivity.newInstance(getContext(), WeexActivity.class, currentUrl, params);
+                    Fragment fragment = PaymentWeexFragment.newInstance(getContext(), PaymentWeexFragment.class, currentUrl, params);
                     // Allowing state loss lets the swap go through even after the host has saved
                     // its state.
                     getChildFragmentManager().beginTransaction().replace(AppResources.Id.fragmentRootView, fragment).commitAllowingStateLoss();

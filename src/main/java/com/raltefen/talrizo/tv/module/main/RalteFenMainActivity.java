@@ -1113,7 +1113,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
             loginButton.setVisibility(View.VISIBLE);
             final LazyLoadingImageView avatarImageView = (LazyLoadingImageView)findViewById(AppResources.Id.avatar_img);
             avatarImageView.setImageResource(AppResources.Drawable.icon_avatar);
-            ((TextView) loginButton).setText(AppResources.Strings.login);
+            ((TextView) loginButton).setText(AppResources.StringRes.login);
         }
     }
 
@@ -1188,7 +1188,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
                     avatarUrl = null;
                     final LazyLoadingImageView imageView = (LazyLoadingImageView)avatarView.findViewById(AppResources.Id.avatar_img);
                     imageView.setImageResource(AppResources.Drawable.icon_avatar);
-                    ((TextView) loginButton).setText(AppResources.Strings.login);
+                    ((TextView) loginButton).setText(AppResources.StringRes.login);
 
                     Fragment fragment = getSupportFragmentManager().findFragmentById(AppResources.Id.content);
                     if (fragment instanceof MainTrainFragment) {

@@ -37,14 +37,14 @@ public class RecommendFragment extends GridFragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.initGestureDetector();
-        return inflater.inflate(AppResources.layout.main_raltefen_recommend_list, container, false);
+        return inflater.inflate(AppResources.Layout.main_raltefen_recommend_list, container, false);
     }
 
     @Override
     protected void initView(@Nullable Bundle savedInstanceState) {
         super.initView(savedInstanceState);
 
-        HorizontalGridView gridView = (HorizontalGridView) findView(AppResources.id.gridView);
+        HorizontalGridView gridView = (HorizontalGridView) findView(AppResources.Id.gridView);
         adapter = new BonusAdapter();
         gridView.setAdapter(adapter);
         this.setupGridListeners(gridView);
@@ -60,7 +60,7 @@ public class RecommendFragment extends GridFragment {
     @Override
     public void onFocusChanged() {
         if(selectedItemView!=null) {
-            View calendarView = selectedItemView.findViewById(AppResources.id.bonus);
+            View calendarView = selectedItemView.findViewById(AppResources.Id.bonus);
             ((FocusDelegate)this.getActivity()).startViewFocus(calendarView);
         }
     }
@@ -118,8 +118,8 @@ public class RecommendFragment extends GridFragment {
         if(item.getUrl()!=null && item.getUrl().trim().length()>0) {
             boolean handled = SchemeRouter.route((BaseActivityTV) this.getActivity(), item.getUrl(), null);
             if (!handled) {
-                View v = View.inflate(this.getActivity(), AppResources.layout.dialog_activity_toast, null);
-                TextView contentLabel = (TextView) v.findViewById(AppResources.id.content);
+                View v = View.inflate(this.getActivity(), AppResources.Layout.dialog_activity_toast, null);
+                TextView contentLabel = (TextView) v.findViewById(AppResources.Id.content);
                 contentLabel.setText("当前版本不支持, 请关注下载最新版");
                 ViewUtils.showDialog(this.getHostActivity(), v, 3000);
             }
@@ -166,12 +166,12 @@ public class RecommendFragment extends GridFragment {
 
         public BonusViewHolder createBonusHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(RecommendFragment.this.getContext());
-            View view = inflater.inflate(AppResources.layout.bonus_item, parent, false);
+            View view = inflater.inflate(AppResources.Layout.bonus_item, parent, false);
             view.setEnabled(true);
             view.setClickable(true);
             view.setFocusable(true);
             view.setFocusableInTouchMode(true);
-            view.setBackgroundColor(getResources().getColor(AppResources.color.transparent));
+            view.setBackgroundColor(getResources().getColor(AppResources.ColorRes.transparent));
             view.setOnClickListener(itemClickListener);
             return new BonusViewHolder(view);
         }
@@ -180,14 +180,14 @@ public class RecommendFragment extends GridFragment {
             BonusItem item = items.get(position);
             // itemClickListener reads this id back from the tag.
             holder.itemView.setTag(item.getId());
-            LazyLoadingImageView imageView = (LazyLoadingImageView) holder.itemView.findViewById(AppResources.id.bonus_image);
+            LazyLoadingImageView imageView = (LazyLoadingImageView) holder.itemView.findViewById(AppResources.Id.bonus_image);
             imageView.loadImage(item.getPhoto(), "");
             // The indicator is set in both directions because holders are reused for other
             // positions.
             if(BonusManager.getInstance().isRead(item.getId())) {
-                holder.itemView.findViewById(AppResources.id.newIndicator).setVisibility(View.GONE);
+                holder.itemView.findViewById(AppResources.Id.newIndicator).setVisibility(View.GONE);
             }else {
-                holder.itemView.findViewById(AppResources.id.newIndicator).setVisibility(View.VISIBLE);
+                holder.itemView.findViewById(AppResources.Id.newIndicator).setVisibility(View.VISIBLE);
             }
         }
 

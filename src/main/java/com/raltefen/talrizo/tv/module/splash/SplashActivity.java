@@ -15,7 +15,6 @@ import com.talrizo.core.bodymeasure.AppConfig;
 import com.talrizo.core.bodymeasure.UserManager;
 import com.talrizo.core.business.launch.AppLaunchManager;
 import com.talrizo.core.business.stats.LaunchStats;
-import com.talrizo.core.network.http.HttpClient;
 import com.talrizo.core.bean.AppVersion;
 import com.talrizo.core.thread.BackgroundTask;
 import com.talrizo.core.concurrent.TaskRunner;
@@ -83,9 +82,9 @@ public class SplashActivity extends BaseActivityTV implements NotificationCenter
         TaskRunner.runAsync(new Runnable() {
             @Override
             public void run() {
-                long b = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
 
-                LaunchStats.getInstance().reportLaunch(getContext(), (HttpClient.ResponseCallback) null);
+                LaunchStats.getInstance().reportLaunch(getContext(), null);
                 AppConfig.getInstance().loadConfig(SplashActivity.this.getContext(), null);
                 RalteFenNavigator.initAllModules(getApplicationContext());
                 boolean jsdxChannel = PaymentChannelManager.getInstance().isJsdxChannel();
@@ -98,14 +97,14 @@ public class SplashActivity extends BaseActivityTV implements NotificationCenter
                 // that time.
                 checkUpgrade(7000);
 
-                long e = System.currentTimeMillis();
+                long endTime = System.currentTimeMillis();
                 // Pads the worker to at least 5 s in total. If the work took 1200 ms, it sleeps
                 // 3800 ms; if it took 6000 ms, it does not sleep. This does not delay
                 // finishSplash.
-                long k = 5000 - (e - b);
-                if (k > 0) {
+                long sleepMillis = 5000 - (endTime - startTime);
+                if (sleepMillis > 0) {
                     try {
-                        Thread.sleep(k);
+                        Thread.sleep(sleepMillis);
                     } catch (Exception ex) {
                     }
                 }
@@ -199,7 +198,7 @@ public class SplashActivity extends BaseActivityTV implements NotificationCenter
      * Shows the upgrade dialog after l ms, forced when needForceUpgrade says so. A missing user,
      * missing version info or any exception means nothing is shown.
      */
-    void checkUpgrade(long l) {
+    void checkUpgrade(long delayMillis) {
         BackgroundTask.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -207,19 +206,17 @@ public class SplashActivity extends BaseActivityTV implements NotificationCenter
                     if (UserManager.getInstance().getCachedUser() != null) {
                         AppVersion appVersion = AppConfig.getInstance().getVersionInfo(getContext());
                         if (appVersion != null) {
-                            if (appVersion != null) {
-                                String versionName = AppManager.getInstance().getVersionName();
-                                if (AppVersion.needUpgrade(appVersion, versionName)) {
-                                    boolean force = AppVersion.needForceUpgrade(appVersion, versionName);
-                                    UpgradeManager.getInstance().showUpgradeDialog(getHostActivity(), appVersion.getUrl(), force, appVersion.getContent(), true);
-                                }
+                            String versionName = AppManager.getInstance().getVersionName();
+                            if (AppVersion.needUpgrade(appVersion, versionName)) {
+                                boolean force = AppVersion.needForceUpgrade(appVersion, versionName);
+                                UpgradeManager.getInstance().showUpgradeDialog(getHostActivity(), appVersion.getUrl(), force, appVersion.getContent(), true);
                             }
                         }
                     }
                 } catch (Exception e) {
                 }
             }
-        }, l);
+        }, delayMillis);
     }
 
     @Override

@@ -128,8 +128,8 @@ public class SplashAdvFragment extends TvBaseFragment {
         LazyLoadingImageView advImageView = (LazyLoadingImageView) findView(AppResources.Id.advView);
         advImageView.setImageGotListener(new LazyLoadingImageView.ImageGotListener() {
             @Override
-            public void onImageGot(LazyLoadingImageView view, boolean suc) {
-                if(suc) {
+            public void onImageGot(LazyLoadingImageView view, boolean success) {
+                if(success) {
                     Activity activity = SplashAdvFragment.this.getActivity();
                     if (advert != null && activity != null && !activity.isFinishing() && advContent.getVisibility() == View.GONE) {
                         AdvertManager.getInstance().recordShow(new Advert[]{advert});
@@ -181,19 +181,19 @@ public class SplashAdvFragment extends TvBaseFragment {
         advButton.setVisibility(advButtonText.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
-    private void updateCountdown(final long l) {
+    private void updateCountdown(final long remainingMs) {
         BackgroundTask.post(new Runnable() {
             public void run() {
                 View skipButton = findView(AppResources.Id.skipButton);
                 TextView timeLeft = skipButton != null ? (TextView) skipButton.findViewById(AppResources.Id.timeLeft) : null;
                 if (skipButton != null) {
-                    // l is the remaining time in ms.
-                    skipButton.setEnabled(l < skipEnableMs);
+                    // remainingMs is the remaining time in ms.
+                    skipButton.setEnabled(remainingMs < skipEnableMs);
                 }
                 if (timeLeft != null) {
                     // Rounds to the nearest second: 2499 shows 2, 2500 shows 3, and negative
                     // values show 0.
-                    timeLeft.setText(String.valueOf(Math.max((l+500)/1000, 0)));
+                    timeLeft.setText(String.valueOf(Math.max((remainingMs+500)/1000, 0)));
                 }
             }
         });
@@ -202,7 +202,7 @@ public class SplashAdvFragment extends TvBaseFragment {
 
     /**
      * Resets startTime, so a restart runs the full duration again rather than the time left. It
-     * ticks every 100 ms, and at l <= 0 it stops and finishes with gotoMainPage true.
+     * ticks every 100 ms, and at remainingMs <= 0 it stops and finishes with gotoMainPage true.
      */
     void startCountdown() {
 
@@ -212,9 +212,9 @@ public class SplashAdvFragment extends TvBaseFragment {
         }
         countdownTask = new TimerTask() {
             public void run() {
-                long l = adDurationMs - (System.currentTimeMillis() - SplashAdvFragment.this.startTime);
-                updateCountdown(l);
-                if (l <= 0) {
+                long remainingMs = adDurationMs - (System.currentTimeMillis() - SplashAdvFragment.this.startTime);
+                updateCountdown(remainingMs);
+                if (remainingMs <= 0) {
                     cancel();
                     finishAdv(true, false);
                 }
@@ -291,15 +291,15 @@ public class SplashAdvFragment extends TvBaseFragment {
      * b and b2 are passed through as gotoMainPage and outOfTime. callbackSent is set even when no
      * listener is attached, so later calls stay silent.
      */
-    void finishAdv(final boolean b, final boolean b2) {
+    void finishAdv(final boolean gotoMainPage, final boolean outOfTime) {
         BackgroundTask.post(new Runnable() {
             public void run() {
                 if (!SplashAdvFragment.this.callbackSent) {
                     AdvFinishListener callback = SplashAdvFragment.this.getCallback();
                     if (callback != null) {
-                        callback.onAdvFinished(b, b2);
+                        callback.onAdvFinished(gotoMainPage, outOfTime);
                     }
-                    SplashAdvFragment.this.callbackSent = Boolean.TRUE;
+                    SplashAdvFragment.this.callbackSent = true;
                 }
             }
         });
@@ -314,6 +314,6 @@ public class SplashAdvFragment extends TvBaseFragment {
     }
 
     public interface AdvFinishListener {
-        void onAdvFinished(boolean b, boolean b2);
+        void onAdvFinished(boolean gotoMainPage, boolean outOfTime);
     }
 }

@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivityTV implements NotificationCenter.
 	}
 
 	public void onForgetClicked(View v) {
-		RalteFenNavigator.startMobileRegisterForResultAlt(this, requestCode);
+		RalteFenNavigator.startPasswordResetForResult(this, requestCode);
 	}
 
 	public void onRegistClicked(View v) {

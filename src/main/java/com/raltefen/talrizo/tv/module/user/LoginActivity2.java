@@ -313,7 +313,7 @@ public class LoginActivity2 extends BaseActivityTV implements NotificationCenter
 	}
 
 	public void onForgetClicked(View v) {
-		RalteFenNavigator.startMobileRegisterForResultAlt(this, requestCode);
+		RalteFenNavigator.startPasswordResetForResult(this, requestCode);
 	}
 
 	public void onRegistClicked(View v) {

@@ -143,14 +143,13 @@ public class WebViewFragment extends TvBaseFragment implements NotificationCente
                     RalteFenNavigator.startLogin(getHostActivity());
                 } else {
                     prepareProgram();
-                    final Program item1 = item;
+                    final Program program = item;
                     BackgroundTask.post(new Runnable() {
                         @Override
                         public void run() {
-                            Integer itemId = (int) item1.getId();
                             ((BaseActivityTV) getActivity()).getFromInfo().setFromType(1);
 
-                            PaymentChannelManager.getInstance().getPaymentChannel().playProgram((BaseActivity) getActivity(), itemId, item1);
+                            PaymentChannelManager.getInstance().getPaymentChannel().playProgram((BaseActivity) getActivity(), program.getId(), program);
                         }
                     });
                 }
@@ -161,10 +160,10 @@ public class WebViewFragment extends TvBaseFragment implements NotificationCente
     // Lets the router handle the url; otherwise opens the program whose id the url carries
     private void handleUrl(String url) {
         boolean result = SchemeRouter.route((BaseActivityTV) getActivity(), url, null);
-        if (result == false) {
-            String mid = SchemeRouter.parseId(url);
-            if (!TextUtils.isEmpty(mid)) {
-                loadAndOpenItem(Long.parseLong(mid));
+        if (!result) {
+            String programId = SchemeRouter.parseId(url);
+            if (!TextUtils.isEmpty(programId)) {
+                loadAndOpenItem(Long.parseLong(programId));
             }
         }
     }

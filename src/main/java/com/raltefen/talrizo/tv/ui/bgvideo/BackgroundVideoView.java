@@ -162,10 +162,10 @@ public class BackgroundVideoView extends TextureView implements TextureView.Surf
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                     ByteBuffer[] inputBuffers = decoder.codec.getInputBuffers();
                     long start = System.currentTimeMillis();
-                    // lastSampleTime is the timestamp of the last rendered frame. lastSampleTime2
+                    // lastSampleTime is the timestamp of the last rendered frame. lastInputSampleTime
                     // is the largest sample time read, used to spot the final frame.
                     long lastSampleTime = 0;
-                    long lastSampleTime2 = 0;
+                    long lastInputSampleTime = 0;
                     boolean isLoop = false;
                     while (startGeneration == generation) {
                         try {
@@ -183,7 +183,7 @@ public class BackgroundVideoView extends TextureView implements TextureView.Surf
                                     isLoop = true;
                                 }
 
-                                lastSampleTime2 = Math.max(decoder.extractor.getSampleTime(), lastSampleTime2);
+                                lastInputSampleTime = Math.max(decoder.extractor.getSampleTime(), lastInputSampleTime);
                                 if (!decoder.extractor.advance()) {
                                     isLoop = true;
                                 }
@@ -204,10 +204,10 @@ public class BackgroundVideoView extends TextureView implements TextureView.Surf
                                         // Timestamps are microseconds, so divide by 1000 for ms.
                                         // Frames 40000 us apart with 15 ms already spent give a 25
                                         // ms sleep. A 30 ms floor caps playback near 33 fps.
-                                        long d = Math.max(DECODE_TIMEOUT, (info.presentationTimeUs - lastSampleTime) / 1000) - (now - start);
+                                        long delayMillis = Math.max(DECODE_TIMEOUT, (info.presentationTimeUs - lastSampleTime) / 1000) - (now - start);
                                         start = now;
                                         lastSampleTime = info.presentationTimeUs;
-                                        Thread.sleep(Math.max(d, 0L));
+                                        Thread.sleep(Math.max(delayMillis, 0L));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -216,7 +216,7 @@ public class BackgroundVideoView extends TextureView implements TextureView.Surf
                                     break;
                             }
                             // Rewind to the start once the last sample has been rendered
-                            if(isLoop && info.presentationTimeUs>=lastSampleTime2) {
+                            if(isLoop && info.presentationTimeUs>=lastInputSampleTime) {
                                 decoder.codec.flush();
                                 decoder.extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                                 isLoop = false;

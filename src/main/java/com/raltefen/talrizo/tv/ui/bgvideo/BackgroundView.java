@@ -48,23 +48,23 @@ public class BackgroundView extends FrameLayout {
         fadeView = new ImageView(context);
 
         // Order matters: the fade overlay must be added last so it covers the video.
-        addView(posterView, new LayoutParams(-1, -1));
-        addView(videoView, new LayoutParams(-1, -1));
-        addView(fadeView, new LayoutParams(-1, -1));
+        addView(posterView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(fadeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         fadeView.setVisibility(GONE);
     }
 
     /**
-     * A null res leaves the poster and overlay images unchanged.
+     * A null imageRes leaves the poster and overlay images unchanged.
      */
-    public void setVideoSource(String assetPath, Integer res) throws IOException {
+    public void setVideoSource(String assetPath, Integer imageRes) throws IOException {
         videoView.setAssetPath(assetPath);
-        imageResId = res;
-        if (res != null) {
+        imageResId = imageRes;
+        if (imageRes != null) {
             try {
-                posterView.setImageResource(res);
-                fadeView.setImageResource(res);
+                posterView.setImageResource(imageRes);
+                fadeView.setImageResource(imageRes);
             } catch (Throwable ex) {
 
             }
@@ -76,19 +76,19 @@ public class BackgroundView extends FrameLayout {
      */
     public void startVideo() {
         videoView.startDecoding();
-        AlphaAnimation aa = new AlphaAnimation(1.0f, 0f);
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0f);
 
-        aa.setDuration(100);
-        aa.setAnimationListener(new AnimationListenerAdapter() {
+        fadeOut.setDuration(100);
+        fadeOut.setAnimationListener(new AnimationListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animation animation) {
                 fadeView.setVisibility(GONE);
             }
         });
-        aa.setInterpolator(new AccelerateInterpolator());
+        fadeOut.setInterpolator(new AccelerateInterpolator());
 
-        fadeView.startAnimation(aa);
+        fadeView.startAnimation(fadeOut);
     }
 
     public void pauseVideo() {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.raltefen.talrizo.tv.app.PaymentChannelManager;
 import com.raltefen.talrizo.tv.app.WeexFragment;
 
-public class WeexActivity extends WeexFragment {
+public class PaymentWeexFragment extends WeexFragment {
 
     @Override
     protected void initWeex(Bundle bundle) {
