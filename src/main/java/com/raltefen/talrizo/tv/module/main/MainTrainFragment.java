@@ -609,8 +609,8 @@ public class MainTrainFragment extends GridFragment {
 
     public boolean handleKey(final int keyCode, KeyEvent event) {
         boolean consumed = false;
-        // A key code of 0 is swallowed with no other effect.
-        if (keyCode == 0) {
+        // An unknown key code is swallowed with no other effect.
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             consumed = true;
         } else {
             // While the navigation is active, up and down go to the activity instead of the rows.

@@ -134,8 +134,8 @@ public class PaymentFragment extends TvBaseFragment implements NotificationCente
         requestMemberInfoWithLoading(new HttpClient.ResponseCallback<ProductListResponse>() {
 
             @Override
-            public void onResponse(HttpRequest request, HttpResponse resp, ProductListResponse product) {
-                List<Product> list = product.getProducts();
+            public void onResponse(HttpRequest request, HttpResponse response, ProductListResponse result) {
+                List<Product> list = result.getProducts();
 
                 // The fresh list goes to the payment channel before the redraw.
                 PaymentChannelManager.getInstance().getPaymentChannel().setProducts(list);
@@ -207,7 +207,7 @@ public class PaymentFragment extends TvBaseFragment implements NotificationCente
      * plain description is shown instead. dateStr stays null in that last case.
      */
     @Override
-    protected void onEvent(BaseFragment pageName) {
+    protected void onEvent(BaseFragment fragment) {
         ((RalteFenMainActivity) getActivity()).refreshVipLabel();
 
         TextView vip_date = (TextView) findView(AppResources.Id.vip_date);

@@ -131,7 +131,7 @@ public class RalteFenMainActivity extends BaseActivityTV implements Notification
         }
 
         // 显示当前的版本号
-        String versionName = com.talrizo.core.app.AppManager.getInstance().getVersionName();
+        String versionName = AppManager.getInstance().getVersionName();
         versionText = (TextView) findViewById(AppResources.Id.tv_version);
         versionText.setText("TV版本号 " + versionName);
 

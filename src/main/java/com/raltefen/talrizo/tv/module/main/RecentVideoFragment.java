@@ -55,8 +55,7 @@ public class RecentVideoFragment extends GridFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initGestureDetector();
-        View root = inflater.inflate(AppResources.Layout.main_raltefen_recent, container, false);
-        return root;
+        return inflater.inflate(AppResources.Layout.main_raltefen_recent, container, false);
     }
 
 
@@ -90,9 +89,9 @@ public class RecentVideoFragment extends GridFragment {
     //封装数据
     private List<VideoPlayStat> buildGroupedList() {
         List<VideoPlayStat> result = new ArrayList<>();
-        List<VideoPlayStat> temp1 = new ArrayList<>();//今天
-        List<VideoPlayStat> temp2 = new ArrayList<>();//昨天
-        List<VideoPlayStat> temp3 = new ArrayList<>();//更早的
+        List<VideoPlayStat> todayVideos = new ArrayList<>();//今天
+        List<VideoPlayStat> yesterdayVideos = new ArrayList<>();//昨天
+        List<VideoPlayStat> earlierVideos = new ArrayList<>();//更早的
         // A group that is gone after a refresh must not keep its old row.
         todayRow = -1;
         yesterdayRow = -1;
@@ -106,53 +105,53 @@ public class RecentVideoFragment extends GridFragment {
             // future dates, falls into the earlier group.
             int distance = DateUtil.getDayDistance(getContext(), uploadDateMills);
             if(distance == 0) {
-                temp1.add(video);
+                todayVideos.add(video);
             }else if(distance == -1) {
-                temp2.add(video);
+                yesterdayVideos.add(video);
             }else {
-                temp3.add(video);
+                earlierVideos.add(video);
             }
         }
 
         //不足4的倍数就以占位视频填充至4的倍数
-        if(temp1.size() % 4 != 0) {
-            int number = 4 - (temp1.size() % 4);
+        if(todayVideos.size() % 4 != 0) {
+            int number = 4 - (todayVideos.size() % 4);
             for(int i=0;i<number;i++) {
-                temp1.add(newPlaceholderVideo());
+                todayVideos.add(newPlaceholderVideo());
             }
         }
 
-        if(temp2.size() % 4 != 0) {
-            int number = 4 - (temp2.size() % 4);
+        if(yesterdayVideos.size() % 4 != 0) {
+            int number = 4 - (yesterdayVideos.size() % 4);
             for(int i=0;i<number;i++) {
-                temp2.add(newPlaceholderVideo());
+                yesterdayVideos.add(newPlaceholderVideo());
             }
         }
 
-        if(temp1.size() > 0) {
+        if(todayVideos.size() > 0) {
             todayRow = 0;
         }
 
-        if(temp2.size() > 0) {
-            yesterdayRow = temp1.size() / 4;
-            if(temp1.size() % 4 > 0) {
+        if(yesterdayVideos.size() > 0) {
+            yesterdayRow = todayVideos.size() / 4;
+            if(todayVideos.size() % 4 > 0) {
                 yesterdayRow = yesterdayRow + 1;
             }
         }
 
         // The earlier group starts after the padded today and yesterday rows. For example, 8 today
         // and 4 yesterday put it at row 12 / 4 = 3.
-        if(temp3.size() > 0) {
-            int dataSize = temp1.size() + temp2.size();
+        if(earlierVideos.size() > 0) {
+            int dataSize = todayVideos.size() + yesterdayVideos.size();
             earlierRow = (dataSize / 4);
             if(dataSize % 4 > 0) {
                 earlierRow = earlierRow + 1;
             }
         }
 
-        result.addAll(temp1);
-        result.addAll(temp2);
-        result.addAll(temp3);
+        result.addAll(todayVideos);
+        result.addAll(yesterdayVideos);
+        result.addAll(earlierVideos);
 
         return result;
     }
@@ -162,8 +161,7 @@ public class RecentVideoFragment extends GridFragment {
      * resolved from the cache.
      */
     private VideoPlayStat newPlaceholderVideo() {
-        VideoPlayStat video = new VideoPlayStat();
-        return video;
+        return new VideoPlayStat();
     }
 
     /**
@@ -276,9 +274,9 @@ public class RecentVideoFragment extends GridFragment {
     private void sortByUpdateTime(List<VideoPlayStat> src) {
         Collections.sort(src, new Comparator<VideoPlayStat>() {
             @Override
-            public int compare(VideoPlayStat video, VideoPlayStat video2) {
-                long time1 = video.getUpdateTime();
-                long time2 = video2.getUpdateTime();
+            public int compare(VideoPlayStat first, VideoPlayStat second) {
+                long time1 = first.getUpdateTime();
+                long time2 = second.getUpdateTime();
                 // Orders by update time, descending.
                 return time1 > time2 ? -1 : (time1 < time2 ? 1 : 0);
             }
@@ -305,13 +303,13 @@ public class RecentVideoFragment extends GridFragment {
         // four cells to enlarge. The cell is kept as anchorView so onFocusLost can scale it back
         // to 1.0.
         if (pendingPosition == 0) {
-            anchorView = (View) selectedItemView.findViewById(AppResources.Id.item1);
+            anchorView = selectedItemView.findViewById(AppResources.Id.item1);
         } else if (pendingPosition == 1) {
-            anchorView = (View) selectedItemView.findViewById(AppResources.Id.item2);
+            anchorView = selectedItemView.findViewById(AppResources.Id.item2);
         } else if (pendingPosition == 2) {
-            anchorView = (View) selectedItemView.findViewById(AppResources.Id.item3);
+            anchorView = selectedItemView.findViewById(AppResources.Id.item3);
         } else if (pendingPosition == 3) {
-            anchorView = (View) selectedItemView.findViewById(AppResources.Id.item4);
+            anchorView = selectedItemView.findViewById(AppResources.Id.item4);
         }
 
         anchorView.animate().scaleX(1.2f).scaleY(1.2f).setDuration(50).start();
@@ -606,8 +604,7 @@ public class RecentVideoFragment extends GridFragment {
 
         public RecentViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             View root = createItemView();
-            RecentViewHolder holder = new RecentViewHolder(root);
-            return holder;
+            return new RecentViewHolder(root);
         }
 
         @Override

@@ -100,11 +100,11 @@ public class QrPaymentActivity extends BaseActivityTV {
 		v = this.findViewById(AppResources.Id.weixin_qr_layout);
 		v.setVisibility(View.INVISIBLE);
 
-		TextView textV = (TextView) this.findViewById(AppResources.Id.price);
-		textV.setText("¥" + price);
+		TextView textView = (TextView) this.findViewById(AppResources.Id.price);
+		textView.setText("¥" + price);
 
-		textV = (TextView) this.findViewById(AppResources.Id.vipDeadline);
-		textV.setText("会员到期日: " + vipDeadline);
+		textView = (TextView) this.findViewById(AppResources.Id.vipDeadline);
+		textView.setText("会员到期日: " + vipDeadline);
 
 		v = this.findViewById(AppResources.Id.success_layout);
 		v.setVisibility(View.GONE);
@@ -113,9 +113,9 @@ public class QrPaymentActivity extends BaseActivityTV {
 		// A product passed as JSON wins, and its id replaces the PRODUCT_ID extra. Otherwise the
 		// id is looked up among the cached products.
 		if (this.product == null) {
-			for (Product _p : ProductManager.getInstance().getProducts()) {
-				if (_p.getId() == productId) {
-					this.product = _p;
+			for (Product candidate : ProductManager.getInstance().getProducts()) {
+				if (candidate.getId() == productId) {
+					this.product = candidate;
 					break;
 				}
 			}
@@ -145,9 +145,9 @@ public class QrPaymentActivity extends BaseActivityTV {
 
 	private void createAlipayOrder() {
 		// pay channel of the Alipay QR order
-		int chl = 9;
+		int payChannel = 9;
 		// The order API takes an int, so the product id must fit in int range.
-		PurchaseManager.getInstance().createOrder(this, null, (int) productId, chl, new HttpClient.ResponseCallback<OrderResponse>() {
+		PurchaseManager.getInstance().createOrder(this, null, (int) productId, payChannel, new HttpClient.ResponseCallback<OrderResponse>() {
 			@Override
 			public void onResponse(HttpRequest request, HttpResponse response, OrderResponse result) {
 				if (!response.isSuccess() || result == null || !result.isSuccess()) {
@@ -198,8 +198,8 @@ public class QrPaymentActivity extends BaseActivityTV {
 
 	private void createWeixinOrder() {
 		// pay channel of the Weixin QR order
-		int chl = 13;
-		PurchaseManager.getInstance().createOrder(this, null, (int) productId, chl, new HttpClient.ResponseCallback<OrderResponse>() {
+		int payChannel = 13;
+		PurchaseManager.getInstance().createOrder(this, null, (int) productId, payChannel, new HttpClient.ResponseCallback<OrderResponse>() {
 			@Override
 			public void onResponse(HttpRequest request, HttpResponse response, OrderResponse result) {
 				if (!response.isSuccess() || result == null || !result.isSuccess()) {

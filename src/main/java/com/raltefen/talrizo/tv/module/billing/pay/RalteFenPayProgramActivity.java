@@ -198,8 +198,8 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
     @Override
     protected void onInitData(BaseFragment baseFragment) {
         if (program != null) {
-            TextView t = (TextView) findViewById(AppResources.Id.program_title);
-            t.setText("「" + program.getTitle() + "」");
+            TextView titleView = (TextView) findViewById(AppResources.Id.program_title);
+            titleView.setText("「" + program.getTitle() + "」");
             final ImageView imageView = (LazyLoadingImageView) findViewById(AppResources.Id.program_img);
             ((LazyLoadingImageView) imageView).setImageGotListener(new LazyLoadingImageView.ImageGotListener() {
                 @Override
@@ -233,13 +233,13 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
         }
 
         if (product != null) {
-            final String spliter;
+            final String currencySymbol;
             // The currency symbol follows the channel's price currency. The same symbol prefixes
             // the limit and original prices.
             if (PaymentChannelManager.getInstance().isOverseas()) {
-                spliter = "$";
+                currencySymbol = "$";
             } else {
-                spliter = "¥";
+                currencySymbol = "¥";
             }
 
             View v = this.findViewById(AppResources.Id.one_year_layout);
@@ -247,33 +247,33 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
             v.setTag(1);
             v.setOnClickListener(purchaseClickListener);
 
-            final String prdName;
+            final String periodName;
             if (PaymentChannelManager.getInstance().isShowProductName()) {
-                prdName = this.product.getName();
+                periodName = this.product.getName();
             } else {
                 // Channels that hide product names show a fixed twelve-month label instead.
-                prdName = "十二个月";
+                periodName = "十二个月";
             }
 
-            TextView textV = ((TextView) v.findViewById(AppResources.Id.one_year));
-            textV.setText(spliter + PriceFormatter.format(product.getPrice()) +
-                    "/" + prdName);
+            TextView textView = ((TextView) v.findViewById(AppResources.Id.one_year));
+            textView.setText(currencySymbol + PriceFormatter.format(product.getPrice()) +
+                    "/" + periodName);
 
-            textV = ((TextView) v.findViewById(AppResources.Id.one_year_remark));
-            textV.setVisibility(View.GONE);
+            textView = ((TextView) v.findViewById(AppResources.Id.one_year_remark));
+            textView.setVisibility(View.GONE);
 
             // While the limit price is active, the main line shows the limit price per year and
             // the remark shows the original price struck through. Otherwise the remark stays
             // hidden.
             if (PaymentChannelManager.getInstance().getPaymentChannel().isLimitPrice(product)) {
-                textV.setVisibility(View.VISIBLE);
+                textView.setVisibility(View.VISIBLE);
 
                 ((TextView) v.findViewById(AppResources.Id.one_year)).setText(
-                        spliter + PriceFormatter.format(product.getLimitPrice()) + "/年"
+                        currencySymbol + PriceFormatter.format(product.getLimitPrice()) + "/年"
                 );
 
-                textV.setText("原价" + spliter + PriceFormatter.format(product.getPrice()));
-                textV.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                textView.setText("原价" + currencySymbol + PriceFormatter.format(product.getPrice()));
+                textView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
             }
         }
     }
@@ -289,8 +289,8 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
         } else if (tag instanceof String) {
             if (!SchemeRouter.route((BaseActivityTV)getActivity(), (String)tag, null)) {
                 View v = View.inflate(getActivity(), AppResources.Layout.dialog_activity_toast, null);
-                TextView textV = (TextView) v.findViewById(AppResources.Id.content);
-                textV.setText("当前版本不支持, 请升级到最新版本");
+                TextView textView = (TextView) v.findViewById(AppResources.Id.content);
+                textView.setText("当前版本不支持, 请升级到最新版本");
                 ViewUtils.showDialog(getHostActivity(), v, 3000);
             }
         }
@@ -343,8 +343,8 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
     }
 
     @Override
-    public void onNotification(String noti, Object param) {
-        if ("NOTIFICATION_LOGIN".equals(noti)) {
+    public void onNotification(String name, Object param) {
+        if ("NOTIFICATION_LOGIN".equals(name)) {
             // pendingTag may be null when the login did not start from a click here.
             // handlePurchaseTag then does nothing.
             BackgroundTask.post(new Runnable() {
@@ -353,7 +353,7 @@ public class RalteFenPayProgramActivity extends BaseActivityTV implements Notifi
                     handlePurchaseTag(pendingTag);
                 }
             });
-        } else if ("NOTIFICATION_USER_VIP_UPDATE".equals(noti)) {
+        } else if ("NOTIFICATION_USER_VIP_UPDATE".equals(name)) {
             // A VIP change may mean the program was bought. The screen closes once the server
             // reports it as purchased.
             PurchaseManager.getInstance().queryPurchaseStatus(this, program.getId(), new HttpClient.ResponseCallback<PurchaseStatusResponse>() {

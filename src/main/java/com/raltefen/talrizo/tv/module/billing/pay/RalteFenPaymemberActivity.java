@@ -43,8 +43,6 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
     /** 价格按钮的透明度 */
     private final float dimAlpha = 0.4f;
 
-    private boolean initialized = false;
-
     private VipPageConfig vipConfig;
 
     /** 未登录时点击的按钮tag，登录后继续处理 */
@@ -217,7 +215,7 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
                 oneMonthRemarks.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
             }
 
-            View.OnClickListener clkPaymember = new View.OnClickListener() {
+            View.OnClickListener purchaseClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     userInteracted = true;
@@ -242,11 +240,11 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
                 }
             };
 
-            one_year_layout.setOnClickListener(clkPaymember);
-            six_month_layout.setOnClickListener(clkPaymember);
-            one_month_layout.setOnClickListener(clkPaymember);
+            one_year_layout.setOnClickListener(purchaseClickListener);
+            six_month_layout.setOnClickListener(purchaseClickListener);
+            one_month_layout.setOnClickListener(purchaseClickListener);
 
-            View.OnFocusChangeListener onFocusLis = new View.OnFocusChangeListener() {
+            View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
 
@@ -260,9 +258,9 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
 
                 }
             };
-            one_year_layout.setOnFocusChangeListener(onFocusLis);
-            six_month_layout.setOnFocusChangeListener(onFocusLis);
-            one_month_layout.setOnFocusChangeListener(onFocusLis);
+            one_year_layout.setOnFocusChangeListener(focusListener);
+            six_month_layout.setOnFocusChangeListener(focusListener);
+            one_month_layout.setOnFocusChangeListener(focusListener);
             if (vipConfig != null) {
                 vipDate.setVisibility(View.VISIBLE);
                 desc.setVisibility(View.VISIBLE);
@@ -273,30 +271,30 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
 
                 int radius = ViewUtils.dpToPx(getContext(),getResources().getDimension(AppResources.DimenRes._25dp));
                 // 1年按钮
-                android.graphics.drawable.GradientDrawable up = new android.graphics.drawable.GradientDrawable();
-                up.setColor(ViewUtils.parseColor(vipConfig.getColor12()));
-                up.setCornerRadius(radius);
-                one_year_layout.setBackgroundDrawable(up);
+                android.graphics.drawable.GradientDrawable oneYearBackground = new android.graphics.drawable.GradientDrawable();
+                oneYearBackground.setColor(ViewUtils.parseColor(vipConfig.getColor12()));
+                oneYearBackground.setCornerRadius(radius);
+                one_year_layout.setBackgroundDrawable(oneYearBackground);
                 one_year_layout.setAlpha(dimAlpha);
                 if (!TextUtils.isEmpty(vipConfig.getClick12())) {
                     one_year_layout.setTag(vipConfig.getClick12());
                 }
 
                 // 6个月按钮
-                android.graphics.drawable.GradientDrawable up1 = new android.graphics.drawable.GradientDrawable();
-                up1.setColor(ViewUtils.parseColor(vipConfig.getColor6()));
-                up1.setCornerRadius(radius);
-                six_month_layout.setBackgroundDrawable(up1);
+                android.graphics.drawable.GradientDrawable sixMonthBackground = new android.graphics.drawable.GradientDrawable();
+                sixMonthBackground.setColor(ViewUtils.parseColor(vipConfig.getColor6()));
+                sixMonthBackground.setCornerRadius(radius);
+                six_month_layout.setBackgroundDrawable(sixMonthBackground);
                 six_month_layout.setAlpha(dimAlpha);
                 if (!TextUtils.isEmpty(vipConfig.getClick6())) {
                     six_month_layout.setTag(vipConfig.getClick6());
                 }
 
                 // 1个月按钮
-                android.graphics.drawable.GradientDrawable up2 = new android.graphics.drawable.GradientDrawable();
-                up2.setColor(ViewUtils.parseColor(vipConfig.getColor1()));
-                up2.setCornerRadius(radius);
-                one_month_layout.setBackgroundDrawable(up2);
+                android.graphics.drawable.GradientDrawable oneMonthBackground = new android.graphics.drawable.GradientDrawable();
+                oneMonthBackground.setColor(ViewUtils.parseColor(vipConfig.getColor1()));
+                oneMonthBackground.setCornerRadius(radius);
+                one_month_layout.setBackgroundDrawable(oneMonthBackground);
                 one_month_layout.setAlpha(dimAlpha);
                 if (!TextUtils.isEmpty(vipConfig.getClick1())) {
                     one_month_layout.setTag(vipConfig.getClick1());
@@ -397,9 +395,9 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
     }
 
     public void showDeviceId(){
-        String devid = DeviceUtils.getDeviceId(AppManager.getInstance().getAppContext());
+        String deviceId = DeviceUtils.getDeviceId(AppManager.getInstance().getAppContext());
         TextView deviceText = (TextView) findViewById(AppResources.Id.tv_device_id);
-        deviceText.setText(devid);
+        deviceText.setText(deviceId);
         deviceText.setVisibility(View.VISIBLE);
     }
 
