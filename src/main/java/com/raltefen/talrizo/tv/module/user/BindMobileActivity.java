@@ -155,7 +155,7 @@ public class BindMobileActivity extends BaseActivityTV {
 	}
 
 	@Override
-	protected void onInitData(BaseFragment recommendFragment) {
+	protected void onInitData(BaseFragment fragment) {
 	}
 
 	private void updateCommitButton() {

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.NotificationCenter;
 import com.talrizo.core.bean.response.LoginResult;
-import com.talrizo.core.bean.response.LoginResult;
 import com.talrizo.core.bean.response.QrCodeResult;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.business.user.UserService;
@@ -248,7 +247,7 @@ public class LoginActivity extends BaseActivityTV implements NotificationCenter.
 	}
 
 	@Override
-	protected void onInitData(BaseFragment recommendFragment) {
+	protected void onInitData(BaseFragment fragment) {
 	}
 
 	private String getMobile() {

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import com.talrizo.core.app.BaseFragment;
 import com.talrizo.core.app.NotificationCenter;
 import com.talrizo.core.bean.response.LoginResult;
-import com.talrizo.core.bean.response.LoginResult;
 import com.talrizo.core.bean.response.ResultUtils;
 import com.talrizo.core.business.user.UserService;
 import com.talrizo.core.network.RequestHandle;
@@ -226,7 +225,7 @@ public class LoginActivity2 extends BaseActivityTV implements NotificationCenter
 	}
 
 	@Override
-	protected void onInitData(BaseFragment recommendFragment) {
+	protected void onInitData(BaseFragment fragment) {
 	}
 
 	@Override

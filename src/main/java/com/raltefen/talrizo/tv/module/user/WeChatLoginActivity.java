@@ -36,7 +36,7 @@ public class WeChatLoginActivity extends BaseActivityTV implements NotificationC
 
     public WeChatLoginActivity() {
         sessionId = UUID.randomUUID().toString();
-        this.productId = 0l;
+        this.productId = 0L;
     }
     @Override
     protected void onInitData(BaseFragment fragment) {

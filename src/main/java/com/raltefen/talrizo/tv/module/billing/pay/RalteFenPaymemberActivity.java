@@ -138,7 +138,7 @@ public class RalteFenPaymemberActivity extends BaseActivityTV implements Notific
     }
 
     @Override
-    protected void onInitData(BaseFragment context) {
+    protected void onInitData(BaseFragment fragment) {
         final TextView vipDate = (TextView) findViewById(AppResources.Id.vip_date);
         final TextView desc = (TextView) findViewById(AppResources.Id.desc);
         vipDate.setVisibility(View.VISIBLE);

@@ -38,10 +38,10 @@ public class AdvertVideoFragment extends TvBaseFragment {
     /**
      * Stores the advert as JSON under "KEY_O_ADVERMENTS", the same key initData reads.
      */
-    public static final AdvertVideoFragment newInstance(Advert adv){
-        AdvertVideoFragment avf = new AdvertVideoFragment();
-        avf.setArguments(BundleBuilder.create().put("KEY_O_ADVERMENTS", JsonUtils.toJson(adv)).build());
-        return avf;
+    public static final AdvertVideoFragment newInstance(Advert advert){
+        AdvertVideoFragment fragment = new AdvertVideoFragment();
+        fragment.setArguments(BundleBuilder.create().put("KEY_O_ADVERMENTS", JsonUtils.toJson(advert)).build());
+        return fragment;
     }
 
 	private Advert advert;
@@ -218,7 +218,7 @@ public class AdvertVideoFragment extends TvBaseFragment {
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageView.setImageGotListener(new LazyLoadingImageView.ImageGotListener() {
 			@Override
-			public void onImageGot(LazyLoadingImageView imageView, boolean succ) {
+			public void onImageGot(LazyLoadingImageView imageView, boolean success) {
 				// Uses the advert's duration in ms when it is positive, otherwise 10000 ms. This
 				// runs even when the image failed to load.
 				durationMs = (advert.getDuration() != null && advert
@@ -354,7 +354,7 @@ public class AdvertVideoFragment extends TvBaseFragment {
 	}
 
 	@Override
-	protected void onEvent(BaseFragment e) {
+	protected void onEvent(BaseFragment fragment) {
 
 	}
 

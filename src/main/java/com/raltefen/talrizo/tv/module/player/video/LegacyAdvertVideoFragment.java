@@ -229,8 +229,8 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageView.setImageGotListener(new LazyLoadingImageView.ImageGotListener() {
 			@Override
-			public void onImageGot(LazyLoadingImageView imageView, boolean succ) {
-				// The countdown starts whether or not the image loaded (succ is not checked).
+			public void onImageGot(LazyLoadingImageView imageView, boolean success) {
+				// The countdown starts whether or not the image loaded (success is not checked).
 				durationMs = (advert.getDuration() != null && advert
 						.getDuration().longValue() > 0) ? advert.getDuration()
 						: (10 * 1000);
@@ -369,7 +369,7 @@ public class LegacyAdvertVideoFragment extends TvBaseFragment {
 	}
 
 	@Override
-	protected void onEvent(BaseFragment e) {
+	protected void onEvent(BaseFragment fragment) {
 
 	}
 

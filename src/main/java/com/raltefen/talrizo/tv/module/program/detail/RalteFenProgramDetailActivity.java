@@ -107,8 +107,6 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
 
     private boolean fromDeepLink = false;
     private boolean videoStopped = false;
-    private boolean flagM = false;
-    private boolean freeFlag = true;
     private boolean pendingVipClick = false;
     private boolean accessGranted = false;
     private ProgramDaily pendingDaily;
@@ -343,7 +341,6 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                                     // ends, so the video is sized to the enlarged image. A 500 px
                                     // image gives an 800 px wide video.
                                     videoWidth = (int) (feature.getWidth() * 1.6);
-                                    int videoHeight = (int) (feature.getHeight() * 1.6);
 
                                     videoView.getLayoutParams().width = videoWidth;
                                     // The height is width * 0.5625, a 16:9 frame, so an 800 px
@@ -495,7 +492,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
     }
 
     @Override
-    protected void onInitData(BaseFragment result) {
+    protected void onInitData(BaseFragment fragment) {
         if (isFreeForUser()) {
             accessGranted = true;
         }
@@ -811,15 +808,15 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
     }
 
     @Override
-    public void onNotification(String id, Object param) {
-        if ("NOTIFICATION_TRAIN_RECOVERY".equals(id)) {
+    public void onNotification(String name, Object param) {
+        if ("NOTIFICATION_TRAIN_RECOVERY".equals(name)) {
             BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {
                     refreshData();
                 }
             });
-        } else if ("NOTIFICATION_LOGIN".equals(id)) {
+        } else if ("NOTIFICATION_LOGIN".equals(name)) {
             // A VIP click that was interrupted by the login screen resumes here by opening the
             // first lesson.
             if (pendingVipClick) {
@@ -836,7 +833,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
                     }
                 });
             }
-        } else if ("NOTIFICATION_USER_VIP_UPDATE".equals(id)) {
+        } else if ("NOTIFICATION_USER_VIP_UPDATE".equals(name)) {
             BackgroundTask.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1011,8 +1008,7 @@ public class RalteFenProgramDetailActivity extends BaseActivityTV implements Not
         }
 
         public DetailViewHolder createHolder(ViewGroup parent, int viewType) {
-            View view = createItemView();
-            return new DetailViewHolder(view);
+            return new DetailViewHolder(createItemView());
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.raltefen.talrizo.tv.module.program.detail;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -258,10 +259,10 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
         restoreItemText();
 
         moreInfoView.setText("更多");
-        moreInfoView.setTextColor(0xFF000000);
-        videoCountView.setTextColor(0xFF000000);
-        programNameView.setTextColor(0xFF000000);
-        programInfoView.setTextColor(0xFF000000);
+        moreInfoView.setTextColor(Color.BLACK);
+        videoCountView.setTextColor(Color.BLACK);
+        programNameView.setTextColor(Color.BLACK);
+        programInfoView.setTextColor(Color.BLACK);
         previewLayout.setBackgroundColor(0xFFe5e5e5);
         startViewFocus(previewLayout);
     }
@@ -271,11 +272,11 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
      */
     private void unhighlightMoreInfo() {
         moreInfoView.setText(">>");
-        moreInfoView.setTextColor(0xFFFFFFFF);
-        videoCountView.setTextColor(0xFFFFFFFF);
-        programNameView.setTextColor(0xFFFFFFFF);
-        programInfoView.setTextColor(0xFFFFFFFF);
-        previewLayout.setBackgroundColor(0x00000000);
+        moreInfoView.setTextColor(Color.WHITE);
+        videoCountView.setTextColor(Color.WHITE);
+        programNameView.setTextColor(Color.WHITE);
+        programInfoView.setTextColor(Color.WHITE);
+        previewLayout.setBackgroundColor(Color.TRANSPARENT);
         resetFocus();
     }
 
@@ -344,9 +345,7 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
             @Override
             public void onChildSelected(ViewGroup parent, View view, int position, long id) {
                 if (isPlayableAt(position)) {
-                    int androidLayoutWidth = gridWidth;
-                    int androidLayoutHeight = gridHeight;
-                    if (androidLayoutWidth > 0 && androidLayoutHeight > 0) {
+                    if (gridWidth > 0 && gridHeight > 0) {
                         selectedOffset = 0;
                         selectedIndex = position;
                         focusedItemView = view;
@@ -437,8 +436,8 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
      */
     private void focusItemContent() {
         if (null != focusedItemView) {
-            View iContent = focusedItemView.findViewById(R.id.itemContent);
-            startViewFocus(iContent);
+            View itemContent = focusedItemView.findViewById(R.id.itemContent);
+            startViewFocus(itemContent);
         }
     }
 
@@ -448,14 +447,14 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
      */
     private void restoreItemText() {
         if (null != focusedItemView) {
-            TextView tv1 = focusedItemView.findViewById(R.id.hide_textview);
-            TextView tv2 = focusedItemView.findViewById(R.id.hide2_textview);
+            TextView titleView = focusedItemView.findViewById(R.id.hide_textview);
+            TextView timeView = focusedItemView.findViewById(R.id.hide2_textview);
 
-            if (null != tv1) {
-                tv1.setVisibility(View.VISIBLE);
+            if (null != titleView) {
+                titleView.setVisibility(View.VISIBLE);
             }
-            if (null != tv2) {
-                tv2.setVisibility(View.VISIBLE);
+            if (null != timeView) {
+                timeView.setVisibility(View.VISIBLE);
             }
         }
         resetFocus();
@@ -825,29 +824,29 @@ public class RalteFenProgramPreviewActivity extends BaseActivityTV implements No
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder vh, final int position) {
             final TrainPlan.PlanItem item = items.get(position);
-            VideoInfo vi = getDailyVideo(item.getDailyId());
+            VideoInfo video = getDailyVideo(item.getDailyId());
             vh.itemView.setTag(position);
 
-            View lockview = vh.itemView.findViewById(R.id.lock_Img);
+            View lockView = vh.itemView.findViewById(R.id.lock_Img);
             LazyLoadingImageView photo = vh.itemView.findViewById(R.id.photo);
-            TextView textView1 = vh.itemView.findViewById(R.id.hide_textview);
-            TextView textView2 = vh.itemView.findViewById(R.id.hide2_textview);
+            TextView titleView = vh.itemView.findViewById(R.id.hide_textview);
+            TextView timeView = vh.itemView.findViewById(R.id.hide2_textview);
 
             // The lock icon follows showLock, which is fixed in onCreateContent.
-            lockview.setVisibility(showLock ? View.VISIBLE : View.GONE);
+            lockView.setVisibility(showLock ? View.VISIBLE : View.GONE);
 
             // Views are recycled, so a missing video clears the image and text rather than leaving
             // the previous item's.
-            if (vi == null) {
+            if (video == null) {
                 photo.setImageBitmap(null);
-                textView1.setText(null);
-                textView2.setText(null);
+                titleView.setText(null);
+                timeView.setText(null);
             } else {
-                photo.loadImage(vi.getPhoto(), "320");
-                textView1.setText(vi.getTitle());
+                photo.loadImage(video.getPhoto(), "320");
+                titleView.setText(video.getTitle());
                 // The duration in seconds is shown as minutes:seconds. For example, 125 becomes
                 // 02:05.
-                textView2.setText("时间 " + String.format(Locale.US, "%02d:%02d", vi.getTime() / 60 % 60, vi.getTime() % 60));
+                timeView.setText("时间 " + String.format(Locale.US, "%02d:%02d", video.getTime() / 60 % 60, video.getTime() % 60));
             }
         }
 

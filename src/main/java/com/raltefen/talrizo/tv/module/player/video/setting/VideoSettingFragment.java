@@ -58,8 +58,7 @@ public class VideoSettingFragment extends TvBaseFragment implements SettingOptio
   @Nullable
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-    View root = inflater.inflate(AppResources.Layout.video_setting, container, false);
-    return root;
+    return inflater.inflate(AppResources.Layout.video_setting, container, false);
   }
 
   @Override
@@ -219,8 +218,8 @@ public class VideoSettingFragment extends TvBaseFragment implements SettingOptio
     String zhuboId = ((VideoPlayerActivity)getActivity()).getZhuboId();
     // The line row is hidden unless this id has more than one line. With no current line, a
     // fallback label is shown.
-    boolean hasMultipCdn = VideoCatalog.getInstance().hasMultipleCdn(zhuboId);
-    cdnView.setVisibility(hasMultipCdn ? View.VISIBLE : View.GONE);
+    boolean hasMultipleCdn = VideoCatalog.getInstance().hasMultipleCdn(zhuboId);
+    cdnView.setVisibility(hasMultipleCdn ? View.VISIBLE : View.GONE);
 
     ((TextView)cdnView.findViewById(AppResources.Id.cdnTitleText)).setText(currentCdnInfo != null ? currentCdnInfo.getName() : "默认线路");
 

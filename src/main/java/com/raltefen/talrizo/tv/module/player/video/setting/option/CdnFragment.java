@@ -21,8 +21,7 @@ public class CdnFragment extends SettingOptionFragment {
   @Nullable
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-    View root = inflater.inflate(AppResources.Layout.video_setting_cdn, container, false);
-    return root;
+    return inflater.inflate(AppResources.Layout.video_setting_cdn, container, false);
   }
 
   @Override

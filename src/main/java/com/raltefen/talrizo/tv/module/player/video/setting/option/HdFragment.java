@@ -19,8 +19,7 @@ public class HdFragment extends SettingOptionFragment {
   @Nullable
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-    View root = inflater.inflate(AppResources.Layout.video_setting_hd, container, false);
-    return root;
+    return inflater.inflate(AppResources.Layout.video_setting_hd, container, false);
   }
 
   @Override

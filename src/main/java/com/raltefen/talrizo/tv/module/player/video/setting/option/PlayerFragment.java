@@ -15,8 +15,7 @@ public class PlayerFragment extends SettingOptionFragment {
   @Nullable
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-    View root = inflater.inflate(AppResources.Layout.video_setting_player, container, false);
-    return root;
+    return inflater.inflate(AppResources.Layout.video_setting_player, container, false);
   }
 
   @Override
