@@ -99,8 +99,6 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
     private Map<Integer, List<Long>> programCommentIds = new ConcurrentHashMap<Integer, List<Long>>();
     private Map<Integer, List<Long>> pendingCommentIds = new ConcurrentHashMap<Integer, List<Long>>();
     private Map<Long, Comment> comments = new ConcurrentHashMap<Long, Comment>();
-    public Map<Integer, List<Object>> cachedObjectLists = new ConcurrentHashMap<Integer, List<Object>>();
-    public Map<Integer, List<Object>> secondaryObjectLists = new ConcurrentHashMap<Integer, List<Object>>();
 
     private Map<Integer, VideoPlayStat> videoPlayStats = new ConcurrentHashMap<Integer, VideoPlayStat>();
     private Map<Integer, DailyPlayStat> dailyPlayStats = new ConcurrentHashMap<Integer, DailyPlayStat>();
@@ -111,9 +109,6 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
 
     private List<RankEntry> weekFollowTrains = new ArrayList<RankEntry>();
     private List<RankEntry> monthFollowTrains = new ArrayList<RankEntry>();
-
-    private Map<Integer, List<RankEntry>> followTrainsCacheA = new HashMap<Integer, List<RankEntry>>();
-    private Map<Integer, List<RankEntry>> followTrainsCacheB = new HashMap<Integer, List<RankEntry>>();
 
     private CategoryData programCats = new CategoryData();
 
@@ -322,9 +317,9 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                         // programs. A first or small fetch clears the new set instead. This
                         // comparison must run before programStore.setLastSetPrograms overwrites
                         // the previous list.
-                        List<Program> lastPs = programStore.getLastSetPrograms();
-                        if (lastPs.size() >= 6) {
-                            Set<Integer> newFoundIds = findNewProgramIds(lastPs, result.getPrograms());
+                        List<Program> lastPrograms = programStore.getLastSetPrograms();
+                        if (lastPrograms.size() >= 6) {
+                            Set<Integer> newFoundIds = findNewProgramIds(lastPrograms, result.getPrograms());
                             if (newFoundIds != null && newFoundIds.size() > 0) {
                                 newPrograms.update(newFoundIds);
                                 newProgramsChanged = true;
@@ -370,8 +365,8 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
      */
     private void buildVideoIndex() {
         try {
-            Collection<Program> pris = programStore.getPrograms().values();
-            for (Program p : pris) {
+            Collection<Program> programs = programStore.getPrograms().values();
+            for (Program p : programs) {
                 List<ProgramDaily> dailyList = p.getProgramDailyList();
                 for (ProgramDaily d : dailyList) {
                     int vid = d.getVideoId();
@@ -434,44 +429,44 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                 // A plan matches its program only when both item lists have the same daily ids in
                 // the same order as the program's daily list. Any mismatch in either list rebuilds
                 // the plan.
-                boolean planEqualed = plan.getPlanItems() != null && plan.getPlanItems().size() == p.getProgramDailyList().size();
-                if (planEqualed) {
+                boolean planItemsMatch = plan.getPlanItems() != null && plan.getPlanItems().size() == p.getProgramDailyList().size();
+                if (planItemsMatch) {
                     for (int idx = 0; idx < p.getProgramDailyList().size(); idx++) {
                         if (p.getProgramDailyList().get(idx).getId() != plan.getPlanItems().get(idx).getDailyId()) {
-                            planEqualed = false;
+                            planItemsMatch = false;
                             break;
                         }
                     }
                 }
 
-                boolean freeEqualed = plan.getFreeItems() != null && plan.getFreeItems().size() == p.getProgramDailyList().size();
-                if (freeEqualed) {
+                boolean freeItemsMatch = plan.getFreeItems() != null && plan.getFreeItems().size() == p.getProgramDailyList().size();
+                if (freeItemsMatch) {
                     for (int idx = 0; idx < p.getProgramDailyList().size(); idx++) {
                         if (p.getProgramDailyList().get(idx).getId() != plan.getFreeItems().get(idx).getDailyId()) {
-                            freeEqualed = false;
+                            freeItemsMatch = false;
                             break;
                         }
                     }
                 }
 
-                if (!planEqualed || !freeEqualed) {
+                if (!planItemsMatch || !freeItemsMatch) {
                     // ConcurrentHashMap rejects null keys and values. An item that fails here is
                     // dropped from the merge instead of aborting it.
-                    Map<Integer, TrainPlan.PlanItem> pcm = new ConcurrentHashMap<Integer, TrainPlan.PlanItem>();
+                    Map<Integer, TrainPlan.PlanItem> oldPlanItems = new ConcurrentHashMap<Integer, TrainPlan.PlanItem>();
                     if (plan.getPlanItems() != null) {
                         for (TrainPlan.PlanItem item : plan.getPlanItems()) {
                             try {
-                                pcm.put(item.getDailyId(), item);
+                                oldPlanItems.put(item.getDailyId(), item);
                             } catch (Exception e) {
                             }
                         }
                     }
 
-                    Map<Integer, TrainPlan.FreeItem> pcmFree = new ConcurrentHashMap<Integer, TrainPlan.FreeItem>();
+                    Map<Integer, TrainPlan.FreeItem> oldFreeItems = new ConcurrentHashMap<Integer, TrainPlan.FreeItem>();
                     if (plan.getFreeItems() != null) {
                         for (TrainPlan.FreeItem item : plan.getFreeItems()) {
                             try {
-                                pcmFree.put(item.getDailyId(), item);
+                                oldFreeItems.put(item.getDailyId(), item);
                             } catch (Exception e) {
                             }
                         }
@@ -483,14 +478,14 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                     TrainPlan newPlan = createTrainPlan(p);
 
                     for (TrainPlan.PlanItem item : newPlan.getPlanItems()) {
-                        TrainPlan.PlanItem oldItem = pcm.get(item.getDailyId());
+                        TrainPlan.PlanItem oldItem = oldPlanItems.get(item.getDailyId());
                         if (oldItem != null) {
                             item.setFinishTime(oldItem.getFinishTime());
                             item.setScheduleTime(oldItem.getScheduleTime());
                         }
                     }
                     for (TrainPlan.FreeItem item : newPlan.getFreeItems()) {
-                        TrainPlan.FreeItem oldItem = pcmFree.get(item.getDailyId());
+                        TrainPlan.FreeItem oldItem = oldFreeItems.get(item.getDailyId());
                         if (oldItem != null) {
                             item.setFinishTime(oldItem.getFinishTime());
                             item.setCount(oldItem.getCount());
@@ -619,12 +614,12 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                 // passed over before a finished one count as finished. The todayTime seed is never
                 // written, because the walk starts on an item that has a finish time.
                 for (int j = lastFinishIdx; j >= 0; j--) {
-                    TrainPlan.PlanItem con = planItems.get(j);
+                    TrainPlan.PlanItem planItem = planItems.get(j);
 
-                    if (con.getFinishTime() != null) {
-                        lastFinishTimeRecord = con.getFinishTime();
+                    if (planItem.getFinishTime() != null) {
+                        lastFinishTimeRecord = planItem.getFinishTime();
                     } else {
-                        con.setFinishTime(lastFinishTimeRecord);
+                        planItem.setFinishTime(lastFinishTimeRecord);
                     }
                 }
 
@@ -648,13 +643,13 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
                 // The first step after the start is always one day. Each later step adds one day
                 // to the break carried from the previous item.
                 for (; i < planItems.size(); i++) {
-                    TrainPlan.PlanItem con = planItems.get(i);
+                    TrainPlan.PlanItem planItem = planItems.get(i);
 
-                    con.setScheduleTime(lastScheduleTime);
+                    planItem.setScheduleTime(lastScheduleTime);
                     spanDay++;
                     lastScheduleTime += spanDay * DateUtils.DAY_IN_MILLIS;
 
-                    ProgramDaily d = dailyIndex.get(con.getDailyId());
+                    ProgramDaily d = dailyIndex.get(planItem.getDailyId());
                     // A daily id that is no longer in the program carries no break into the next
                     // step.
                     if (d == null) {
@@ -672,15 +667,15 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
             if (program != null && program.getProgramDailyList() != null) {
                 List<TrainPlan.FreeItem> freeItems = plan.getFreeItems();
                 if (freeItems != null) {
-                    for (TrainPlan.FreeItem con : freeItems) {
-                        ProgramDaily d = dailyIndex.get(con.getDailyId());
+                    for (TrainPlan.FreeItem freeItem : freeItems) {
+                        ProgramDaily d = dailyIndex.get(freeItem.getDailyId());
                         if (d != null) {
                             DailyPlayStat freeStat = getInstance().dailyPlayStats.get(d.getId());
                             if (freeStat != null) {
                                 // Free-item counts only grow: the server stat raises them and
                                 // never lowers a higher local count. This reads dailyPlayStats, so
                                 // those stats must be loaded before schedules are refreshed.
-                                con.setCount(Math.max(freeStat.getCount(), con.getCount()));
+                                freeItem.setCount(Math.max(freeStat.getCount(), freeItem.getCount()));
                             }
                         }
                     }
@@ -1596,7 +1591,6 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
         programCommentIds.clear();
         pendingCommentIds.clear();
         comments.clear();
-        cachedObjectLists.clear();
 
         videoPlayStats.clear();
         dailyPlayStats.clear();
@@ -1605,14 +1599,10 @@ public class TrainManager extends BaseManager implements NotificationCenter.List
 
         weekFollowTrains.clear();
         monthFollowTrains.clear();
-        followTrainsCacheA.clear();
-        followTrainsCacheB.clear();
 
         dateChangeUserIds.clear();
         favoriteVideos.clear();
     }
-
-    Set<Integer> pendingProgramIds = new HashSet<Integer>();
 
     public boolean isNewProgram(int programId) {
         return newPrograms.isNew(programId);

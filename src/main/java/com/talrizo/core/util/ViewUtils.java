@@ -26,7 +26,6 @@ import com.talrizo.core.ui.recyclerview.RecyclerView;
 
 import java.lang.ref.WeakReference;
 import java.util.TimerTask;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static UI helpers shared across screens; the only state kept is the last toast.
@@ -123,19 +122,17 @@ public class ViewUtils {
         BackgroundTask.post(new Runnable() {
             @Override
             public void run() {
-                String ret = "网络出错，请重试！";
+                String message = "网络出错，请重试！";
                 if(result != null) {
                     if(result.getMessage() != null) {
-                        ret = result.getMessage();
+                        message = result.getMessage();
                     }
                 }
-                showToast(context, ret);
+                showToast(context, message);
             }
         });
 
     }
-
-    private static final AtomicInteger counter = new AtomicInteger(1);
 
     /**
      * Focus is requested at once, but the keyboard is asked for 300 ms later. A BaseActivity that
@@ -164,7 +161,7 @@ public class ViewUtils {
                         }
                     }
                 }
-            }, 300l);
+            }, 300L);
         }
     }
 
@@ -239,7 +236,7 @@ public class ViewUtils {
     }
 
     public static final Dialog showDialog(final ViewHost host, final View view, boolean cancelable) {
-        return showDialog(host, view, 2000l, cancelable);
+        return showDialog(host, view, 2000L, cancelable);
     }
 
     public static final Dialog showDialog(final ViewHost host, final View view, long mills, boolean cancelable) {

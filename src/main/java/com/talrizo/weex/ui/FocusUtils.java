@@ -17,10 +17,10 @@ public class FocusUtils {
      */
     public static final Activity findActivity(Context context){
         if(context instanceof Activity) return (Activity) context;
-        Object ct = context;
-        while(ct instanceof ContextWrapper){
-            ct = ((ContextWrapper)ct).getBaseContext();
-            if(ct instanceof Activity) return (Activity) ct;
+        Object current = context;
+        while(current instanceof ContextWrapper){
+            current = ((ContextWrapper)current).getBaseContext();
+            if(current instanceof Activity) return (Activity) current;
         }
         return null;
     }
@@ -46,11 +46,11 @@ public class FocusUtils {
      */
     public static final boolean hasFocusInHierarchy(WXComponent component){
         if(component!=null && component.getHostView()!=null){
-            View temp = component.getHostView();
-            while(temp!=null){
-                if(temp.isFocused()) return true;
-                if(temp.getParent() instanceof View)
-                    temp = (View) temp.getParent();
+            View view = component.getHostView();
+            while(view!=null){
+                if(view.isFocused()) return true;
+                if(view.getParent() instanceof View)
+                    view = (View) view.getParent();
                 else
                     break;
             }
@@ -69,8 +69,8 @@ public class FocusUtils {
 
     public static boolean matchesAny(String value, String... candidates){
         if(value!=null && candidates!=null && candidates.length>0)
-            for(final String ca : candidates)
-                if(value.equalsIgnoreCase(ca))
+            for(final String candidate : candidates)
+                if(value.equalsIgnoreCase(candidate))
                     return true;
         return false;
     }
@@ -110,8 +110,8 @@ public class FocusUtils {
     }
 
     public static final void applyDuplicateParentState(final WXComponent component, String value){
-        final boolean dps = isTruthy(value) || matchesAny(value, "duplicateParentState");
-        component.getHostView().setDuplicateParentStateEnabled(dps);
+        final boolean duplicateParentState = isTruthy(value) || matchesAny(value, "duplicateParentState");
+        component.getHostView().setDuplicateParentStateEnabled(duplicateParentState);
     }
 
     public static final void applyNextFocusUp(final WXComponent component, String value){

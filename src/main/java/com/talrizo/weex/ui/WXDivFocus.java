@@ -47,9 +47,9 @@ public class WXDivFocus extends WXDiv implements FocusProps  {
      * listener throws; the error is logged and skipped so siblings still update. Containers are
      * descended into whether or not they implement FocusProps.
      */
-    private void updateChildrenFocus(WidgetContainer vgroup, boolean focus) {
-        for(int i = 0; i < vgroup.getChildCount(); i++) {
-            WXComponent child = vgroup.getChild(i);
+    private void updateChildrenFocus(WidgetContainer container, boolean focus) {
+        for(int i = 0; i < container.getChildCount(); i++) {
+            WXComponent child = container.getChild(i);
             if(child instanceof FocusProps) {
                 try {
                     child.getHostView().getOnFocusChangeListener().onFocusChange(child.getHostView(), focus);

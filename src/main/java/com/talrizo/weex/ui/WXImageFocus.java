@@ -43,15 +43,15 @@ public class WXImageFocus extends WXImage implements FocusProps {
     }
 
     @WXComponentProp(name = "srcFocus")
-    public void setSrcFocus(String sf) {
+    public void setSrcFocus(String srcFocus) {
         // A null or blank srcFocus falls back to the src current at that moment; a src set later
         // does not update it. Until this prop arrives a focused image shows src.
-        if(sf == null || sf.trim().length() == 0) {
-            sf = src;
+        if(srcFocus == null || srcFocus.trim().length() == 0) {
+            srcFocus = src;
         }
-        this.srcFocus = sf;
+        this.srcFocus = srcFocus;
         updateImage();
-        cacheImage(sf);
+        cacheImage(srcFocus);
     }
 
     /**

@@ -72,11 +72,11 @@ public class AnnotationUtil {
             try {
                 List<Class<?>> list = getSupportClass(host, false);
                 for (Class<?> c : list) {
-                    Field[] fs = c.getDeclaredFields();
-                    if (fs != null && fs.length > 0) {
-                        for (Field f : fs) {
-                            for (Class<? extends Annotation> class1 : classes) {
-                                if (f.isAnnotationPresent(class1)) {
+                    Field[] declaredFields = c.getDeclaredFields();
+                    if (declaredFields != null && declaredFields.length > 0) {
+                        for (Field f : declaredFields) {
+                            for (Class<? extends Annotation> annotationClass : classes) {
+                                if (f.isAnnotationPresent(annotationClass)) {
                                     fields.add(f);
                                 }
                             }
@@ -101,12 +101,12 @@ public class AnnotationUtil {
             try {
                 List<Class<?>> list = getSupportClass(host, false);
                 for (Class<?> c : list) {
-                    Method[] fs = c.getDeclaredMethods();
-                    if (fs != null && fs.length > 0) {
-                        for (Method f : fs) {
-                            for (Class<? extends Annotation> class1 : classes) {
-                                if (f.isAnnotationPresent(class1)) {
-                                    methods.add(f);
+                    Method[] declaredMethods = c.getDeclaredMethods();
+                    if (declaredMethods != null && declaredMethods.length > 0) {
+                        for (Method m : declaredMethods) {
+                            for (Class<? extends Annotation> annotationClass : classes) {
+                                if (m.isAnnotationPresent(annotationClass)) {
+                                    methods.add(m);
                                 }
                             }
                         }
@@ -438,8 +438,7 @@ public class AnnotationUtil {
                     LayoutInflater inflater = LayoutInflater.from(context);
                     // attachToRoot is false, so parent only supplies layout params. The caller
                     // must add the returned view itself.
-                    View v = inflater.inflate(id, parent, false);
-                    return v;
+                    return inflater.inflate(id, parent, false);
                 }
             }
         } catch (Exception e) {

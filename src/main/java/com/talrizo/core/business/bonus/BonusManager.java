@@ -5,7 +5,6 @@ import android.content.Context;
 import com.talrizo.core.bean.BonusItem;
 import com.talrizo.core.manager.SettingsStore;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**

@@ -31,9 +31,9 @@ public class LoopViewPager extends ViewPager {
      * Callbacks pass the real position first and the looped position second.
      */
     public static interface LoopPageListener {
-        public void onPageScrollStateChanged2(int i);
-        public void onPageSelected2(int y, int x);
-        public void onPageScrolled2(int y, int x, float nextx, int next);
+        public void onPageScrollStateChanged2(int state);
+        public void onPageSelected2(int realPosition, int position);
+        public void onPageScrolled2(int realPosition, int position, float positionOffset, int positionOffsetPixels);
     }
 
     private ViewAdapter adapter;
@@ -67,26 +67,26 @@ public class LoopViewPager extends ViewPager {
         this.addOnPageChangeListener(new OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float f, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (pageListener != null && adapter != null)
-                    pageListener.onPageScrolled2(adapter.getRealPosition(i), i, f, i1);
+                    pageListener.onPageScrolled2(adapter.getRealPosition(position), position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 if (adapter != null) {
-                    int p = adapter.getRealPosition(i);
+                    int realPosition = adapter.getRealPosition(position);
                     if (pageListener != null) {
-                        pageListener.onPageSelected2(p, i);
+                        pageListener.onPageSelected2(realPosition, position);
                     }
-                    fixedItem = p;
+                    fixedItem = realPosition;
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // once idle, jump back into the middle copies so the loop never reaches an edge
-                if (i == ViewPager.SCROLL_STATE_IDLE && adapter != null) {
+                if (state == ViewPager.SCROLL_STATE_IDLE && adapter != null) {
                     // Example: realCount 3 gives a count of 48. Idle at 2 moves to 8, and idle at
                     // 46 moves to 40. The shift is a multiple of realCount, so the real position
                     // shown does not change.
@@ -100,7 +100,7 @@ public class LoopViewPager extends ViewPager {
                     }
                 }
                 if (pageListener != null && adapter != null)
-                    pageListener.onPageScrollStateChanged2(i);
+                    pageListener.onPageScrollStateChanged2(state);
             }
         });
         if (attrs != null) {
@@ -186,8 +186,8 @@ public class LoopViewPager extends ViewPager {
         }
     }
 
-    public void setLoopOnPageChangeListener(LoopPageListener lst) {
-        this.pageListener = lst;
+    public void setLoopOnPageChangeListener(LoopPageListener listener) {
+        this.pageListener = listener;
     }
 
     @Override
@@ -319,24 +319,22 @@ public class LoopViewPager extends ViewPager {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Items are the Views themselves, so instantiateRealItem must return the view it adds
             // to the container.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int i) {
             int realCount = this.getRealCount();
             if (realCount > 0) {
-                View v = this.instantiateRealItem(container, i % realCount, i);
-                return v;
+                return this.instantiateRealItem(container, i % realCount, i);
             }
             else {
                 // With no real items, an empty placeholder view is returned without being added to
                 // the container.
-                View v = new View(container.getContext());
-                return v;
+                return new View(container.getContext());
             }
         }
 
@@ -384,8 +382,8 @@ public class LoopViewPager extends ViewPager {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return adapter.isViewFromObject(arg0, arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return adapter.isViewFromObject(view, object);
         }
 
         @Override

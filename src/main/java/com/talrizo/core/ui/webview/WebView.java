@@ -52,8 +52,8 @@ public class WebView extends android.webkit.WebView {
     }
 
     PreHandleListener preHandleListener;
-    public void setPreHandleEventListener(PreHandleListener lst) {
-        this.preHandleListener = lst;
+    public void setPreHandleEventListener(PreHandleListener listener) {
+        this.preHandleListener = listener;
     }
 
     private float downX;
