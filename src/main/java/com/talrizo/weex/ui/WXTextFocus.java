@@ -48,8 +48,7 @@ public class WXTextFocus extends WXComponent<TextView> implements FocusProps {
 
     @Override
     protected TextView initComponentHostView(@NonNull Context context) {
-        TextView view = new TextView(context);
-        return view ;
+        return new TextView(context);
     }
 
     @Override
@@ -86,7 +85,7 @@ public class WXTextFocus extends WXComponent<TextView> implements FocusProps {
      * and rounds up. Example: "28px" on a 1080 px wide screen gives 28 * 1080 / 750 = 40.32, so
      * 41. If parsing fails, it falls back to WXUtils.getFloat truncated to int.
      */
-    private int parseInt(Object value) {
+    private int parseScaledSize(Object value) {
         try {
             return (int) Math.ceil((Float.parseFloat(value.toString().replace("px", "")) * WXViewUtils.getScreenWidth(getContext()
                     .getApplicationContext())) / 750f);
@@ -124,7 +123,7 @@ public class WXTextFocus extends WXComponent<TextView> implements FocusProps {
                     setValue(param != null ? param.toString() : null);
                     return true;
                 case "fontSize":
-                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, parseInt(lower));
+                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, parseScaledSize(lower));
                     return true;
                 case "fontWeight":
                     // Only "bold" or a weight above 500 changes the typeface; lighter weights
@@ -196,7 +195,7 @@ public class WXTextFocus extends WXComponent<TextView> implements FocusProps {
                 case "lineHeight":
                     // TextView takes extra spacing, so the target height minus the current line
                     // height is added.
-                    view.setLineSpacing(parseInt(lower) - view.getLineHeight(), 1f);
+                    view.setLineSpacing(parseScaledSize(lower) - view.getLineHeight(), 1f);
                     return true;
                 case "color":
                     view.setTextColor(WXResourceUtils.getColor(lower));

@@ -102,8 +102,8 @@ public class PhotoImageView extends LazyLoadingImageView {
 
     private boolean cropMode = false;
 
-    public void setCropMode(boolean b){
-        cropMode = b;
+    public void setCropMode(boolean cropMode){
+        this.cropMode = cropMode;
     }
 
     @Override
@@ -150,7 +150,7 @@ public class PhotoImageView extends LazyLoadingImageView {
         if (getDrawable() != null && !(getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) getDrawable()).getBitmap() == null)) {
             // While a restore animation runs, the touch is swallowed. longPressFired stays set
             // until the next ACTION_DOWN, which also blocks the click.
-            if (!(getAnimation() == null)) {
+            if (getAnimation() != null) {
                 longPressFired = true;
                 return true;
             } else {
@@ -377,7 +377,7 @@ public class PhotoImageView extends LazyLoadingImageView {
                 dy = viewHeight - imageRect.bottom;
         }
 
-        return (dy);
+        return dy;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.talrizo.core.ui.viewpager;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,7 +20,7 @@ public abstract class BasePagerAdapter {
 
     public abstract int getCount();
 
-    public void startUpdate2(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
         this.startUpdate((View)container);
     }
 
@@ -53,14 +54,14 @@ public abstract class BasePagerAdapter {
     public void setPrimaryView(View container, int position, Object object) {
     }
 
-    public void finishUpdate2(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         this.finishUpdate((View)container);
     }
 
     public void finishUpdate(View view) {
-        // After each update getItemPosition answers -1, which is PagerAdapter's POSITION_UNCHANGED
-        // value. Before the first update it answers 0.
-        this.itemPosition = -1;
+        // After each update getItemPosition answers POSITION_UNCHANGED. Before the first update it
+        // answers 0.
+        this.itemPosition = PagerAdapter.POSITION_UNCHANGED;
     }
 
     public abstract boolean isViewFromObject(View view, Object object);
