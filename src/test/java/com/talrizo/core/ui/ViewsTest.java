@@ -65,10 +65,7 @@ public class ViewsTest {
 
     @Test
     public void photoImageViewZoomsOnPinch() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        PhotoImageView image = new PhotoImageView(a);
-        a.setContentView(image);
-        image.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        PhotoImageView image = shownPhotoView();
         image.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         image.layout(0, 0, 800, 600);
         float before = scale(image);
@@ -84,16 +81,22 @@ public class ViewsTest {
 
     @Test
     public void photoImageViewClicksOnAQuickTap() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        PhotoImageView image = new PhotoImageView(a);
-        a.setContentView(image);
-        image.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        PhotoImageView image = shownPhotoView();
         final boolean[] clicked = {false};
         image.setOnClickListener(v -> clicked[0] = true);
         long t = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
         assertTrue(clicked[0]);
+    }
+
+    /** A photo view showing a 400x300 image as an activity's content. */
+    private static PhotoImageView shownPhotoView() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        PhotoImageView image = new PhotoImageView(a);
+        a.setContentView(image);
+        image.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        return image;
     }
 
     private static float scale(PhotoImageView v) {
